@@ -1,0 +1,19 @@
+package com.example.txtreader;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm-button handler that starts the batch delete.
+ */
+class BatchClearConfirmListener implements android.content.DialogInterface.OnClickListener {
+   final FileSelectActivity activity;
+
+   BatchClearConfirmListener(FileSelectActivity fileselectactivity) {
+      super();
+      activity = fileselectactivity;
+   }
+
+   public void onClick(DialogInterface dialoginterface, int i) {
+      (new BatchClearTask(this)).execute();
+   }
+}

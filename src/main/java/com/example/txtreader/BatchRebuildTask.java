@@ -1,0 +1,50 @@
+package com.example.txtreader;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+/**
+ * Imports the selected files in the background behind a non-cancelable dialog.
+ */
+class BatchRebuildTask extends AsyncTask {
+   final BatchRebuildConfirmListener owner;
+   com.example.txtreader.ui.LoadingDialog progressDialog;
+
+   BatchRebuildTask(BatchRebuildConfirmListener batchrebuildconfirmlistener) {
+      super();
+      owner = batchrebuildconfirmlistener;
+   }
+
+
+   /**
+    * Runs on a worker thread, so importSelected must not touch views.
+    */
+   protected Object doInBackground(Object params[]) {
+      owner.activity.adapter.importSelected();
+      return null;
+   }
+
+   protected void onPostExecute(Object obj) {
+      super.onPostExecute(obj);
+      progressDialog.dismiss();
+      Toast.makeText(owner.activity.context, com.example.txtreader.R.string.b9, 1).show();
+      owner.activity.adapter.e();
+      // When nothing is left, show the empty view and hide the bottom bar if it is visible.
+      if (owner.activity.adapter.a() == 0) {
+         owner.activity.emptyView.setVisibility(0);
+         if (owner.activity.bottomBar != null && owner.activity.bottomBar.getVisibility() == 0) {
+            owner.activity.bottomBar.setVisibility(8);
+         }
+      } else {
+         // Otherwise only leaves the current mode, when the selection is empty.
+         owner.activity.adapter.exitModeIfEmpty();
+      }
+   }
+
+   protected void onPreExecute() {
+      super.onPreExecute();
+      progressDialog = new com.example.txtreader.ui.LoadingDialog(owner.activity.context, com.example.txtreader.R.style.fr);
+      progressDialog.setCancelable(false);
+      progressDialog.show();
+   }
+}

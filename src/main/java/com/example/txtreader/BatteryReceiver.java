@@ -1,0 +1,29 @@
+package com.example.txtreader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Only BATTERY_CHANGED broadcasts update the reader, and only when a reader exists.
+ */
+class BatteryReceiver extends BroadcastReceiver {
+    final ReadActivity activity;
+
+    BatteryReceiver(ReadActivity readActivity){
+        this.activity = readActivity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent){
+        if(this.activity.reader != null && "android.intent.action.BATTERY_CHANGED".equals(intent.getAction())){
+            // A missing level extra counts as 0.
+            int i = intent.getIntExtra("level", 0);
+            this.activity.reader.setBattery(i);
+            // The reader is redrawn only when it has a battery icon to show.
+            if(this.activity.reader.batteryIcon != null){
+                this.activity.reader.refresh();
+            }
+        }
+    }
+}

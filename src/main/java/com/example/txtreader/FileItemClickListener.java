@@ -1,0 +1,36 @@
+package com.example.txtreader;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.example.txtreader.model.BookDetail;
+
+/**
+ * Opens a folder entry by swapping in its chapter list, unless batch mode is on.
+ */
+class FileItemClickListener implements com.example.txtreader.ui.ItemClickListener {
+   final FileSelectActivity activity;
+
+   FileItemClickListener(FileSelectActivity fileselectactivity) {
+      super();
+      activity = fileselectactivity;
+   }
+
+   public void onClick(View view, int i, Object obj) {
+      // Mode 1 is batch mode; navigation is blocked there.
+      if (activity.adapter.getMode() == 1) {
+         Toast.makeText(activity.context, "请先退出批量模式", 1).show();
+         return;
+      }
+      BookDetail bookdetail = (BookDetail) obj;
+      // Pushes the tapped position so navigating back can restore the level.
+      activity.pathStack.add(Integer.valueOf(i));
+      activity.adapter.setItems(bookdetail.chapters);
+      activity.adapter.e();
+      // The title is kept when the summary is null or empty.
+      if (!TextUtils.isEmpty(bookdetail.summary)) {
+         activity.f().a(bookdetail.summary);
+      }
+   }
+}

@@ -1,0 +1,28 @@
+package com.example.txtreader;
+
+/**
+ * File-list events; only an empty list is handled.
+ */
+class FileListIndexListener implements com.example.txtreader.ui.ListEventListener {
+   final FileListLoadRunnable owner;
+
+   FileListIndexListener(FileListLoadRunnable filelistloadrunnable) {
+      super();
+      owner = filelistloadrunnable;
+   }
+
+   public void onBookRemoved(String s) {
+   }
+
+   /**
+    * Always false.
+    */
+   public boolean onItemRemoved(int i) {
+      return false;
+   }
+
+   public void onListEmpty() {
+      owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
+      owner.activity.hideBottomBar();
+   }
+}

@@ -1,0 +1,21 @@
+package com.example.txtreader;
+
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Refreshes the adapter before the superclass finishes the animation.
+ */
+class FileSelectAnimFinishListener extends DefaultItemAnimator {
+   final FileSelectActivity activity;
+
+   FileSelectAnimFinishListener(FileSelectActivity fileselectactivity) {
+      super();
+      activity = fileselectactivity;
+   }
+
+   public void o(RecyclerView.ViewHolder holder) {
+      activity.adapter.e();
+      super.o(holder);
+   }
+}

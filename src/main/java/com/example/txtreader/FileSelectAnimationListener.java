@@ -1,0 +1,22 @@
+package com.example.txtreader;
+
+import android.view.animation.Animation;
+
+import com.example.txtreader.model.AnimationListenerAdapter;
+
+/**
+ * Shows the bottom bar only when its entry animation has ended.
+ */
+class FileSelectAnimationListener extends AnimationListenerAdapter {
+   final FileSelectActivity activity;
+
+   FileSelectAnimationListener(FileSelectActivity fileselectactivity) {
+      super();
+      activity = fileselectactivity;
+   }
+
+   public void onAnimationEnd(Animation animation) {
+      super.onAnimationEnd(animation);
+      activity.bottomBar.setVisibility(0);
+   }
+}

@@ -1,0 +1,17 @@
+package com.example.txtreader;
+
+/**
+ * Posted task that loads the books.
+ */
+class FileSelectRunnable implements Runnable {
+   final FileSelectActivity activity;
+
+   FileSelectRunnable(FileSelectActivity fileselectactivity) {
+      super();
+      activity = fileselectactivity;
+   }
+
+   public void run() {
+      activity.loadBooks();
+   }
+}

@@ -1,0 +1,17 @@
+package com.example.txtreader;
+
+/**
+ * Asks the handler to hide the index.
+ */
+class HandlerPostRunnable implements Runnable {
+   final SearchTxtActivity activity;
+
+   HandlerPostRunnable(SearchTxtActivity searchtxtactivity) {
+      super();
+      activity = searchtxtactivity;
+   }
+
+   public void run() {
+      activity.hideHandler.sendEmptyMessage(0);
+   }
+}

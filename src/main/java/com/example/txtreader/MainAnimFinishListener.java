@@ -1,0 +1,21 @@
+package com.example.txtreader;
+
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Refreshes the adapter before the superclass finishes the animation.
+ */
+class MainAnimFinishListener extends DefaultItemAnimator {
+   final MainActivity activity;
+
+   MainAnimFinishListener(MainActivity mainactivity) {
+      super();
+      activity = mainactivity;
+   }
+
+   public void o(RecyclerView.ViewHolder holder) {
+      activity.adapter.e();
+      super.o(holder);
+   }
+}

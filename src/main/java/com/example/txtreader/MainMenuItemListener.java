@@ -1,0 +1,87 @@
+package com.example.txtreader;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.example.txtreader.util.Logger;
+import com.example.txtreader.util.PinyinUtil;
+
+import java.util.Calendar;
+
+/**
+ * Handles the drawer items; every case returns false, so no item stays checked.
+ */
+class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedListener {
+   final MainActivity activity;
+
+   MainMenuItemListener(MainActivity mainactivity) {
+      super();
+      activity = mainactivity;
+   }
+
+   public boolean onNavigationItemSelected(MenuItem menuitem) {
+      int i = 1;
+      switch (menuitem.getItemId()) {
+         default:
+            return false;
+         case R.id.el:
+            // Toggles night mode: stores 1 when night mode is on, otherwise 2, and records the day
+            // of the month.
+            activity.getSharedPreferences("reader_settings", 0).edit()
+                  .putInt("time_mode", activity.nightMode.booleanValue() ? i : 2)
+                  .putInt("last_time_mode_change_date", Calendar.getInstance().get(5)).commit();
+            // Recreate so the new theme is applied.
+            activity.recreate();
+            return false;
+         case R.id.ej:
+            Logger.info("MainActivity", "feedback clicked");
+            // The address is copied to the clipboard first, so it is still available if no mail
+            // app is installed.
+            String s = activity.getResources().getString(R.string.bk);
+            Toast.makeText(activity.context, R.string.ah, 1).show();
+            PinyinUtil.copyToClipboard(s, activity.context);
+            try {
+               Intent intent = new Intent("android.intent.action.SENDTO");
+               intent.setData(Uri.parse((new StringBuilder()).append("mailto:").append(s).toString()));
+               intent.putExtra("android.intent.extra.SUBJECT",
+                     activity.getResources().getString(R.string.b2));
+               activity.startActivity(intent);
+               return false;
+            } catch (ActivityNotFoundException activitynotfoundexception) {
+               Toast.makeText(activity.context, R.string.bm, i).show();
+            }
+            return false;
+         case R.id.ei:
+            Logger.info("MainActivity", "thumb clicked");
+            try {
+               // Opens this package in the store; without a store app a toast is shown instead.
+               Uri uri = Uri.parse((new StringBuilder()).append("market://details?id=")
+                     .append(activity.getPackageName()).toString());
+               Intent intent1 = new Intent("android.intent.action.VIEW", uri);
+               // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
+               intent1.addFlags(0x10000000);
+               activity.startActivity(intent1);
+               return false;
+            } catch (ActivityNotFoundException activitynotfoundexception1) {
+               Toast.makeText(activity.context, R.string.bm, i).show();
+            }
+            return false;
+         case R.id.eh:
+            (new AlertDialog.Builder(activity.context,
+                  activity.nightMode.booleanValue()
+                        ? android.R.style.Theme_Holo_Dialog_NoActionBar
+                        : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).b(R.string.y)
+                  .a(R.string.bb, null).b().show();
+            return false;
+         case R.id.ek:
+            Intent intent2 = new Intent(activity.context, BookSettingActivity.class);
+            activity.startActivity(intent2);
+            return false;
+      }
+   }
+}

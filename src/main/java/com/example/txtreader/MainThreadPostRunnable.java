@@ -1,0 +1,19 @@
+package com.example.txtreader;
+
+/**
+ * Carries a removed path to the main thread.
+ */
+class MainThreadPostRunnable implements Runnable {
+   final SearchIndexListener owner;
+   final String text;
+
+   MainThreadPostRunnable(SearchIndexListener searchindexlistener, String text) {
+      super();
+      owner = searchindexlistener;
+      this.text = text;
+   }
+
+   public void run() {
+      owner.owner.activity.removeLetter(text);
+   }
+}

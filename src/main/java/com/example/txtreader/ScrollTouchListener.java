@@ -1,0 +1,24 @@
+package com.example.txtreader;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Hides the index immediately when the list is touched.
+ */
+class ScrollTouchListener implements com.example.txtreader.ui.ItemTouchListener {
+   final SearchLoadRunnable owner;
+
+   ScrollTouchListener(SearchLoadRunnable searchLoadRunnable) {
+      super();
+      owner = searchLoadRunnable;
+   }
+
+   public boolean onItemTouch(View view, MotionEvent motionevent) {
+      if (owner.activity.listView.getVisibility() == 0) {
+         owner.activity.scheduleHide(0L);
+      }
+      // Returns false so the touch still reaches the list.
+      return false;
+   }
+}

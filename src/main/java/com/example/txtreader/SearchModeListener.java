@@ -1,0 +1,21 @@
+package com.example.txtreader;
+
+/**
+ * Shows the bottom bar in mode 1 and hides it in every other mode.
+ */
+class SearchModeListener implements com.example.txtreader.ui.ModeChangeListener {
+   final SearchLoadRunnable owner;
+
+   SearchModeListener(SearchLoadRunnable searchLoadRunnable) {
+      super();
+      owner = searchLoadRunnable;
+   }
+
+   public void onModeChanged(int i) {
+      if (i == 1) {
+         owner.activity.showBottomBar();
+         return;
+      }
+      owner.activity.hideBottomBar();
+   }
+}

@@ -1,0 +1,45 @@
+package com.example.txtreader;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+/**
+ * Runs the selected-item import off the main thread, behind a non-cancelable loading dialog.
+ */
+class SearchRebuildTask extends AsyncTask {
+   final ClearConfirmListener owner;
+   com.example.txtreader.ui.LoadingDialog progressDialog;
+
+   SearchRebuildTask(ClearConfirmListener clearconfirmlistener) {
+      super();
+      owner = clearconfirmlistener;
+   }
+
+
+   /**
+    * Runs on a worker thread, so importSelected must not touch views.
+    */
+   protected Object doInBackground(Object params[]) {
+      owner.activity.selector.importSelected();
+      return null;
+   }
+
+   protected void onPostExecute(Object obj) {
+      super.onPostExecute(obj);
+      progressDialog.dismiss();
+      Toast.makeText(owner.activity, com.example.txtreader.R.string.b9, 1).show();
+      owner.activity.selector.e();
+      // When nothing is left, show the empty view and hide the bottom bar.
+      if (owner.activity.selector.a() == 0) {
+         owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
+         owner.activity.hideBottomBar();
+      }
+   }
+
+   protected void onPreExecute() {
+      super.onPreExecute();
+      progressDialog = new com.example.txtreader.ui.LoadingDialog(owner.activity, com.example.txtreader.R.style.fr);
+      progressDialog.setCancelable(false);
+      progressDialog.show();
+   }
+}

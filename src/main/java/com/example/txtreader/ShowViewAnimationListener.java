@@ -1,0 +1,22 @@
+package com.example.txtreader;
+
+import android.view.animation.Animation;
+
+import com.example.txtreader.model.AnimationListenerAdapter;
+
+/**
+ * Shows the bottom bar only when its entry animation has ended.
+ */
+class ShowViewAnimationListener extends AnimationListenerAdapter {
+   final SearchTxtActivity activity;
+
+   ShowViewAnimationListener(SearchTxtActivity searchtxtactivity) {
+      super();
+      activity = searchtxtactivity;
+   }
+
+   public void onAnimationEnd(Animation animation) {
+      super.onAnimationEnd(animation);
+      activity.bottomBar.setVisibility(0);
+   }
+}

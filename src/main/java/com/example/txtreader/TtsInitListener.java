@@ -1,0 +1,32 @@
+package com.example.txtreader;
+
+import android.speech.tts.TextToSpeech;
+
+import com.example.txtreader.util.Logger;
+
+import java.util.Locale;
+
+/**
+ * On a successful init (status 0), it tries Chinese speech. If that fails, it disables TTS and
+ * falls back to English.
+ */
+class TtsInitListener implements TextToSpeech.OnInitListener{
+
+    final ReadActivity activity;
+    TtsInitListener(ReadActivity readActivity){
+        this.activity = readActivity;
+    }
+
+    @Override
+    public void onInit(int status){
+        if(status == 0){
+            int l = this.activity.tts.setLanguage(Locale.CHINA);
+            // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED.
+            if(l == -1 || l == -2){
+                Logger.info("lanageTag", "not use");
+                this.activity.ttsEnabled = false;
+                this.activity.tts.setLanguage(Locale.ENGLISH);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.txtreader.ui;
+
+/**
+ * Empty package-private class with no members.
+ */
+class UiMarker { }
