@@ -28,9 +28,9 @@ class BatchClearTask extends AsyncTask {
       super.onPostExecute(obj);
       progressDialog.dismiss();
       Toast.makeText(owner.activity.context, com.example.txtreader.R.string.b1, 1).show();
-      owner.activity.adapter.e();
+      owner.activity.adapter.notifyDataSetChanged();
       // When nothing is left, show the empty view and hide the bottom bar if it is visible.
-      if (owner.activity.adapter.a() == 0) {
+      if (owner.activity.adapter.getItemCount() == 0) {
          owner.activity.emptyView.setVisibility(0);
          if (owner.activity.bottomBar != null && owner.activity.bottomBar.getVisibility() == 0) {
             owner.activity.bottomBar.setVisibility(8);

@@ -19,10 +19,10 @@ class BatteryReceiver extends BroadcastReceiver {
         if(this.activity.reader != null && "android.intent.action.BATTERY_CHANGED".equals(intent.getAction())){
             // A missing level extra counts as 0.
             int i = intent.getIntExtra("level", 0);
-            this.activity.reader.setBattery(i);
-            // The reader is redrawn only when it has a battery icon to show.
-            if(this.activity.reader.batteryIcon != null){
-                this.activity.reader.refresh();
+            this.activity.reader.setBatteryLevel(i);
+            // The reader is redrawn only once a page has been laid out.
+            if(this.activity.reader.lines != null && !this.activity.reader.lines.isEmpty()){
+                this.activity.reader.refreshPage();
             }
         }
     }

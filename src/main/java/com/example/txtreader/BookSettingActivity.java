@@ -30,8 +30,8 @@ public class BookSettingActivity extends AppCompatActivity {
     private void initViews(){
         toolbar = (Toolbar) this.findViewById(R.id.c7);
         this.setSupportActionBar(toolbar);
-        f().b(true);
-        f().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         pageAnimSwitch = (ImageView) findViewById(R.id.cr);
 
         // Both boolean switches default to on when the key has never been written, so a fresh
@@ -101,12 +101,12 @@ public class BookSettingActivity extends AppCompatActivity {
         if (NightModeUtil.isNightMode(this)) {
             this.setTheme(R.style.dr);
             ActivityHelper.setStatusBarColor(this,
-                    ContextCompat.b(this, R.color.au));
+                    ContextCompat.getColor(this, R.color.au));
             nightMode = true;
         } else {
             this.setTheme(R.style.dq);
             ActivityHelper.setStatusBarColor(this,
-                    ContextCompat.b(this, R.color.w));
+                    ContextCompat.getColor(this, R.color.w));
             nightMode = false;
         }
 

@@ -15,10 +15,10 @@ class ChapterClickListener implements View.OnClickListener{
     @Override
     public void onClick(View view){
         // The tag must hold a decimal long, or parseLong throws.
-        this.adapter.activity.reader.seekTo(Long.parseLong((String) view.getTag()));
+        this.adapter.activity.reader.jumpToPosition(Long.parseLong((String) view.getTag()));
         // Set after the seek, so the progress-bar update that follows does not trigger a second
         // seek.
         this.adapter.activity.suppressSeek = true;
-        this.adapter.activity.menuPopup.progressBar.setProgress((int) this.adapter.activity.reader.getPosition());
+        this.adapter.activity.readerSettingsPopup.seekBar.setProgress((int) this.adapter.activity.reader.getProgress());
     }
 }

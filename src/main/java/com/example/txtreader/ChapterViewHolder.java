@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.example.txtreader.util.DensityUtil;
+import com.example.txtreader.util.ScreenUtils;
 
 /**
  * Styles a chapter row: 17 sp text, 3 dp horizontal padding and start alignment.
@@ -21,8 +21,8 @@ class ChapterViewHolder extends RecyclerView.ViewHolder{
         this.chapterView.setTextSize(17.0F);
         int space = 3;
         // Converts 3 dp to pixels for the left and right padding.
-        this.chapterView.setPadding(DensityUtil.dp2px(chapterListAdapter.activity.appContext, (float) space), 0, DensityUtil
-                .dp2px(chapterListAdapter.activity.appContext, (float) space), 0);
+        this.chapterView.setPadding(ScreenUtils.dpToPx(chapterListAdapter.activity.appContext, (float) space), 0, ScreenUtils
+                .dpToPx(chapterListAdapter.activity.appContext, (float) space), 0);
         this.chapterView.setGravity(Gravity.START);
     }
 }

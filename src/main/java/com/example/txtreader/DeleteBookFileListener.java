@@ -26,7 +26,7 @@ class DeleteBookFileListener implements android.content.DialogInterface.OnClickL
       BookRecord bookrecord = (BookRecord) owner.activity.bookList.get(position);
       // The list and the adapter must stay in step.
       owner.activity.bookList.remove(position);
-      owner.activity.adapter.c(position);
+      owner.activity.adapter.notifyItemRemoved(position);
       owner.activity.contentResolver.delete(BookListColumns.CONTENT_URI, "book_path =? ",
             new String[] { bookrecord.getBookName() });
       // The toast reports only whether the file was deleted; both rows are removed either way.

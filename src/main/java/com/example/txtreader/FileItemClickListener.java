@@ -27,10 +27,10 @@ class FileItemClickListener implements com.example.txtreader.ui.ItemClickListene
       // Pushes the tapped position so navigating back can restore the level.
       activity.pathStack.add(Integer.valueOf(i));
       activity.adapter.setItems(bookdetail.chapters);
-      activity.adapter.e();
+      activity.adapter.notifyDataSetChanged();
       // The title is kept when the summary is null or empty.
       if (!TextUtils.isEmpty(bookdetail.summary)) {
-         activity.f().a(bookdetail.summary);
+         activity.getSupportActionBar().setTitle(bookdetail.summary);
       }
    }
 }

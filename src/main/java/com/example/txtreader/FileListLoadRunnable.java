@@ -20,11 +20,11 @@ class FileListLoadRunnable implements Runnable {
       if (activity.bookList.size() == 1) {
          activity.bookList = ((BookDetail) activity.bookList.get(0)).chapters;
          if (((BookDetail) activity.bookList.get(0)).title != null) {
-            activity.f().a(((BookDetail) activity.bookList.get(0)).title);
+            activity.getSupportActionBar().setTitle(activity.rootTitle = ((BookDetail) activity.bookList.get(0)).title);
          }
       } else {
          // With several roots the title falls back to "sdcard".
-         activity.f().a("sdcard");
+         activity.getSupportActionBar().setTitle(activity.rootTitle = "sdcard");
       }
       // The adapter gets a copy, so its edits leave bookList unchanged.
       ArrayList arraylist = new ArrayList(activity.bookList);
@@ -32,7 +32,7 @@ class FileListLoadRunnable implements Runnable {
             activity.recyclerView, activity.context, activity.dataListener));
       activity.adapter.setEventListener(new FileListIndexListener(this));
       activity.adapter.setModeListener(new FileListModeListener(this));
-      if (activity.adapter.a() == 0) {
+      if (activity.adapter.getItemCount() == 0) {
          activity.emptyView.setVisibility(0);
       }
       if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {

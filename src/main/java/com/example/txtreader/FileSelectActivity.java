@@ -41,6 +41,7 @@ public class FileSelectActivity extends AppCompatActivity implements
     FileListAdapter adapter;
     RecyclerView recyclerView;
     List bookList;
+    String rootTitle;
     Context context;
     View emptyView;
     LinearLayout bottomBar;
@@ -89,11 +90,11 @@ public class FileSelectActivity extends AppCompatActivity implements
         loadingDialog.show();
         toolbar = (Toolbar) this.findViewById(R.id.c7);
         this.setSupportActionBar(toolbar);
-        f().b(true);
-        f().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         recyclerView = (RecyclerView) this.findViewById(R.id.c9);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setItemAnimator(new FileItemAnimator(this));
+        recyclerView.setItemAnimator(new FileSelectAnimFinishListener(this));
         selectAllText = (TextView) this.findViewById(R.id.ca);
         TextView clearCache = (TextView) this.findViewById(R.id.cb);
         TextView rebuildCache = (TextView) this.findViewById(R.id.cc);
@@ -160,13 +161,9 @@ public class FileSelectActivity extends AppCompatActivity implements
             List pathList = new ArrayList(bookList);
 
             String currentDir = "";
-            // Back at the root, the first storage root's title is shown, or "sdroot" when its
-            // title equals its summary.
+            // Back at the root, the title FileListLoadRunnable gave it is shown again.
             if (pathStack.size() == 0) {
-                currentDir = TextUtils.equals(
-                        ((BookDetail) pathList.get(0)).title,
-                        ((BookDetail) pathList.get(0)).summary) ? "sdroot"
-                        : ((BookDetail) pathList.get(0)).title;
+                currentDir = rootTitle;
             } else {
                 for (int i = 0; i < pathStack.size(); i++) {
                     int position = (Integer) pathStack.get(i);
@@ -181,7 +178,7 @@ public class FileSelectActivity extends AppCompatActivity implements
             }
             adapter.setItems(pathList);
             adapter.notifyDataSetChanged();
-            f().a(currentDir);
+            getSupportActionBar().setTitle(currentDir);
         }
         // The empty view is toggled after either branch so it matches whatever the adapter now
         // holds.
@@ -255,9 +252,9 @@ public class FileSelectActivity extends AppCompatActivity implements
                             if (!idList.contains(bookPath)) {
                                 BookRecord bookRecord = new BookRecord();
 
-                                bookRecord.setPath(bookPath);
+                                bookRecord.setBookName(bookPath);
 
-                                bookRecord.setName(cursor1.getString(1));
+                                bookRecord.setBookPath(cursor1.getString(1));
 
                                 bookRecord.setLength(cursor1.getLong(2));
                                 childrenBook.chapters.add(bookRecord);
@@ -292,9 +289,9 @@ public class FileSelectActivity extends AppCompatActivity implements
                     while (cursor1 != null && cursor1.moveToNext()) {
                         BookRecord bookRecord = new BookRecord();
 
-                        bookRecord.setPath(cursor1.getString(0));
+                        bookRecord.setBookName(cursor1.getString(0));
 
-                        bookRecord.setName(cursor1.getString(1));
+                        bookRecord.setBookPath(cursor1.getString(1));
 
                         bookRecord.setLength(cursor1.getLong(2));
                         parentBook.chapters.add(bookRecord);
@@ -311,10 +308,10 @@ public class FileSelectActivity extends AppCompatActivity implements
             // by side in the list that mergeFolders collapses.
             Collections.sort(tmpList, fileNameComparator);
             mergeFolders(tmpList);
-            // bookList gains one entry per storage root; it is read from the UI thread only after
-            // the runnable posted below runs.
+            // bookList gains one entry per storage root with unopened books; it is read from the UI
+            // thread only after the runnable posted below runs.
             book.chapters = new ArrayList(tmpList);
-            bookList.add(book);
+            if (tmpList.size() > 0) bookList.add(book);
             if (cursor0 != null)
                 cursor0.close();
         }
@@ -357,7 +354,7 @@ public class FileSelectActivity extends AppCompatActivity implements
             case R.id.cb:
                 // Both batch actions need at least one selected item; otherwise a toast is shown
                 // and no dialog opens.
-                if (adapter.getSelectedItems().size() == 0) {
+                if (adapter.getSelected().size() == 0) {
                     Toast.makeText(this, R.string.ae, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -365,29 +362,29 @@ public class FileSelectActivity extends AppCompatActivity implements
                 new AlertDialog.Builder(this, // 提示框
                         !nightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar :
                                 android.R.style.Theme_Holo_Dialog_NoActionBar)
-                        .b(String.format(
+                        .setMessage(String.format(
                                 FileSelectActivity.this
                                         .getString(R.string.aw),
-                                adapter.getSelectedItems().size()))
-                        .a(R.string.av,
+                                adapter.getSelected().size()))
+                        .setPositiveButton(R.string.av,
                                 new BatchClearConfirmListener(this))
-                        .b(android.R.string.cancel, null).c();
+                        .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case R.id.cc:
-                if (adapter.getSelectedItems().size() == 0) {
+                if (adapter.getSelected().size() == 0) {
                     Toast.makeText(this, R.string.ae, Toast.LENGTH_LONG).show();
                     return;
                 }
                 new AlertDialog.Builder(this, // 提示框
                         !nightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar :
                                 android.R.style.Theme_Holo_Dialog_NoActionBar)
-                        .b(String.format(
+                        .setMessage(String.format(
                                 FileSelectActivity.this
                                         .getString(R.string.b8),
-                                adapter.getSelectedItems().size()))
-                        .a(R.string.b7,
+                                adapter.getSelected().size()))
+                        .setPositiveButton(R.string.b7,
                                 new BatchRebuildConfirmListener(this))
-                        .b(android.R.string.cancel, null).c();
+                        .setNegativeButton(android.R.string.cancel, null).show();
                 break;
         }
     }
@@ -399,12 +396,12 @@ public class FileSelectActivity extends AppCompatActivity implements
         if (NightModeUtil.isNightMode(this)) {
             this.setTheme(R.style.dr);
             ActivityHelper.setStatusBarColor(this,
-                    ContextCompat.b(this, R.color.au));
+                    ContextCompat.getColor(this, R.color.au));
             nightMode = true;
         } else {
             this.setTheme(R.style.dq);
             ActivityHelper.setStatusBarColor(this,
-                    ContextCompat.b(this, R.color.w));
+                    ContextCompat.getColor(this, R.color.w));
             nightMode = false;
         }
 

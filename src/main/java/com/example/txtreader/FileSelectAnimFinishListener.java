@@ -14,8 +14,8 @@ class FileSelectAnimFinishListener extends DefaultItemAnimator {
       activity = fileselectactivity;
    }
 
-   public void o(RecyclerView.ViewHolder holder) {
-      activity.adapter.e();
-      super.o(holder);
+   public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+      activity.adapter.notifyDataSetChanged();
+      super.onAnimationFinished(holder);
    }
 }

@@ -16,9 +16,9 @@ class FirstTimeDialogListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which){
-        int theme = this.activity.nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar
+        int theme = this.activity.night ? android.R.style.Theme_Holo_Dialog_NoActionBar
                 : android.R.style.Theme_Holo_Light_Dialog_NoActionBar;
-        (new AlertDialog.Builder(this.activity.appContext, theme)).b(R.string.a8).a(R.string.bb,
-                new FirstTimeConfirmListener(this)).c();
+        (new AlertDialog.Builder(this.activity.appContext, theme)).setMessage(R.string.a8).setPositiveButton(R.string.bb,
+                new FirstTimeConfirmListener(this)).show();
     }
 }

@@ -12,6 +12,6 @@ class ListRefreshRunnable implements Runnable{
 
     @Override
     public void run(){
-        task.activity.adapter.e();
+        task.activity.adapter.notifyDataSetChanged();
     }
 }

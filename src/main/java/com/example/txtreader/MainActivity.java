@@ -43,28 +43,26 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.txtreader.model.AllBookTable;
-import com.example.txtreader.model.BookInfo;
-import com.example.txtreader.model.RecentBookTable;
+import com.example.txtreader.model.AllBookListColumns;
+import com.example.txtreader.model.BookListColumns;
+import com.example.txtreader.model.BookRecord;
+import com.example.txtreader.ui.ActivityHelper;
 import com.example.txtreader.ui.LoadingDialog;
-import com.example.txtreader.ui.StatusBarUtil;
 import com.example.txtreader.util.FirstLetterUtil;
-import com.example.txtreader.util.LogUtil;
-import com.example.txtreader.util.PermissionUtil;
-import com.example.txtreader.util.ScreenUtil;
+import com.example.txtreader.util.Logger;
+import com.example.txtreader.util.NightModeUtil;
+import com.example.txtreader.util.PermissionUtils;
+import com.example.txtreader.util.ScreenUtils;
 import com.example.txtreader.util.StorageUtil;
-import com.example.txtreader.util.ThemeUtil;
 import com.example.txtreader.util.UriUtil;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener,
@@ -117,26 +115,24 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         // This assumes a four-character extension such as ".txt", which scanFile guarantees before
         // calling here. A shorter name would make substring throw.
         String fileName = fName.substring(0, fName.length() - 4);
-        BookInfo book = new BookInfo(fileName, file.getAbsolutePath(), file.length(),
-                new SimpleDateFormat(this.getString(R.string.at), Locale.getDefault())
-                        .format(file.lastModified()), "");
+        BookRecord book = new BookRecord(fileName, file.getAbsolutePath(), file.length(), null, null);
         book.setSdRoot(sdcardDir);
         // The parent path is stored relative to the storage root. For example, "/sdcard/novels/a"
         // with root "/sdcard" becomes "novels/a".
         book.setParentPath(file.getParent().replace(sdcardDir, "").replaceFirst("/", ""));
         book.setFirstLetter(FirstLetterUtil.getFirstLetters(fileName).toUpperCase());
         ContentValues values = new ContentValues();
-        values.put("book_path", book.getBookPath());
-        values.put("book_name", book.getBookName());
-        values.put("book_length", book.getBookLength());
+        values.put("book_path", book.getBookName());
+        values.put("book_name", book.getBookPath());
+        values.put("book_length", book.getLength());
         values.put("book_name_firstletter", book.getFirstLetter());
-        values.put("last_modify_time", book.getLastModifyTime());
+        values.put("last_modify_time", file.lastModified());
         values.put("parent_path", book.getParentPath());
         values.put("sd_root", book.getSdRoot());
-        if (contentResolver.insert(AllBookTable.CONTENT_URI, values) == null) {
-            LogUtil.debug("MainActivity", "add " + file.getPath() + " to allBookList error");
+        if (contentResolver.insert(AllBookListColumns.CONTENT_URI, values) == null) {
+            Logger.debug("MainActivity", "add " + file.getPath() + " to allBookList error");
         } else {  // 把找到的txt文件添加到书籍表里
-            LogUtil.debug("MainActivity", "add " + file.getPath() + " to " + "allBookList" + " sdroot = "
+            Logger.debug("MainActivity", "add " + file.getPath() + " to " + "allBookList" + " sdroot = "
                     + book.getSdRoot() + "  parent_path = " + (book.getParentPath() == null ? "" : book.getParentPath()));
         }
     }
@@ -155,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
                     saveBook(dir, sdcardDir);
                 } else {
                     //粗略过滤库里原先已有的
-                    Cursor cursor = contentResolver.query(AllBookTable.CONTENT_URI, null,
+                    Cursor cursor = contentResolver.query(AllBookListColumns.CONTENT_URI, null,
                             "book_path = ? ", new String[]{dir.getPath()}, null);
                     // A null cursor is treated as "not found", so the book is inserted anyway.
                     if (cursor == null || !cursor.moveToNext()) {// 搜索到的文件在数据库中不存在
@@ -177,16 +173,16 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
      * 将数据库存在但是外面不存在的文件删除
      */
     final void removeMissingBooks() {
-        Cursor cursor = contentResolver.query(AllBookTable.CONTENT_URI, new String[]{"book_path"}, null, null, null);
+        Cursor cursor = contentResolver.query(AllBookListColumns.CONTENT_URI, new String[]{"book_path"}, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String bookPath = cursor.getString(0);
                 if (!new File(bookPath).exists()) {
                     // The book is deleted while its cursor is still open. The log line only checks
                     // for the -1 failure marker.
-                    if (contentResolver.delete(AllBookTable.CONTENT_URI,
+                    if (contentResolver.delete(AllBookListColumns.CONTENT_URI,
                             "book_path = ? ", new String[]{bookPath}) != -1) {
-                        LogUtil.debug("MainActivity", "delete inexistent book " + bookPath);
+                        Logger.debug("MainActivity", "delete inexistent book " + bookPath);
                     }
                 }
             }
@@ -210,18 +206,13 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             finish();
         }
         String[] sdcardPaths = StorageUtil.getStoragePaths(context);
-        LogUtil.info("MainActivity", System.currentTimeMillis() + " start finding txt files");
+        Logger.info("MainActivity", System.currentTimeMillis() + " start finding txt files");
         final FileFilter fileFilter = createFileFilter();
         // 异步搜索该手机上txt文件
         for (final String sdcardPath : sdcardPaths) {
             final File rootDir = new File(sdcardPath);
             if (rootDir.isDirectory()) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        scanFile(rootDir, sdcardPath, fileFilter);
-                    }
-                }).start();
+                new Thread(new ScanDirectoryTask(this, rootDir, fileFilter, sdcardPath)).start();
             }
         }
     }
@@ -244,19 +235,14 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
                         boolean if_contain = false;
                         if (ignoreDirPrefixOrSuffix != null) {
                             for (String prefix : ignoreDirPrefixOrSuffix) {
-                                // The assignment records only a prefix match, so a directory that
-                                // matches only by suffix breaks out of the loop with if_contain
-                                // still false and is not rejected here. The suffix check drops the
-                                // first character of each entry.
-                                if ((if_contain = dirName.startsWith(prefix))
-                                        || dirName.endsWith(prefix.substring(1)))  // 如果文件夹名字包含打头或打尾的字符串
+                                // The suffix check drops the first character of each entry.
+                                if (if_contain = (dirName.startsWith(prefix)
+                                        || dirName.endsWith(prefix.substring(1))))  // 如果文件夹名字包含打头或打尾的字符串
                                     break;
                             }
                         }
                         if (if_contain) return false;   // 抛弃
-                        // The directory is kept only when its name holds no character outside the
-                        // CJK range. A plain ASCII name such as "books" is rejected here.
-                        return !illegalPattern.matcher(dirName).find();
+                        return true;
                     }
                 } else if (file.length() > 0 && (dirName.endsWith(".txt")
                         || (!illegalPattern.matcher(dirName).find() && !dirName.contains(".")))) {
@@ -270,8 +256,8 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
 
     private void setupToolbar() {
         setSupportActionBar(toolbar);    // get the toolbar as appbar
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         setupRecyclerView();
 
@@ -293,14 +279,14 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         cancelButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         if (nightMode) {
             navigationView.getMenu().findItem(R.id.el).setTitle(R.string.au);
         } else {
             navigationView.getMenu().findItem(R.id.el).setTitle(R.string.bl);
         }
-        navigationView.setNavigationItemSelectedListener(new NavigationItemListener(this));
-        recyclerView.a(new BookListListener(this, recyclerView));
+        navigationView.setNavigationItemSelectedListener(new MainMenuItemListener(this));
+        recyclerView.addOnItemTouchListener(new RecentBookHolderCallback(this, recyclerView));
 
     }
 
@@ -311,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         recyclerView = (RecyclerView) findViewById(R.id.dc);
         navigationView = (NavigationView) findViewById(R.id.ck);
         fab = (FloatingActionButton) findViewById(R.id.cj);
-        ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin += ScreenUtil.getNavigationBarHeight(this);
+        ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin += ScreenUtils.getNavigationBarHeight(this);
 
         View headerView = LayoutInflater.from(this).inflate(R.layout.ak, null);
         // The drawer is three fifths of the screen wide, and its header keeps a 912:570 ratio. For
@@ -325,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         }
 
         navigationView.getLayoutParams().width = menuWidth;
-        navigationView.a(headerView);
+        navigationView.addHeaderView(headerView);
 
         searchEdit = (EditText) findViewById(R.id.cg);
         cancelButton = (TextView) findViewById(R.id.ch);
@@ -335,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
 
     private void setupRecyclerView() {
         loadBookList();
-        recyclerView.setItemAnimator(new BookItemAnimator(this));
+        recyclerView.setItemAnimator(new MainAnimFinishListener(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter = new MainListAdapter(this));
     }
@@ -346,25 +332,25 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         } else {
             bookList.clear();
         }
-        Cursor cursor = contentResolver.query(RecentBookTable.CONTENT_URI,
+        Cursor cursor = contentResolver.query(BookListColumns.CONTENT_URI,
                 new String[]{"book_name", "book_path", "book_progress", "book_summary", "current_chapter_title"},
                 null, null, "last_read_time desc");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String bookPath = cursor.getString(1);
                 if (new File(bookPath).exists()) {
-                    BookInfo book = new BookInfo();
-                    book.setBookName(cursor.getString(0));
-                    book.setBookPath(bookPath);
+                    BookRecord book = new BookRecord();
+                    book.setBookName(bookPath);
+                    book.setBookPath(cursor.getString(0));
                     double read_progress = cursor.getDouble(2);
                     // Progress is rounded to two decimals. HALF_DOWN sends an exact .xx5 down, but
                     // the binary double usually sits slightly off that midpoint.
                     book.setProgress(new BigDecimal(read_progress).setScale(2, RoundingMode.HALF_DOWN).doubleValue());
-                    book.setSummary(cursor.getString(3) == null ? "" : cursor.getString(3));
+                    book.setSummaryText(cursor.getString(3) == null ? "" : cursor.getString(3));
                     book.setCurrentChapterTitle(cursor.getString(4));
                     bookList.add(book);
                 } else { // this book is not exist
-                    contentResolver.delete(RecentBookTable.CONTENT_URI, "book_path = ?",
+                    contentResolver.delete(BookListColumns.CONTENT_URI, "book_path = ?",
                             new String[]{bookPath});
                 }
             }
@@ -435,11 +421,11 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     final void showImportDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.aw, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        final AlertDialog dialog = builder.b();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         final RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.e7);
         rg.check(prefs.getInt("import_mode", 0) == 0 ? R.id.e8 : R.id.e9);
-        View.OnClickListener dialogListener = new ImportDialogClickListener(this, dialog, rg);
+        View.OnClickListener dialogListener = new MainDialogClickListener(this, dialog, rg);
         dialog.setOnDismissListener(new ImportDialogDismissListener(this, rg));
         dialogView.findViewById(R.id.ea).setOnClickListener(dialogListener);
         dialogView.findViewById(R.id.e_).setOnClickListener(dialogListener);
@@ -461,20 +447,20 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         if (requestCode == 1 && data != null) {
             if (data.getBooleanExtra("searchtxt_notify_update", false)) {// book list changed
                 setupRecyclerView();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } else if (requestCode == 2) {
             // The reading screen can toggle night mode, and the theme is only applied in onCreate,
             // so the activity is recreated.
-            if (nightMode != ThemeUtil.isNightMode(this)) {// start reading activity exchange night mode
+            if (nightMode != NightModeUtil.isNightMode(this)) {// start reading activity exchange night mode
                 recreate();
             }
             if (data != null) {// reading activity returned the updated book info
-                BookInfo book = (BookInfo) data.getSerializableExtra("txt_info");
+                BookRecord book = (BookRecord) data.getSerializableExtra("txt_info");
                 // selectedPosition must still point at the book that was opened. Replacing the
                 // entry assumes the list has not been reloaded in between.
                 bookList.set(selectedPosition, book);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } else if (requestCode == 3 && data != null) {
             Uri uri = data.getData();
@@ -484,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             loadCoverPicture();
         } else if (requestCode == 4 && data != null) {
             setupRecyclerView();
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -495,18 +481,18 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             case R.id.cf: // click coverImage
                 new AlertDialog.Builder(this, nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar
                         : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-                        .a(R.string.af)
-                        .b(android.R.string.no, null)
-                        .a(R.string.ag, new CoverDialogPositiveListener(this))
-                        .c(R.string.c4, new CoverDialogNeutralListener(this)).c();
+                        .setTitle(R.string.af)
+                        .setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(R.string.ag, new PickImageListener(this))
+                        .setNeutralButton(R.string.c4, new ClearImageListener(this)).show();
                 break;
             case R.id.ch:// click cancelbutton
                 searchEdit.clearFocus();   // no more focus for searchEdit
                 cancelButton.setVisibility(View.GONE);
                 break;
             case R.id.ci:// click menubutton to show navigation
-                if (!drawerLayout.j(navigationView)) {
-                    drawerLayout.h(navigationView);
+                if (!drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.openDrawer(navigationView);
                 }
                 break;
             case R.id.cj:// click fab to import book
@@ -514,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
                     showImportDialog();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        PermissionUtil.checkPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                        PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.bt, importPermissionRequest);
                     }
                 }
@@ -532,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             fromRecreated = savedInstanceState.getBoolean("recreate");
         }
 
-        nightMode = ThemeUtil.isNightMode(this);// get if in night mode
+        nightMode = NightModeUtil.isNightMode(this);// get if in night mode
         if (nightMode) {
             setTheme(R.style.dr);
         } else {
@@ -540,10 +526,10 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         }
 
         setContentView(R.layout.a1);//set view for mainactivity
-        StatusBarUtil.setup(this);
+        ActivityHelper.setStatusBarDefault(this);
 
         context = this;
-        screenWidth = ScreenUtil.getScreenWidth((Context) this);
+        screenWidth = ScreenUtils.getScreenWidth((Context) this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         PackageManager packageManager = this.getPackageManager();
         try {
@@ -563,21 +549,21 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             firstTimeOpen = true;
             prefs.edit().putBoolean("if_first_time_open", false).apply();
         }
-        // Below API 23 permission is granted at install time. Otherwise checkPermissions may
+        // Below API 23 permission is granted at install time. Otherwise requestPermissions may
         // prompt, and the result comes back in onRequestPermissionsResult.
-        hasStoragePermission = Build.VERSION.SDK_INT < 23 || PermissionUtil.checkPermissions(this, new String[]{
+        hasStoragePermission = Build.VERSION.SDK_INT < 23 || PermissionUtils.requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 R.string.bt, storagePermissionRequest);
 
         if (!fromRecreated && !firstTimeOpen && hasStoragePermission
                 && (System.currentTimeMillis() - prefs.getLong("bookchange_service_start_time", 0)) > 3600000) {// check book changes at most once an hour
-            new Thread(new BookChangeCheckTask(this)).start();
+            new Thread(new MainLoadRunnable(this)).start();
         }
         if (!fromRecreated && hasStoragePermission) {
             if (firstTimeOpen) {
                 showGuide = true;
             }
-            new Thread(new InitBooksTask(this)).start();
+            new Thread(new MainInitTask(this)).start();
         }
         prefs.edit().putLong("bookchange_service_start_time", System.currentTimeMillis()).apply();
 
@@ -615,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     public void onGlobalLayout() {
         // A root view shorter than the drawer by more than a third of the screen height is taken
         // as the soft keyboard closing, which clears the search focus.
-        if (drawerLayout.getRootView().getHeight() - drawerLayout.getHeight() < -ScreenUtil.getScreenHeight(this) / 3) {
+        if (drawerLayout.getRootView().getHeight() - drawerLayout.getHeight() < -ScreenUtils.getScreenHeight(this) / 3) {
             searchEdit.clearFocus();
         }
     }
@@ -631,13 +617,13 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         if (requestCode == storagePermissionRequest && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasStoragePermission = true;
-            new Thread(new PermissionGrantedTask(this)).start();
+            new Thread(new MainInitTask(this)).start();
         } else if (requestCode == importPermissionRequest && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasStoragePermission = true;
             LoadingDialog dialog = new LoadingDialog(this, R.style.fr);
             dialog.show();
-            new Thread(new ImportBooksTask(this, dialog)).start();
+            new Thread(new ScanTask(this, dialog)).start();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -648,8 +634,8 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         if (prefs.getBoolean("open_book_outside", false)) { // open book by system
             // The flag is reset before the update, so one outside open triggers a single refresh.
             prefs.edit().putBoolean("open_book_outside", false).apply();// only update once
-            new Thread(new UpdateBooksTask(this)).start();
-            LogUtil.debug("MainActivity", "update books as open book outside");
+            new Thread(new MainRefreshTask(this)).start();
+            Logger.debug("MainActivity", "update books as open book outside");
         }
     }
 
@@ -704,9 +690,9 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             if (!prefs.getBoolean("main_top_know_edit", false)) {
                 new AlertDialog.Builder(this, nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar
                         : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-                        .b(R.string.bg)
-                        .a(R.string.bb, new EditHintClickListener(this))
-                        .c();
+                        .setMessage(R.string.bg)
+                        .setPositiveButton(R.string.bb, new EditHintClickListener(this))
+                        .show();
             }
         }
         super.onWindowFocusChanged(hasFocus);

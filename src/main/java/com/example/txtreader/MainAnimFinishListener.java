@@ -14,8 +14,8 @@ class MainAnimFinishListener extends DefaultItemAnimator {
       activity = mainactivity;
    }
 
-   public void o(RecyclerView.ViewHolder holder) {
-      activity.adapter.e();
-      super.o(holder);
+   public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+      activity.adapter.notifyDataSetChanged();
+      super.onAnimationFinished(holder);
    }
 }

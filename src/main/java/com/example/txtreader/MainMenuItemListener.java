@@ -75,8 +75,8 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
             (new AlertDialog.Builder(activity.context,
                   activity.nightMode.booleanValue()
                         ? android.R.style.Theme_Holo_Dialog_NoActionBar
-                        : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).b(R.string.y)
-                  .a(R.string.bb, null).b().show();
+                        : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).setMessage(R.string.y)
+                  .setPositiveButton(R.string.bb, null).create().show();
             return false;
          case R.id.ek:
             Intent intent2 = new Intent(activity.context, BookSettingActivity.class);

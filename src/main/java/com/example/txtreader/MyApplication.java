@@ -14,6 +14,6 @@ public class MyApplication extends Application {
         super.onCreate();
         // An uncaught exception opens the library's crash activity, which uses the launcher icon.
         CustomActivityOnCrash.install(this);
-        CustomActivityOnCrash.a(R.mipmap.ic_launcher);
+        CustomActivityOnCrash.setDefaultErrorActivityDrawable(R.mipmap.ic_launcher);
     }
 }

@@ -1,6 +1,5 @@
 package com.example.txtreader;
 
-import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -47,16 +46,20 @@ import android.widget.Toast;
 import com.example.txtreader.model.BookListColumns;
 import com.example.txtreader.model.BookPageFactory;
 import com.example.txtreader.model.BookRecord;
+import com.example.txtreader.ui.ActivityHelper;
 import com.example.txtreader.ui.ReaderSettingsPopup;
-import com.example.txtreader.ui.StatusBarUtils;
 import com.example.txtreader.util.BookDao;
 import com.example.txtreader.util.BrightnessUtils;
-import com.example.txtreader.util.ClipboardUtils;
 import com.example.txtreader.util.DefaultColors;
-import com.example.txtreader.util.LogUtils;
+import com.example.txtreader.util.Logger;
+import com.example.txtreader.util.NightModeUtil;
 import com.example.txtreader.util.PermissionUtils;
+import com.example.txtreader.util.PinyinUtil;
 import com.example.txtreader.util.ScreenUtils;
-import com.example.txtreader.util.Setting;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -131,7 +134,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Marks that the progress-label position is set on the first focus change, once the layout
         // exists.
         firstLayout =true;
-        if(Setting.checkIsNight(this)){
+        if(NightModeUtil.isNightMode(this)){
             setTheme(R.style.dr);
             night=true;
         }
@@ -149,7 +152,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         setContentView(R.layout.a2);
         initState();
         bindViews();
-        new BookLoadTask(this).execute();
+        new ReadLoadTask(this).execute();
         bindListeners();
     }
 
@@ -172,7 +175,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         reader.setTextColor(textColor);
         reader.setTextSize(textSize);
         reader.setBackgroundColor(backgroundColor);
-        reader.setLineGab(lineSpace);
+        reader.setLineGap(lineSpace);
         reader.menuOrientation =pageWay;
     }
 
@@ -203,7 +206,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 else {
                     if(cursor.moveToNext()) {
                         progress = cursor.getDouble(0);
-                        currentBufPos=cursor.getLong(1);
+                        currentBufPos=cursor.isNull(1)?null:cursor.getLong(1);
                     }
                     else
                         BookDao.createRecord(bookInfo.getBookName(),resolver);
@@ -222,6 +225,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void bindViews( ) {
         pageView=(ImageView)findViewById(R.id.cl);
+        pageView.setImageBitmap(pageBitmap);
         pageView.getLayoutParams().height=screenHeight;
         pageView.getLayoutParams().width=screenWidth;
         lay=(RelativeLayout)findViewById(R.id.cd);
@@ -361,12 +365,12 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if(tts==null||!tts.isSpeaking())
         switch(keyCode){
             case KeyEvent.KEYCODE_VOLUME_UP:
-                LogUtils.debug("ReadActivity", "KEYCODE_VOLUME_UP");
+                Logger.debug("ReadActivity", "KEYCODE_VOLUME_UP");
                 reader.prevPage();
                 pageView.invalidate();
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                LogUtils.debug("ReadActivity", "KEYCODE_VOLUME_DOWN");
+                Logger.debug("ReadActivity", "KEYCODE_VOLUME_DOWN");
                 reader.nextPage();
                 pageView.invalidate();
                 return true;
@@ -379,10 +383,10 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if(tts==null||!tts.isSpeaking())
         switch(keyCode){
             case KeyEvent.KEYCODE_VOLUME_UP:
-                LogUtils.debug("ReadActivity", "KEYCODE_VOLUME_UP");
+                Logger.debug("ReadActivity", "KEYCODE_VOLUME_UP");
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                LogUtils.debug("ReadActivity", "KEYCODE_VOLUME_DOWN");
+                Logger.debug("ReadActivity", "KEYCODE_VOLUME_DOWN");
                 return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -404,13 +408,13 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         {
             if (Build.VERSION.SDK_INT >= 23) {
                 if(Settings.System.canWrite(this)){
-                    LogUtils.debug("ReadActivity","申请WRITE_SETTINGS权限成功");
+                    Logger.debug("ReadActivity","申请WRITE_SETTINGS权限成功");
                     canWriteSettings =true;
                     BrightnessUtils.setBrightness(this,brightness);
                     removeDefaultIcon();
                 }else{
                     Toast.makeText(this,R.string.bv,Toast.LENGTH_LONG).show();
-                    LogUtils.debug("ReadActivity","申请WRITE_SETTINGS权限失败");
+                    Logger.debug("ReadActivity","申请WRITE_SETTINGS权限失败");
                 }
             }
         }
@@ -464,7 +468,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // The line-gap bar holds three times the gap. Example: progress 30 gives gap 10.
                 // The plus/minus buttons write gap*3 back to match.
                 int gab=progress/3;
-                reader.setLineGab(gab);
+                reader.setLineGap(gab);
                 reader.redrawPage();
                 if(progressLabel.getVisibility()==View.GONE)progressLabel.setVisibility(View.VISIBLE);
                 progressLabel.setText(gab+"");
@@ -563,7 +567,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 editor.putInt("reader_settings_brightness_day",brightness);
         }
         editor.putInt("reader_settings_textsize",reader.getTextSize());
-        editor.putInt("reader_settings_linespace",reader.getLineGab());
+        editor.putInt("reader_settings_linespace",reader.getLineGap());
         editor.putInt("reader_settings_marginspace",reader.getMarginLeft());
         editor.putInt("reader_settings_textspace",reader.getCharSpacing());
         editor.putInt("reader_settings_paragraphspace",reader.paragraphSpacing);
@@ -655,23 +659,23 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if(reader.copyMode)
                 {
                     if(reader.copyButtonRect.contains(touchDownX,touchDownY)) {
-                        LogUtils.debug("ReadActivity", "in copy button area");
+                        Logger.debug("ReadActivity", "in copy button area");
                         reader.dragHandle =3;
                     }
                     else if(reader.readAloudButtonRect.contains(touchDownX,touchDownY)){
-                        LogUtils.debug("ReadActivity","in read button area");
+                        Logger.debug("ReadActivity","in read button area");
                         reader.dragHandle =4;
                     }
                     else if(reader.pinyinButtonRect!=null&&reader.pinyinButtonRect.contains(touchDownX,touchDownY)){
-                        LogUtils.debug("ReadActivity","in pinyin button area");
+                        Logger.debug("ReadActivity","in pinyin button area");
                         reader. dragHandle =5;
                     }
                     else if(reader.endHandleRect.contains(touchDownX,touchDownY)){
-                        LogUtils.debug("ReadActivity","in bottom copy drag area");
+                        Logger.debug("ReadActivity","in bottom copy drag area");
                         reader.dragHandle =1;
                     }
                     else if(reader.startHandleRect.contains(touchDownX,touchDownY)){
-                        LogUtils.debug("ReadActivity","in top copy drag area");
+                        Logger.debug("ReadActivity","in top copy drag area");
                         reader.dragHandle =0;
                     }
                     return true;
@@ -722,10 +726,10 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 moveX=event.getX();
                 moveY=event.getY();
                 if(reader.menuVisible){
-                        new android.support.v7.app.t(this,night? android.R.style.Theme_Holo_Dialog_NoActionBar:android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-                                .b(R.string.b5)
-                                .a(R.string.bb,new FirstTimeDialogListener(this))
-                                .c();
+                        new android.support.v7.app.AlertDialog.Builder(this,night? android.R.style.Theme_Holo_Dialog_NoActionBar:android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
+                                .setMessage(R.string.b5)
+                                .setPositiveButton(R.string.bb,new FirstTimeDialogListener(this))
+                                .show();
                     return true;
                 }
                 // The menu-zone gesture opens the chapter list only when no brightness drag
@@ -744,8 +748,8 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         // Non-breaking spaces are removed before the selection is copied, spoken
                         // or converted.
                         final String temp=reader.copiedText.toString().replace("\u00a0","");
-                        ClipboardUtils.copyText(temp,this);
-                        LogUtils.debug("ReadActivity",temp);
+                        PinyinUtil.copyToClipboard(temp,this);
+                        Logger.debug("ReadActivity",temp);
                         Toast.makeText(this,R.string.ai,Toast.LENGTH_LONG).show();
                         reader.copyMode =false;
                         reader.refreshPage();
@@ -761,11 +765,15 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         else Toast.makeText(this,R.string.bq,Toast.LENGTH_LONG).show();
                     }
                     else if(reader.dragHandle ==5){
-                        final String temp= a.a.a.a_2.a(reader.copiedText.toString().replace("\u00a0",""), new a.a.a.a.b_2(), " ");
+                        try {
+                        final String temp= PinyinHelper.toHanyuPinyinString(reader.copiedText.toString().replace("\u00a0",""), new HanyuPinyinOutputFormat(), " ");
                         if(progressLabel.getVisibility()==View.GONE)
                             progressLabel.setVisibility(View.VISIBLE);
                         progressLabel.setText(temp);
                         hideLabelAfter(5000L);
+                        } catch (BadHanyuPinyinOutputFormatCombination e) {
+                            e.printStackTrace();
+                        }
                     }
                     else{
                         reader.copyMode =false;
@@ -777,7 +785,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // A press held over 500 ms without leaving the 3 dp radius starts text selection
                 // instead of counting as a tap.
                 if(System.currentTimeMillis()-touchDownTime>500&&isTouchStartNear){
-                    LogUtils.debug("ReadActivity", "long touched");
+                    Logger.debug("ReadActivity", "long touched");
                     reader.startCopyMode(moveX, moveY);
                     return true;
                 }
@@ -956,9 +964,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void adjustBrightnessByDrag(){
-        // A drag only changes brightness once the user has left system-following brightness; while
-        // it follows the system the gesture does nothing.
-        if (!isDefaultBrightness) {
+        // A drag changes the brightness and stops following the system brightness.
             if (canWriteSettings) {
                 // Brightness follows the vertical drag from the value saved at ACTION_DOWN, at one
                 // step per 5 pixels. Example: brightnessBackup 100 and a drag of 250 px downward
@@ -975,7 +981,6 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 removeDefaultIcon();
             }
             else PermissionUtils.checkWriteSettings(this,1);
-        }
     }
 
     private void removeDefaultIcon() {
@@ -1095,7 +1100,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 reader.setBackgroundColor(newBgColor);
                 lay.setBackgroundColor(newBgColor);
                 if(Build.VERSION.SDK_INT>=21)
-                    StatusBarUtils.setStatusBarColor(this,newBgColor);
+                    ActivityHelper.setStatusBarColor(this,newBgColor);
                 reader.refreshPage();
                 // night is flipped only after the colours are applied, because the branch above
                 // reads the old mode.
@@ -1133,7 +1138,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         }
                         break;
                     case 3:
-                        int gab = reader.getLineGab();
+                        int gab = reader.getLineGap();
                         gab -= 1;
                         // The line gap is not lowered below 1; the new gap is converted to bar
                         // units (×3).
@@ -1199,7 +1204,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         }
                         break;
                     case 3:
-                        int gab = reader.getLineGab();
+                        int gab = reader.getLineGap();
                         gab += 1;
                         // The line gap stays below 100/3, so its bar value (gap*3) stays under
                         // 100.
@@ -1217,7 +1222,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 removeDefaultIcon();
                             }
                         }
-                        else  PermissionUtils.requestPermissions(this,new String[]{Manifest.permission.WRITE_SETTINGS},R.string.bv,1);
+                        else  PermissionUtils.checkWriteSettings(this,1);
                         break;
                     case 5:
                         int margin = reader.getMarginLeft();
@@ -1261,7 +1266,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 break;
             case R.id.d5:
                 highlightMenuItem(view);
-                readerSettingsPopup.seekBar.setProgress((int)reader.getLineGab()*3);
+                readerSettingsPopup.seekBar.setProgress((int)reader.getLineGap()*3);
                 readerSettingsPopup.sizeButton.setTag(3);
                 break;
             case R.id.d6:
@@ -1319,14 +1324,14 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 readerSettingsPopup.populateFontList();
                 break;
             default:
-                // The list container's tag records which palette is open. 9 was set by the
-                // italic-button case and applies the text colour; 7 was set by the bold-button
-                // case and applies the background. The default case relies on that pairing.
+                // The list container's tag records which palette is open. 7 was set by the
+                // bold-button case (text colours, array a) and applies the text colour; 9 was set
+                // by the italic-button case (background colours, array d) and applies the background.
                 int temp2=(int)readerSettingsPopup.listContainer.getTag();
-                if(temp2==9)
+                if(temp2==7)
                     {reader.setTextColor(((ColorDrawable)view.getBackground()).getColor());
                         reader.refreshPage();}
-                else if(temp2==7)
+                else if(temp2==9)
                 {
                     reader.setBackgroundColor(((ColorDrawable)view.getBackground()).getColor());
                     reader.refreshPage();
@@ -1336,7 +1341,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     {
                         lay.setBackgroundColor(((ColorDrawable)view.getBackground()).getColor());
                         if(Build.VERSION.SDK_INT>=21)
-                            StatusBarUtils.setStatusBarColor(this,((ColorDrawable)view.getBackground()).getColor());
+                            ActivityHelper.setStatusBarColor(this,((ColorDrawable)view.getBackground()).getColor());
                     }
                 }
                 else if(temp2==8){
@@ -1345,7 +1350,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     typefaceName=(String)view.getTag();
                     reader.setTypeface(((TextView)view).getTypeface());
                     if(chapterList.getAdapter()!=null) {
-                        chapterList.getAdapter().e();
+                        chapterList.getAdapter().notifyDataSetChanged();
                     }
                     reader.redrawPage();
                 }

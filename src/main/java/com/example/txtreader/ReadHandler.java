@@ -29,7 +29,7 @@ class ReadHandler extends Handler {
             activity.hideLabelTimer.cancel();
         } else if(msg.what == 2){
             activity.releaseScreenOn();
-            Snackbar.make(activity.getWindow().getDecorView(), R.string.ch, Snackbar.LENGTH_LONG).a();
+            Snackbar.make(activity.getWindow().getDecorView(), R.string.ch, Snackbar.LENGTH_LONG).show();
         } else if(msg.what == 3){
             activity.releaseScreenOn();
         }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.example.txtreader.ui.ActivityHelper;
 import com.example.txtreader.ui.LoadingDialog;
-import com.example.txtreader.util.ReadStyleHelper;
+import com.example.txtreader.util.BrightnessUtils;
 
 import java.io.File;
 
@@ -33,15 +33,15 @@ class ReadLoadTask extends AsyncTask{
     @Override
     protected void onPostExecute(Object result){
         super.onPostExecute(result);
-        if(this.activity.nightMode){
-            this.activity.menuPopup.titleView.setText(R.string.c7);
+        if(this.activity.night){
+            this.activity.readerSettingsPopup.backgroundButton.setText(R.string.c7);
         }
         // When brightness follows the system, only the background changes. A manual brightness
         // applies only with permission to write settings.
-        if(this.activity.brightnessFollowSystem){
-            this.activity.menuPopup.backgroundView.setBackgroundResource(R.drawable.bs);
+        if(this.activity.isDefaultBrightness){
+            this.activity.readerSettingsPopup.subtitleView.setBackgroundResource(R.drawable.bs);
         } else if(this.activity.canWriteSettings){
-            ReadStyleHelper.apply(this.activity, this.activity.brightness);
+            BrightnessUtils.setBrightness(this.activity, this.activity.brightness);
         }
         // A typeface path that is null or missing keeps the default font.
         if(this.activity.typefaceName != null && (new File(this.activity.typefaceName)).exists()){
@@ -53,8 +53,8 @@ class ReadLoadTask extends AsyncTask{
         } else{
             ActivityHelper.setStatusBarDefault(this.activity);
         }
-        this.activity.reader.refresh();
-        this.activity.menuPopup.progressBar.setProgress((int)this.activity.progress);
+        this.activity.reader.refreshPage();
+        this.activity.readerSettingsPopup.seekBar.setProgress((int)this.activity.progress);
         this.activity.loadChapters();
         // The dialog from onPreExecute is always closed here, after the chapters are loaded.
         this.dialog.dismiss();

@@ -18,29 +18,30 @@ class RecentBookHolderCallback extends ItemTouchHandler {
       activity = mainactivity;
    }
 
-   public void onItemClick(RecyclerView.ViewHolder holder) {
+   public void onItemSingleTap(RecyclerView.ViewHolder holder) {
       Intent intent = new Intent(activity.context, ReadActivity.class);
       // Looks up the book before the list is reordered.
-      BookRecord bookrecord = (BookRecord) activity.bookList.get(holder.d());
+      BookRecord bookrecord = (BookRecord) activity.bookList.get(holder.getAdapterPosition());
       intent.putExtra("txt_info", bookrecord);
       activity.startActivityForResult(intent, 2);
       // Moves the opened book to the front and mirrors that move in the adapter, then scrolls to
       // the top.
       activity.bookList.remove(bookrecord);
       activity.bookList.add(0, bookrecord);
-      activity.adapter.a(holder.d(), 0);
-      activity.recyclerView.a(0);
+      activity.adapter.notifyItemMoved(holder.getAdapterPosition(), 0);
+      activity.recyclerView.scrollToPosition(0);
    }
 
-   public void onItemLongClick(RecyclerView.ViewHolder holder) {
+   public void onItemLongPress(RecyclerView.ViewHolder holder) {
       activity.vibrator.vibrate(50L);
       // The position is taken when the dialog opens; the listeners use it later.
-      int i = holder.d();
+      int i = holder.getAdapterPosition();
       (new AlertDialog.Builder(activity.context,
             activity.nightMode.booleanValue()
                   ? android.R.style.Theme_Holo_Dialog_NoActionBar
-                  : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).a(R.string.ax)
-            .a(R.string.av, new ResetBookProgressListener(this, i))
-            .b(android.R.string.no, null).c(R.string.az, new DeleteBookFileListener(this, i)).c();
+                  : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).setTitle(R.string.ax)
+            .setPositiveButton(R.string.av, new ResetBookProgressListener(this, i))
+            .setNegativeButton(android.R.string.no, null)
+            .setNeutralButton(R.string.az, new DeleteBookFileListener(this, i)).show();
    }
 }

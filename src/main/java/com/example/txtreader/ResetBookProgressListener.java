@@ -23,7 +23,7 @@ class ResetBookProgressListener implements android.content.DialogInterface.OnCli
    public void onClick(DialogInterface dialoginterface, int i) {
       BookRecord bookrecord = (BookRecord) owner.activity.bookList.get(position);
       owner.activity.bookList.remove(position);
-      owner.activity.adapter.c(position);
+      owner.activity.adapter.notifyItemRemoved(position);
       owner.activity.contentResolver.delete(BookListColumns.CONTENT_URI, "book_path =? ",
             new String[] { bookrecord.getBookName() });
       ContentValues contentvalues = new ContentValues();

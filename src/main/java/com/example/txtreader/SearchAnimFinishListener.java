@@ -14,9 +14,9 @@ class SearchAnimFinishListener extends DefaultItemAnimator {
       activity = searchtxtactivity;
    }
 
-   public void o(RecyclerView.ViewHolder holder) {
-      super.o(holder);
+   public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+      super.onAnimationFinished(holder);
       // Runs after the superclass, so the refresh sees the finished state.
-      activity.selector.e();
+      activity.selector.notifyDataSetChanged();
    }
 }

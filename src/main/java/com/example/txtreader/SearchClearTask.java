@@ -29,9 +29,9 @@ class SearchClearTask extends AsyncTask {
       super.onPostExecute(obj);
       progressDialog.dismiss();
       Toast.makeText(owner.activity, com.example.txtreader.R.string.b1, 1).show();
-      owner.activity.selector.e();
+      owner.activity.selector.notifyDataSetChanged();
       // When nothing is left, show the empty view and hide the bottom bar.
-      if (owner.activity.selector.a() == 0) {
+      if (owner.activity.selector.getItemCount() == 0) {
          owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
          owner.activity.hideBottomBar();
       }

@@ -31,7 +31,7 @@ import com.example.txtreader.ui.LoadingDialog;
 import com.example.txtreader.util.Logger;
 import com.example.txtreader.util.NightModeUtil;
 import com.example.txtreader.util.PinyinUtil;
-import com.example.txtreader.util.StorageUtil2;
+import com.example.txtreader.util.StorageUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
      * Restarts the overlay-hide countdown, so repeated touches keep pushing the hide back by the
      * full delay.
      */
-    private void scheduleHide(long delay) {
+    void scheduleHide(long delay) {
         if (hideOverlayRunnable == null) {
             hideOverlayRunnable = new HandlerPostRunnable(this);
         } else {
@@ -81,7 +81,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
      * Drops one header entry from the side index. It matches by map equality, so the map must hold
      * exactly the single "letter" key used when the entries were built.
      */
-    private void removeLetter(String letter) {
+    void removeLetter(String letter) {
         // An empty or null letter leaves the index untouched.
         if (!TextUtils.isEmpty(letter)) {
             Map map = new HashMap();
@@ -98,7 +98,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
     private void setListeners() {
         listView.setOnTouchListener(this);
         toolbar.setNavigationOnClickListener(new SearchOpenListener(this));
-        recyclerView.a(new ScrollIndicatorListener(this));
+        recyclerView.addOnScrollListener(new ScrollIndicatorListener(this));
         selectAllButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         moveButton.setOnClickListener(this);
@@ -114,8 +114,8 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         loadingDialog.show();
         toolbar = (Toolbar) findViewById(R.id.c7);
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         listView = (ListView) findViewById(R.id.e5);
         recyclerView = (RecyclerView) findViewById(R.id.e4);
         layoutManager = new LinearLayoutManager(this);
@@ -141,7 +141,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         List<BookRecord> books = new ArrayList();
         // When storage is unavailable it shows a toast and calls finish(), and the query below
         // still runs.
-        if (!StorageUtil2.isAvailable()) {
+        if (!StorageUtil.isStorageAvailable()) {
             Toast.makeText(this, R.string.br, Toast.LENGTH_LONG).show();
             finish();
         }
@@ -309,9 +309,9 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
                     Toast.makeText(this, R.string.ae, Toast.LENGTH_LONG).show();
                 } else {
                     new AlertDialog.Builder(this, !nightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar :
-                            android.R.style.Theme_Holo_Dialog_NoActionBar).b(String.format(getString(R.string.aw),
-                            selector.getSelected().size())).a(R
-                            .string.av, new DeleteConfirmListener(this)).b(android.R.string.cancel, null).c();
+                            android.R.style.Theme_Holo_Dialog_NoActionBar).setMessage(String.format(getString(R.string.aw),
+                            selector.getSelected().size())).setPositiveButton(R
+                            .string.av, new DeleteConfirmListener(this)).setNegativeButton(android.R.string.cancel, null).show();
                 }
                 break;
             case R.id.cc:
@@ -319,9 +319,9 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
                     Toast.makeText(this, R.string.ae, Toast.LENGTH_LONG).show();
                 } else {
                     new AlertDialog.Builder(this, !nightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar :
-                            android.R.style.Theme_Holo_Dialog_NoActionBar).b(String.format(getString(R.string.b8),
-                            selector.getSelected().size())).a(R
-                            .string.b7, new ClearConfirmListener(this)).b(android.R.string.cancel, null).c();
+                            android.R.style.Theme_Holo_Dialog_NoActionBar).setMessage(String.format(getString(R.string.b8),
+                            selector.getSelected().size())).setPositiveButton(R
+                            .string.b7, new ClearConfirmListener(this)).setNegativeButton(android.R.string.cancel, null).show();
                 }
                 break;
         }
@@ -333,11 +333,11 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         // The theme must be set before setContentView so that the layout inflates with it.
         if (NightModeUtil.isNightMode(this)) {
             setTheme(R.style.dr);
-            ActivityHelper.setStatusBarColor(this, ContextCompat.b(this, R.color.au));
+            ActivityHelper.setStatusBarColor(this, ContextCompat.getColor(this, R.color.au));
             nightMode = true;
         } else {
             setTheme(R.style.dq);
-            ActivityHelper.setStatusBarColor(this, ContextCompat.b(this, R.color.w));
+            ActivityHelper.setStatusBarColor(this, ContextCompat.getColor(this, R.color.w));
             nightMode = false;
         }
         // The handler must exist before any touch calls scheduleHide.
@@ -364,10 +364,10 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
                 int pos = letterIndex.indexOf(child.getText().toString());
                 // Headers below the current position use an offset scroll. Others use a plain
                 // scroll.
-                if (pos > layoutManager.h()) {
-                    layoutManager.a(pos, -recyclerView.getHeight());
+                if (pos > layoutManager.findFirstVisibleItemPosition()) {
+                    layoutManager.scrollToPositionWithOffset(pos, 0);
                 } else {
-                    recyclerView.b(pos);
+                    recyclerView.smoothScrollToPosition(pos);
                 }
                 // Actions 0 (DOWN) and 2 (MOVE) show the overlay. Any other action hides it.
                 if (event.getAction() == 0 || event.getAction() == 2) {

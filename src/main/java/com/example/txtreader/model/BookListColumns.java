@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
 public class BookListColumns implements BaseColumns{
 	
     /**
-     * Also used as the base of every URI that insert returns.
+     * Also the base of the URI that insert returns for a bookList row.
      */
     public static final Uri CONTENT_URI = Uri.parse("content://com.example.txtreader/bookList");
 }

@@ -17,8 +17,10 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.example.txtreader.ReadActivity;
-import com.example.txtreader.util.DensityUtil;
 import com.example.txtreader.util.PinyinUtil;
+import com.example.txtreader.util.ScreenUtils;
+
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,6 +91,12 @@ public class BookPageFactory {
      */
     private boolean titleAdded = false;
     private String lastChapterTitle;
+    /**
+     * The last forward turn: the page it left (start and titles) and the start of the page it
+     * showed. prevPage goes back over it exactly.
+     */
+    private long turnStart, turnEnd = -1;
+    private String turnTitle, turnLastTitle;
 
     /**
      * The whole file is mapped read-only. Every position here is a byte offset into it, cast to
@@ -145,14 +153,14 @@ public class BookPageFactory {
         byte[] buf = new byte[4096];
         try {
             FileInputStream fis = new FileInputStream(sourceFile);
-            b.a.a.c detector = new b.a.a.c(null);
+            UniversalDetector detector = new UniversalDetector(null);
             int len;
             // 逐块送入探测器，直到探测完成或文件读完
-            while ((len = fis.read(buf)) > 0 && !detector.a()) {
-                detector.a(buf, 0, len);
+            while ((len = fis.read(buf)) > 0 && !detector.isDone()) {
+                detector.handleData(buf, 0, len);
             }
-            detector.c();
-            String charset = detector.b();
+            detector.dataEnd();
+            String charset = detector.getDetectedCharset();
             // 这里如果是 null 的话，就设为 "GB2312"
             if (charset != null) {
                 System.out.println("Detected encoding = " + charset);
@@ -160,7 +168,7 @@ public class BookPageFactory {
                 charset = "GB2312";
                 System.out.println("No encoding detected.");
             }
-            detector.d();
+            detector.reset();
             fis.close();
             return charset;
         } catch (Exception e) {
@@ -178,7 +186,7 @@ public class BookPageFactory {
     public BookPageFactory(Activity activity, int w, int h) {
         this.viewWidth = w;
         this.viewHeight = h;
-        this.statusBarHeight = DensityUtil.getStatusBarHeight(activity);
+        this.statusBarHeight = ScreenUtils.getStatusBarHeight(activity);
         this.contentHeight = viewHeight - padding - statusBarHeight;
         textPaint = new TextPaint();
         textPaint.setColor(textColor);
@@ -228,7 +236,6 @@ public class BookPageFactory {
         if(backgroundBitmap != null) {
             this.canvas = new Canvas(backgroundBitmap);
             this.pageImageView = pageImageView;
-            this.pageImageView.setImageBitmap(backgroundBitmap);
         }
     }
 
@@ -770,7 +777,7 @@ public class BookPageFactory {
                     chapterTitle = PinyinUtil.convert(line);
                     blankLine = true;
                 }
-            } else if (pageLines.size() == 0 && pageStart != 0 && this.mappedBuffer.get((int) (pageStart - 1)) == '\n') {
+            } else if (pageLines.size() == 0 && pageStart != 0 && this.mappedBuffer.get((int) (pageStart - (CHARSET_UTF_16LE.equals(charset) ? 2 : 1))) == '\n') {
                 // 本页第一段，且前一个字节是换行符，说明是段落开头，前面空两格
                 line = PinyinUtil.convert(line);
                 line = INDENT + line;
@@ -828,7 +835,7 @@ public class BookPageFactory {
             }
             // Text left over when the page filled is not shown. Its byte length, with inserted
             // spacing removed, is taken back from pageEnd so the next page resumes there.
-            if (line.length() != 0) {
+            if (line.replace("\u00A0", "").trim().length() != 0) {
                 try {
                     if (charSpacing != 0) {
                         line = line.replace("\u00A0", "");
@@ -938,8 +945,8 @@ public class BookPageFactory {
                     continue;
                 }
                 boolean blankLine = false;
-                // 判断是否是一个新章节的开始
-                if (line.length() < 30 && this.isChapterStart(line.trim(), pageStart)) {
+                // 判断是否是一个新章节的开始（只看整行：页首落在段落中间时读到的是半行）
+                if (line.endsWith("\n") && line.length() < 30 && this.isChapterStart(line.trim(), pageStart)) {
                     lineCount++;
                     if (lineCount == pageLineLimit) {
                         if (titleAdded) {
@@ -1345,11 +1352,14 @@ public class BookPageFactory {
     }
 
     /**
-     * Lays out again from pageEnd; reloadPage lays out again from pageStart.
+     * Lays out the open page again from pageStart, for example after a setting changed.
      */
     public void redrawPage() {
+        this.turnEnd = -1;
+        this.pageEnd = this.pageStart;
         this.lines.clear();
         this.drawPage(1);
+        this.pageImageView.invalidate();
     }
 
     public void setTextColor(int textColor) {
@@ -1359,7 +1369,29 @@ public class BookPageFactory {
 
     public void prevPage() {
         this.lines.clear();
+        // Back over the last forward turn, the page it left is laid out again from its start.
+        if (pageStart == turnEnd) {
+            pageEnd = turnStart;
+            lines = buildLines(1);
+            chapterTitle = turnTitle;
+            lastChapterTitle = turnLastTitle;
+        }
         this.drawPage(2);
+    }
+
+    /**
+     * Lays out the page that starts where this one ends; at the end of the file there is none.
+     */
+    public void nextPage() {
+        if (isAtEnd()) {
+            return;
+        }
+        turnStart = pageStart;
+        turnTitle = chapterTitle;
+        turnLastTitle = lastChapterTitle;
+        this.lines.clear();
+        this.drawPage(1);
+        turnEnd = pageStart;
     }
 
     /**
@@ -1387,7 +1419,7 @@ public class BookPageFactory {
                 } catch (UnsupportedEncodingException e) {
                     Log.e("BookPageFactory", "pageUp->转换编码失败", e);
                 }
-                if (line.length() < 30 && this.isChapterStart(line.trim(), pageStart)) {
+                if (line.endsWith("\n") && line.length() < 30 && this.isChapterStart(line.trim(), pageStart)) {
                     if (skipCurrentChapter) {
                         skipCurrentChapter = false;
                     } else {

@@ -30,7 +30,7 @@ public class BookRecord implements Serializable {
 	 */
 	private String parentPath;
 	/**
-	 * Storage root that holds the book, one of the paths from StorageUtil2.
+	 * Storage root that holds the book, one of the paths from StorageUtil.
 	 */
 	private String sdRoot;
 

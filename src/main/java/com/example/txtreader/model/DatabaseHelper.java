@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.example.txtreader.util.Logger;
-import com.example.txtreader.util.StorageUtil2;
+import com.example.txtreader.util.StorageUtil;
 
 import java.io.File;
 
@@ -93,7 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       	Cursor c = null;
       	
       	// Storage roots decide sd_root for each row that is copied over.
-      	String[] sdRoots = StorageUtil2.getStoragePaths(context);
+      	String[] sdRoots = StorageUtil.getStoragePaths(context);
       	String bookName = "";
       	String bookPath = "";
       	String firstLetter = "";

@@ -70,9 +70,7 @@ public class TxtReaderContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Illegal URI " + uri);
 		}
 		if (rowID > 0) {
-			// The returned URI is built on BookListColumns.CONTENT_URI even when the row went into
-			// allBookList.
-			Uri uri1 = ContentUris.withAppendedId(BookListColumns.CONTENT_URI,
+			Uri uri1 = ContentUris.withAppendedId(uri,
 					rowID);
 			getContext().getContentResolver().notifyChange(uri1, null);
 			return uri1;

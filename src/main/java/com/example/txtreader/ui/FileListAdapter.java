@@ -17,7 +17,7 @@ import com.example.txtreader.SearchTxtActivity;
 import com.example.txtreader.model.AllBookListColumns;
 import com.example.txtreader.model.BookDetail;
 import com.example.txtreader.model.BookRecord;
-import com.example.txtreader.util.BookStore;
+import com.example.txtreader.util.BookDao;
 import com.example.txtreader.util.UriUtil;
 
 import java.io.File;
@@ -119,8 +119,7 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
     }
 
     /**
-     * Returns the number of entries removed from items, 1 or 2, never -1. A missing file is still
-     * added to the store below when not already present.
+     * Returns the number of entries removed from items, 1 or 2, never -1.
      */
     private int importBook(BookRecord bookRecord, int position) {
         File book = new File(bookRecord.getBookName());
@@ -130,11 +129,10 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
             Toast.makeText(context, String.format(tpl, bookRecord.getBookPath()), Toast.LENGTH_LONG).show();
             resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?", new String[]{bookRecord.getBookName()});
             missingFileSeen = true;
-        }
-        if (!BookStore.contains(bookRecord.getBookName(), resolver)) {
+        } else if (!BookDao.contains(bookRecord.getBookName(), resolver)) {
             String summary = UriUtil.readSummary(bookRecord.getBookName());
             bookRecord.setSummaryText(summary);
-            BookStore.add(bookRecord, resolver);
+            BookDao.insertBook(bookRecord, resolver);
         } else {
             //已经在书库里时
             Toast.makeText(context, R.string.x, Toast.LENGTH_LONG).show();

@@ -32,8 +32,8 @@ class ItemGestureListener extends GestureDetector.SimpleOnGestureListener {
         // Touches on empty space between items find no child and are ignored.
         View view = owner.recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (view != null) {
-            // The view holder is looked up through the RecyclerView's a(view) method.
-            RecyclerView.ViewHolder viewHolder = owner.recyclerView.a(view);
+            // The view holder is looked up through the RecyclerView's getChildViewHolder(view).
+            RecyclerView.ViewHolder viewHolder = owner.recyclerView.getChildViewHolder(view);
             owner.onItemLongPress(viewHolder);
         }
         super.onLongPress(e);
@@ -55,7 +55,7 @@ class ItemGestureListener extends GestureDetector.SimpleOnGestureListener {
         // Single taps fire on finger-up without waiting for a double-tap timeout.
         View view = owner.recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (view != null) {
-            RecyclerView.ViewHolder viewHolder = owner.recyclerView.a(view);
+            RecyclerView.ViewHolder viewHolder = owner.recyclerView.getChildViewHolder(view);
             owner.onItemSingleTap(viewHolder);
             return true;
         }

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.txtreader.R;
-import com.example.txtreader.util.DensityUtil;
+import com.example.txtreader.util.ScreenUtils;
 import com.example.txtreader.util.StorageUtil;
 
 import java.io.File;
@@ -119,9 +119,9 @@ public class ReaderSettingsPopup extends PopupWindow {
             // Color.parseColor throws on any array entry that is not a valid color string.
             block.setBackgroundColor(Color.parseColor(color));
             // 28dp squares with 5dp margins on each side.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(context, 28), DensityUtil.dp2px(context, 28));
-            params.rightMargin = DensityUtil.dp2px(context, 5);
-            params.leftMargin = DensityUtil.dp2px(context, 5);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 28), ScreenUtils.dpToPx(context, 28));
+            params.rightMargin = ScreenUtils.dpToPx(context, 5);
+            params.leftMargin = ScreenUtils.dpToPx(context, 5);
             if(null != clickListener) {
                 block.setOnClickListener(clickListener);
             }
@@ -135,10 +135,10 @@ public class ReaderSettingsPopup extends PopupWindow {
         for (String color : backgroundColors) {
             TextView block = new ClickTextView(context);
             block.setBackgroundColor(Color.parseColor(color));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(context, 28), DensityUtil.dp2px(context, 28));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(context, 28), ScreenUtils.dpToPx(context, 28));
             // Background blocks are spaced wider, with 8dp margins.
-            params.rightMargin = DensityUtil.dp2px(context, 8);
-            params.leftMargin = DensityUtil.dp2px(context, 8);
+            params.rightMargin = ScreenUtils.dpToPx(context, 8);
+            params.leftMargin = ScreenUtils.dpToPx(context, 8);
             if(null != clickListener) {
             	block.setOnClickListener(clickListener);
             }
@@ -171,9 +171,9 @@ public class ReaderSettingsPopup extends PopupWindow {
                 	TextView systemFontBlock = new ClickTextView(context);
                     systemFontBlock.setTextColor(Color.WHITE);
                     systemFontBlock.setText(R.string.cf);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DensityUtil.dp2px(context, 28));
-                    params.rightMargin = DensityUtil.dp2px(context, 8);
-                    params.leftMargin = DensityUtil.dp2px(context, 8);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(context, 28));
+                    params.rightMargin = ScreenUtils.dpToPx(context, 8);
+                    params.leftMargin = ScreenUtils.dpToPx(context, 8);
                     
                     if (null != clickListener) {
                     	systemFontBlock.setOnClickListener(clickListener);
@@ -207,15 +207,15 @@ public class ReaderSettingsPopup extends PopupWindow {
                     // The help text names the folder relative to the sd root.
                     fontDesc.setText(Html.fromHtml(String.format(context.getResources().getString(R.string.bu), "/txtReader/fonts")));
                     
-                    // This path is absolute from the filesystem root, not from sdRoot.
-                    File fontDirTmp = new File("/txtReader/fonts");
+                    // The same folder under the sd root.
+                    File fontDirTmp = new File(sdRoot + "/txtReader/fonts");
                     if (!fontDirTmp.exists()) {
                     	fontDirTmp.mkdirs();
                     }
                     
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.rightMargin = DensityUtil.dp2px(context, 8);
-                    params.leftMargin = DensityUtil.dp2px(context, 8);
+                    params.rightMargin = ScreenUtils.dpToPx(context, 8);
+                    params.leftMargin = ScreenUtils.dpToPx(context, 8);
                     if (null != clickListener) {
                     	fontDesc.setOnClickListener(clickListener);
                     }

@@ -1,0 +1,21 @@
+package com.example.txtreader.util;
+
+import android.util.Log;
+
+/**
+ * The app's logging, passed straight to android.util.Log.
+ */
+public class Logger {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
