@@ -14,12 +14,12 @@ import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: a storage folder mounted as the device's external storage, books in it, waiting for the app's threads. */
-final class TestStorage {
+public final class TestStorage {
     private TestStorage() {
     }
 
     /** Mounts root as external storage and grants the storage permissions, as a user would. */
-    static File mount(File root) {
+    public static File mount(File root) {
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -28,7 +28,7 @@ final class TestStorage {
     }
 
     /** Writes text to root/relativePath in the given charset and returns the file. */
-    static File book(File root, String relativePath, String text, String charset) throws IOException {
+    public static File book(File root, String relativePath, String text, String charset) throws IOException {
         File file = new File(root, relativePath);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -38,7 +38,7 @@ final class TestStorage {
     }
 
     /** A book of the given chapters, each a heading 第N章 and paragraphs of text. */
-    static String chapters(int count, int paragraphs) {
+    public static String chapters(int count, int paragraphs) {
         StringBuilder text = new StringBuilder();
         for (int c = 1; c <= count; c++) {
             text.append("第").append(c).append("章 风起\n");
@@ -50,7 +50,7 @@ final class TestStorage {
     }
 
     /** Lets the app's worker threads finish and runs what they posted to the main thread. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,7 @@ import com.example.txtreader.FileSelectActivity;
 import com.example.txtreader.MainActivity;
 import com.example.txtreader.R;
 import com.example.txtreader.SearchTxtActivity;
+import com.example.txtreader.TestStorage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -67,10 +67,7 @@ public class DatabaseHelperTest {
 
     @Test
     public void version1DatabaseIsUpgradedOnOpenAndItsBooksAreListed() throws Exception {
-        // TestStorage.mount, which is package-private to com.example.txtreader.
-        Method mount = Class.forName("com.example.txtreader.TestStorage").getDeclaredMethod("mount", File.class);
-        mount.setAccessible(true);
-        File root = (File) mount.invoke(null, storage.getRoot());
+        File root = TestStorage.mount(storage.getRoot());
         String read = book(root, "书/甲.txt"), unread = book(root, "书/武侠/乙.txt");
         File file = app.getDatabasePath("TXTReader");
         file.getParentFile().mkdirs();
