@@ -558,6 +558,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         if (!fromRecreated && !firstTimeOpen && hasStoragePermission
                 && (System.currentTimeMillis() - prefs.getLong("bookchange_service_start_time", 0)) > 3600000) {// check book changes at most once an hour
             new Thread(new MainLoadRunnable(this)).start();
+            prefs.edit().putLong("bookchange_service_start_time", System.currentTimeMillis()).apply();
         }
         if (!fromRecreated && hasStoragePermission) {
             if (firstTimeOpen) {
@@ -565,7 +566,6 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             }
             new Thread(new MainInitTask(this)).start();
         }
-        prefs.edit().putLong("bookchange_service_start_time", System.currentTimeMillis()).apply();
 
         // findViews must run before bindListeners and setupToolbar, which use the views it
         // assigns.

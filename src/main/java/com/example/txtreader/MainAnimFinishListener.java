@@ -14,8 +14,8 @@ class MainAnimFinishListener extends DefaultItemAnimator {
       activity = mainactivity;
    }
 
-   public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+   public void onRemoveFinished(RecyclerView.ViewHolder holder) {
       activity.adapter.notifyDataSetChanged();
-      super.onAnimationFinished(holder);
+      super.onRemoveFinished(holder);
    }
 }
