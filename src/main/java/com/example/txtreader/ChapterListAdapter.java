@@ -24,11 +24,12 @@ class ChapterListAdapter extends RecyclerView.Adapter{
 
     public void bindHolder(ChapterViewHolder holder, int position){
         holder.chapterView.setText(((String[]) this.activity.chapters.get(position))[0]);
-        // The custom typeface is applied only when the file exists. Otherwise the row keeps its
-        // font.
+        // The custom typeface is applied only when the file exists. Otherwise the row shows the
+        // system font.
         if(this.activity.typefaceName != null && (new File(this.activity.typefaceName)).exists()){
             holder.chapterView.setTypeface(Typeface.createFromFile(this.activity.typefaceName));
         }
+        else holder.chapterView.setTypeface(Typeface.DEFAULT);
         // The tag holds the position string, which ChapterClickListener parses as a long.
         holder.chapterView.setTag(((String[]) this.activity.chapters.get(position))[1]);
         holder.chapterView.setOnClickListener(new ChapterClickListener(this));

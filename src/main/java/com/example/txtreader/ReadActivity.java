@@ -1356,6 +1356,8 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
                 break;
         }
+        // a setProgress that left the bar unchanged fired no change, so the swallow is dropped here
+        suppressSeek =false;
     }
 
     private boolean firstLayout;

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /**
  * On a successful init (status 0), it tries Chinese speech. If that fails, it disables TTS and
- * falls back to English.
+ * falls back to English. A failed init disables TTS too.
  */
 class TtsInitListener implements TextToSpeech.OnInitListener{
 
@@ -28,5 +28,6 @@ class TtsInitListener implements TextToSpeech.OnInitListener{
                 this.activity.tts.setLanguage(Locale.ENGLISH);
             }
         }
+        else this.activity.ttsEnabled = false;
     }
 }
