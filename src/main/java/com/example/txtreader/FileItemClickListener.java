@@ -28,6 +28,7 @@ class FileItemClickListener implements com.example.txtreader.ui.ItemClickListene
       activity.pathStack.add(Integer.valueOf(i));
       activity.adapter.setItems(bookdetail.chapters);
       activity.adapter.notifyDataSetChanged();
+      activity.emptyView.setVisibility(bookdetail.chapters.isEmpty() ? View.VISIBLE : View.GONE);
       // The title is kept when the summary is null or empty.
       if (!TextUtils.isEmpty(bookdetail.summary)) {
          activity.getSupportActionBar().setTitle(bookdetail.summary);

@@ -2,8 +2,6 @@ package com.example.txtreader;
 
 import com.example.txtreader.model.BookDetail;
 
-import java.util.ArrayList;
-
 /**
  * Builds the file list adapter once the book data is ready.
  */
@@ -18,17 +16,16 @@ class FileListLoadRunnable implements Runnable {
    public void run() {
       // A single root entry is unwrapped, so its chapters are shown directly.
       if (activity.bookList.size() == 1) {
-         activity.bookList = ((BookDetail) activity.bookList.get(0)).chapters;
          if (((BookDetail) activity.bookList.get(0)).title != null) {
             activity.getSupportActionBar().setTitle(activity.rootTitle = ((BookDetail) activity.bookList.get(0)).title);
          }
+         activity.bookList = ((BookDetail) activity.bookList.get(0)).chapters;
       } else {
          // With several roots the title falls back to "sdcard".
          activity.getSupportActionBar().setTitle(activity.rootTitle = "sdcard");
       }
-      // The adapter gets a copy, so its edits leave bookList unchanged.
-      ArrayList arraylist = new ArrayList(activity.bookList);
-      activity.recyclerView.setAdapter(activity.adapter = new com.example.txtreader.ui.FileListAdapter(arraylist,
+      // The adapter shares bookList, so books removed at the top stay removed after going back there.
+      activity.recyclerView.setAdapter(activity.adapter = new com.example.txtreader.ui.FileListAdapter(activity.bookList,
             activity.recyclerView, activity.context, activity.dataListener));
       activity.adapter.setEventListener(new FileListIndexListener(this));
       activity.adapter.setModeListener(new FileListModeListener(this));

@@ -158,7 +158,7 @@ public class FileSelectActivity extends AppCompatActivity implements
             // pathStack holds child indices from the root; replaying them from bookList rebuilds
             // the list for the remaining level. Example: stack [0,2] means
             // bookList[0].chapters[2].chapters.
-            List pathList = new ArrayList(bookList);
+            List pathList = bookList;
 
             String currentDir = "";
             // Back at the root, the title FileListLoadRunnable gave it is shown again.
@@ -283,8 +283,8 @@ public class FileSelectActivity extends AppCompatActivity implements
                                     "book_name",
                                     "book_length",
                                     "book_name_firstletter"},
-                            "if_opened != ? AND parent_path = ?",
-                            new String[]{"1", parentPath},
+                            "if_opened != ? AND parent_path = ? AND sd_root = ?",
+                            new String[]{"1", parentPath, root},
                             "book_name");
                     while (cursor1 != null && cursor1.moveToNext()) {
                         BookRecord bookRecord = new BookRecord();
@@ -296,8 +296,7 @@ public class FileSelectActivity extends AppCompatActivity implements
                         bookRecord.setLength(cursor1.getLong(2));
                         parentBook.chapters.add(bookRecord);
                     }
-                    if (parentBook.chapters.size() > 0)
-                        tmpList.add(parentBook);
+                    tmpList.addAll(parentBook.chapters);
                     if (cursor1 != null)
                         cursor1.close();
                 }

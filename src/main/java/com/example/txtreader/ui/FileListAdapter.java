@@ -1,5 +1,6 @@
 package com.example.txtreader.ui;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,7 +127,7 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
         //若文本已被删除，则从数据库中删去该书
         if (!book.exists()) {
             String tpl = context.getResources().getString(R.string.bn);
-            Toast.makeText(context, String.format(tpl, bookRecord.getBookPath()), Toast.LENGTH_LONG).show();
+            showToast(String.format(tpl, bookRecord.getBookPath()));
             resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?", new String[]{bookRecord.getBookName()});
             missingFileSeen = true;
         } else if (!BookDao.contains(bookRecord.getBookName(), resolver)) {
@@ -135,12 +136,22 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
             BookDao.insertBook(bookRecord, resolver);
         } else {
             //已经在书库里时
-            Toast.makeText(context, R.string.x, Toast.LENGTH_LONG).show();
+            showToast(context.getString(R.string.x));
         }
         if (!changed) {
             changed = true;
         }
         return removeItem(position);
+    }
+
+    //批量导入在后台线程调用 importBook，提示交给 UI 线程显示
+    private void showToast(final String text) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
