@@ -376,11 +376,11 @@ public class ReaderMenuTest {
         assertTrue(a.reader.copyMode);
         assertNotNull(a.reader.startHandleRect);
         tap(a.reader.pinyinButtonRect);
-        assertEquals("zhang1 de5", a.progressLabel.getText().toString());
+        assertEquals("shan1 lu4", a.progressLabel.getText().toString());
         tap(a.reader.readAloudButtonRect);
-        assertEquals("章的", shadowOf(a.tts).getLastSpokenText());
+        assertEquals("山路", shadowOf(a.tts).getLastSpokenText());
         tap(a.reader.copyButtonRect);
-        assertEquals("章的", clip());
+        assertEquals("山路", clip());
         assertEquals(a.getString(R.string.ai), ShadowToast.getTextOfLatestToast());
         assertFalse(a.reader.copyMode);
         press(3, 6);

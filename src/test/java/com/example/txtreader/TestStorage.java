@@ -43,7 +43,7 @@ public final class TestStorage {
         for (int c = 1; c <= count; c++) {
             text.append("第").append(c).append("章 风起\n");
             for (int p = 0; p < paragraphs; p++) {
-                text.append("\u3000\u3000这是第").append(c).append("章的第").append(p).append("段，少年走在山路上。\n");
+                text.append("\u3000\u3000少年走在山路上。路边的石碑刻着").append(c).append('-').append(p).append("。\n");
             }
         }
         return text.toString();
