@@ -228,6 +228,7 @@ public class BookPageFactory {
         this.mappedBuffer = new RandomAccessFile(book, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
 
         this.charset = detectCharset(book);
+        if (charset.startsWith("UTF-16")) begin -= begin % 2;
         this.pageStart = begin;
         this.pageEnd = begin;
         this.lines = new ArrayList();
@@ -1125,13 +1126,19 @@ public class BookPageFactory {
 
     /**
      * progress is a percentage from 0 to 100. Example: 25 in a 1000-byte file starts at byte 250.
-     * The byte offset may land inside a line or character.
+     * The byte offset may land inside a line or character; UTF-16 keeps it on a two-byte unit. At
+     * 100 the last page is shown.
      */
     public void jumpToProgress(double progress) {
         chapterTitle = null;
         pageStart = (long) (fileLength * progress / 100);
+        if (charset.startsWith("UTF-16")) pageStart -= pageStart % 2;
         pageEnd = pageStart;
         lines.clear();
+        if (pageStart == fileLength) {
+            prevPageLines = pageLineLimit;  // a full page back from the end
+            prevPage();
+        }
         refreshPage();
     }
 
