@@ -273,13 +273,14 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         tts=new TextToSpeech(this, new TtsInitListener(this));
     }
     /**
-     * Returns the book with its progress rounded half-down to two decimals to the caller.
+     * Returns the book with its progress rounded half-down to two decimals, and its chapter title, to the caller.
      */
     private void finishWithResult() {
         if(bookInfo!=null)
         {
             BigDecimal temp=new BigDecimal(reader.getProgress());
             bookInfo.setProgress(temp.setScale(2, RoundingMode.HALF_DOWN).doubleValue());
+            bookInfo.setCurrentChapterTitle(reader.chapterTitle);
             Intent i=new Intent();
             i.putExtra("txt_info",bookInfo);
             setResult(RESULT_OK,i);

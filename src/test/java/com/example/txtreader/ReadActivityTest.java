@@ -188,6 +188,7 @@ public class ReadActivityTest {
         reading = open(tapFirstBook(main.get()));  // opened again: where it was left
         assertEquals(start, reading.get().reader.getPageStart());
         assertEquals(place, page(reading.get().reader));
+        assertEquals(title, reading.get().reader.chapterTitle);
         app.getContentResolver().delete(BookListColumns.CONTENT_URI, null, null);  // no row now: leaving inserts it
         reading.pause();
         assertTrue(listed(BookListColumns.CONTENT_URI, file));
