@@ -617,6 +617,9 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         if (requestCode == storagePermissionRequest && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasStoragePermission = true;
+            if (firstTimeOpen) {
+                showGuide = true;
+            }
             new Thread(new MainInitTask(this)).start();
         } else if (requestCode == importPermissionRequest && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -965,7 +965,9 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void adjustBrightnessByDrag(){
-        // A drag changes the brightness and stops following the system brightness.
+        // A drag only changes brightness once the user has left system-following brightness; while
+        // it follows the system the gesture does nothing.
+        if (!isDefaultBrightness) {
             if (canWriteSettings) {
                 // Brightness follows the vertical drag from the value saved at ACTION_DOWN, at one
                 // step per 5 pixels. Example: brightnessBackup 100 and a drag of 250 px downward
@@ -982,6 +984,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 removeDefaultIcon();
             }
             else PermissionUtils.checkWriteSettings(this,1);
+        }
     }
 
     private void removeDefaultIcon() {

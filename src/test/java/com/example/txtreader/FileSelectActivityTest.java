@@ -247,6 +247,16 @@ public class FileSelectActivityTest {
     }
 
     @Test
+    public void openingAFoldersLastBookWhoseFileIsGoneShowsTheEmptyView() throws Exception {
+        FileSelectActivity a = open("根书.txt", "小说/凡人.txt");
+        tap(a, "小说");
+        assertTrue(new File(root, "小说/凡人.txt").delete());
+        row(a, "凡人").findViewById(R.id.ef).performClick();
+        assertEquals("凡人 已被删除或移动", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.c8).getVisibility());
+    }
+
+    @Test
     public void booksGoneFromDiskAreDroppedOnOpenAndOnBatchImport() throws Exception {
         FileSelectActivity a = open(BOOKS);
         assertTrue(new File(root, "Alpha.txt").delete());

@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +53,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,9 +239,12 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as the start command draws
     public void coverIsPickedKeptAndCleared() throws Exception {
         File picture = new File(root, "cover.png");
-        ImageIO.write(new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB), "png", picture);
+        BufferedImage red = new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++) for (int y = 0; y < 600; y++) red.setRGB(x, y, 0xFF0000);
+        ImageIO.write(red, "png", picture);
         MainActivity activity = start();
         activity.coverImage.performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -246,17 +253,19 @@ public class MainActivityTest {
         assertEquals(3, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(picture)));
-        assertTrue(cover(activity).startsWith("Bitmap for file:" + picture.getPath()));
+        assertEquals(Color.RED, cover(activity));
         activity = restart();
-        assertTrue(cover(activity).startsWith("Bitmap for file:" + picture.getPath()));
+        assertEquals(Color.RED, cover(activity));
         activity.coverImage.performClick();
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cover(activity).startsWith("Bitmap for resource:com.example.txtreader:drawable/bt"));
+        assertNotEquals(Color.RED, cover(activity));
     }
 
-    private static String cover(MainActivity activity) {
-        return shadowOf(((BitmapDrawable) activity.coverImage.getDrawable()).getBitmap()).getDescription();
+    /** The colour at the middle of the cover. */
+    private static int cover(MainActivity activity) {
+        Bitmap bitmap = ((BitmapDrawable) activity.coverImage.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
@@ -341,6 +350,26 @@ public class MainActivityTest {
         assertEquals(3, rows(AllBookListColumns.CONTENT_URI, null, "book_name").size());
         assertTrue(dialog().isShowing());
         assertTrue(dialog().findViewById(R.id.e7) != null);
+    }
+
+    @Test
+    public void importWhileTheFirstScanAfterTheStorageGrantRunsAsksToWait() throws Exception {
+        String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storagePermissions);
+        MainActivity activity = start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivityForResult();  // the system's prompt
+        shadowOf(app).grantPermissions(storagePermissions);
+        synchronized (activity.getAssets()) {  // the scan reads its skip lists under this lock: it is held up, still running
+            activity.onRequestPermissionsResult(asked.requestCode, storagePermissions, new int[]{0, 0});
+            activity.findViewById(R.id.cj).performClick();
+            dialog().findViewById(R.id.ea).performClick();
+            assertEquals(0, rows(AllBookListColumns.CONTENT_URI, null, "book_name").size());
+        }
+        assertEquals(activity.getString(R.string.v), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        TestStorage.settle();
+        assertFalse(activity.showGuide);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import static com.example.txtreader.model.BookPageFactoryTest.page;
 import static com.example.txtreader.model.BookPageFactoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +194,37 @@ public class ReadActivityTest {
         app.getContentResolver().delete(BookListColumns.CONTENT_URI, null, null);  // no row now: leaving inserts it
         reading.pause();
         assertTrue(listed(BookListColumns.CONTENT_URI, file));
+    }
+
+    @Test
+    public void reopenedFromOutsideItKeepsItsChapterTitle() throws Exception {
+        File file = book("g.txt", 5, "UTF-8");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, ReadActivity.class);
+        ActivityController<ReadActivity> reading = open(view);
+        readPastHints(reading.get());
+        for (int i = 0; i < 4; i++) tap(reading.get(), 360, 1000);
+        String title = reading.get().reader.chapterTitle;
+        reading.pause().stop().destroy();
+        reading = open(view);
+        assertEquals(title, reading.get().reader.chapterTitle);
+        reading.pause().stop().destroy();
+        try (Cursor row = app.getContentResolver().query(BookListColumns.CONTENT_URI, new String[]{"current_chapter_title"},
+                "book_path = ?", new String[]{file.getPath()}, null)) {
+            row.moveToFirst();
+            assertEquals(title, row.getString(0));
+        }
+    }
+
+    @Test
+    public void viewFiltersOfferTheReaderTxtFilesOnly() throws Exception {
+        File txt = book("u.txt", 1, "UTF-8");
+        Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(txt), "text/plain");
+        ResolveInfo reader = app.getPackageManager().resolveActivity(typed, 0);
+        assertEquals(ReadActivity.class.getName(), reader.activityInfo.name);
+        assertTrue(page(open(typed.setClassName(app, reader.activityInfo.name)).get().reader).contains("这是第1章的第0段。"));
+        for (Uri other : new Uri[]{Uri.fromFile(book("笔记", 1, "UTF-8")), Uri.parse("content://com.example.files/u.txt")}) {
+            assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(other, "text/plain"), 0));
+        }
     }
 
     /** The library screen holding the book, as after an import (FileListAdapter: BookDao). */

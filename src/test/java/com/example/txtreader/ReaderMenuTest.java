@@ -149,7 +149,7 @@ public class ReaderMenuTest {
     private void press(int line, int column) throws InterruptedException {
         int ts = a.reader.getTextSize();
         float x = a.reader.getMarginLeft() + (column + 0.5f) * (ts + a.reader.getCharSpacing() * ts / 4);
-        float y = ScreenUtils.getStatusBarHeight(a) + (line + 0.5f) * (ts + a.reader.getLineGap());
+        float y = ScreenUtils.getStatusBarHeight(a) + line * (ts + a.reader.getLineGap()) - ts / 2f;  // on its glyphs
         touch(MotionEvent.ACTION_DOWN, x, y);
         Thread.sleep(600);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -339,12 +339,22 @@ public class ReaderMenuTest {
         assertTrue(a.isDefaultBrightness);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, a.getWindow().getAttributes().screenBrightness, 0f);
         a.readerSettingsPopup.dismiss();
-        touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
-        touch(MotionEvent.ACTION_MOVE, w / 2f, h / 2f + 250);
-        touch(MotionEvent.ACTION_UP, w / 2f, h / 2f + 250);
-        assertEquals(151, a.brightness);
+        drag(250);  // following the system: the drag does nothing
+        assertEquals(101, a.brightness);
+        assertTrue(a.isDefaultBrightness);
+        menu();
+        click(R.id.cy);
+        a.readerSettingsPopup.dismiss();
+        drag(250);
+        assertEquals(150, a.brightness);
         assertFalse(a.isDefaultBrightness);
-        assertEquals(151 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(150 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    private void drag(float down) {
+        touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
+        touch(MotionEvent.ACTION_MOVE, w / 2f, h / 2f + down);
+        touch(MotionEvent.ACTION_UP, w / 2f, h / 2f + down);
     }
 
     @Test
@@ -387,6 +397,15 @@ public class ReaderMenuTest {
         a.onBackPressed();
         assertFalse(a.reader.copyMode);
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void longPressOnTheFirstLineSelectsItsCharacters() throws Exception {
+        open();
+        while (a.reader.lines.get(1) == null) tap(w / 2f, h - 100);  // to a page that starts with text, not a heading
+        press(1, 2);
+        tap(a.reader.copyButtonRect);
+        assertEquals(line(0).substring(2, 4), clip());
     }
 
     @Test

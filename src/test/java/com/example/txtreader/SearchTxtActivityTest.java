@@ -321,6 +321,19 @@ public class SearchTxtActivityTest {
     }
 
     @Test
+    public void rowButtonsDoNothingInSelectionModeSoTheSelectedBookIsDeleted() throws Exception {
+        SearchTxtActivity search = searchOver("Aa", "A", OLD, "Ab", "A", OLD, "Ac", "A", OLD);
+        List<String> shown = items(search);
+        row(search, shown.get(2)).performLongClick();
+        row(search, shown.get(1)).findViewById(R.id.eg).performClick();
+        search.findViewById(R.id.cb).performClick();
+        confirm();
+        assertFalse(new File(root, shown.get(2) + ".txt").exists());
+        assertTrue(new File(root, shown.get(1) + ".txt").exists() && new File(root, shown.get(3) + ".txt").exists());
+        assertEquals(0, count(BookListColumns.CONTENT_URI, root.getPath() + "/" + shown.get(1) + ".txt"));
+    }
+
+    @Test
     public void selectionArithmetic() throws Exception {
         SearchTxtActivity search = searchOver("Apple", "A", RECENT, "张三", "Z", RECENT, "Alpha", "A", OLD,
                 "Avon", "A", OLD, "北京", "B", OLD, "007", "#", OLD);

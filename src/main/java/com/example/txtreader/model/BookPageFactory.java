@@ -1149,16 +1149,16 @@ public class BookPageFactory {
     public void startCopyMode(float x, float y) {
         copyTouched = true;
         if (x < marginLeft || x > viewWidth - marginLeft
-                || y < statusBarHeight + lineGap + textSize
+                || y < statusBarHeight
                 || y > viewHeight - padding - lineGap- textSize) {
             return;
         }
         if (copyState == null) {
             copyState = new HashMap();
         }
-        // The first baseline lies one pitch below the status bar, so this division gives a 1-based
-        // line number.
-        int line = (int) ((y - statusBarHeight) / (textSize + lineGap));
+        // Line n's baseline lies n pitches below the status bar and its glyphs stand just above
+        // it, so a press between baselines n - 1 and n is on line n (1-based).
+        int line = (int) ((y - statusBarHeight) / (textSize + lineGap)) + 1;
         // Each character is assumed to be textSize wide plus a quarter textSize per spacing step.
         // The column is then mapped back into the spaced string. Example: textSize 40 and
         // charSpacing 1 give a 50-pixel cell; x 120 past the margin is cell 2, and 2 * 2 - 1 =

@@ -225,6 +225,9 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
                 viewHolder.openButton.setOnClickListener(this);
             } else {
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
+                //选择模式下条目自身的导入、查看按钮不响应，由底栏处理所选书籍
+                viewHolder.importButton.setOnClickListener(null);
+                viewHolder.openButton.setOnClickListener(null);
                 viewHolder.checkBox.setTag(position);
                 // contains autoboxes position to Integer, matching the boxed entries in selected.
                 if (selected.contains(position)) {
@@ -439,6 +442,9 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
                     removeItem(pos);
                     notifyDataSetChanged();
                     if (!changed) changed = true;
+                    if (eventListener != null && items.size() == 0) {
+                        eventListener.onListEmpty();
+                    }
                 } else {
                     removeItem(pos);
                     notifyDataSetChanged();

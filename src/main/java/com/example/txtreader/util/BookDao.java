@@ -20,7 +20,7 @@ public class BookDao {
 
     /**
      * Builds the record of a book file, for example one opened from outside the app, and writes
-     * its bookList row unless there is one already.
+     * its bookList row unless there is one already, whose chapter title the record then takes.
      */
     public static BookRecord createRecord(String path, ContentResolver resolver) {
         File file = new File(path);
@@ -37,8 +37,15 @@ public class BookDao {
             sdRoot = null;
         }
         BookRecord record = new BookRecord(name, path, file.length(), parentPath, sdRoot);
-        if (!contains(path, resolver)) {
+        Cursor cursor = resolver.query(BookListColumns.CONTENT_URI, new String[]{"current_chapter_title"},
+                "book_path = ? ", new String[]{path}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            record.setCurrentChapterTitle(cursor.getString(0));
+        } else {
             insertBook(record, resolver);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return record;
     }
