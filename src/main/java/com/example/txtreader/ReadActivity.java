@@ -948,6 +948,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void hideLabelAfter(long delayMs) {
+        if (hideLabelTimer != null) hideLabelTimer.cancel();
         hideLabelTimer = new Timer();
         hideLabelTimer.schedule(new ScreenTickTask(this),delayMs);
 

@@ -19,9 +19,11 @@ class ReadHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // get() returns null once the activity is collected, and the branches below dereference
-        // it.
+        // get() returns null once the activity is collected; the message is then dropped.
         ReadActivity activity = (ReadActivity) activityRef.get();
+        if (activity == null) {
+            return;
+        }
         // 1 hides the progress label, 2 releases the screen with a snackbar, and 3 releases the
         // screen silently.
         if(msg.what == 1){

@@ -139,11 +139,17 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
     final void loadBookList() {
         letterIndex = new ArrayList();
         List<BookRecord> books = new ArrayList();
-        // When storage is unavailable it shows a toast and calls finish(), and the query below
-        // still runs.
+        // When storage is unavailable it shows a toast on the UI thread, because this runs on a
+        // worker thread, and finishes without querying.
         if (!StorageUtil.isStorageAvailable()) {
-            Toast.makeText(this, R.string.br, Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SearchTxtActivity.this, R.string.br, Toast.LENGTH_LONG).show();
+                }
+            });
             finish();
+            return;
         }
         // Excludes rows whose if_opened is "1". Rows are sorted by first letter, so each header's
         // books keep that order.

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -225,6 +227,17 @@ public class ReadActivityTest {
         for (Uri other : new Uri[]{Uri.fromFile(book("笔记", 1, "UTF-8")), Uri.parse("content://com.example.files/u.txt")}) {
             assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(other, "text/plain"), 0));
         }
+    }
+
+    @Test
+    public void aMessageThatArrivesAfterTheReaderIsCollectedIsDropped() {
+        ReadActivity reader = new ReadActivity();
+        WeakReference<ReadActivity> collected = new WeakReference<>(reader);
+        ReadHandler handler = new ReadHandler(reader);
+        reader = null;
+        for (int i = 0; i < 50 && collected.get() != null; i++) System.gc();
+        assertNull(collected.get());
+        for (int what = 1; what <= 3; what++) handler.handleMessage(Message.obtain(handler, what));
     }
 
     /** The library screen holding the book, as after an import (FileListAdapter: BookDao). */

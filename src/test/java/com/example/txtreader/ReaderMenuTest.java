@@ -352,9 +352,13 @@ public class ReaderMenuTest {
     }
 
     private void drag(float down) {
-        touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
-        touch(MotionEvent.ACTION_MOVE, w / 2f, h / 2f + down);
-        touch(MotionEvent.ACTION_UP, w / 2f, h / 2f + down);
+        drag(w / 2f, h / 2f, down);
+    }
+
+    private void drag(float x, float y, float down) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x, y + down);
+        touch(MotionEvent.ACTION_UP, x, y + down);
     }
 
     @Test
@@ -420,6 +424,17 @@ public class ReaderMenuTest {
         tap(a.reader.copyButtonRect);
         assertEquals(line(2).substring(6) + line(3).substring(0, 8), clip());
         assertTrue(text.contains(clip()));
+    }
+
+    @Test
+    public void handlesDraggedBelowTheLastLineOfAShortPageStopOnIt() throws Exception {
+        book = TestStorage.book(root, "books/short.txt", "第1章 风起\n少年走在山路上。\n", "UTF-8");
+        open();
+        press(3, 1);
+        float down = a.reader.lines.size() * (a.reader.getTextSize() + a.reader.getLineGap());
+        drag(a.reader.endHandleRect.centerX(), a.reader.endHandleRect.centerY(), down);
+        drag(a.reader.startHandleRect.centerX(), a.reader.startHandleRect.centerY(), down);
+        assertTrue(a.reader.copyMode);  // both on the last line, drawn
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -365,5 +367,15 @@ public class SearchTxtActivityTest {
         assertEquals(0, count(AllBookListColumns.CONTENT_URI, root.getPath() + "/Alpha.txt"));
         assertTrue(ShadowToast.showedToast("Alpha 已被删除或移动"));
         assertEquals("导入完成", toast());
+    }
+
+    @Test
+    public void withoutStorageItToastsAndCloses() throws Exception {
+        TestStorage.mount(storage.getRoot());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        SearchTxtActivity search = Robolectric.buildActivity(SearchTxtActivity.class).setup().get();
+        waitFor(() -> search.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(search.isFinishing());
+        assertEquals(search.getString(R.string.br), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -225,7 +225,10 @@ public class BookPageFactory {
         // A name shorter than four characters throws here.
         this.bookName = this.bookName.substring(0, this.bookName.length() - 4);
 
-        this.mappedBuffer = new RandomAccessFile(book, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+        // The mapping stays valid once the file is closed.
+        try (RandomAccessFile file = new RandomAccessFile(book, "r")) {
+            this.mappedBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+        }
 
         this.charset = detectCharset(book);
         if (charset.startsWith("UTF-16")) begin -= begin % 2;
@@ -556,12 +559,12 @@ public class BookPageFactory {
                 copiedText.setLength(0);
             }
             Path fillPath = new Path();
-            // Stored lines are 1-based and are clamped to the page here. When a heading is present
-            // the selection cannot start before line 3, because line 1 is the title and line 2 its
-            // separator.
+            // Stored lines are 1-based and are clamped to the page's lines here. When a heading is
+            // present the selection cannot start before line 3, because line 1 is the title and
+            // line 2 its separator.
             int startLine = (int) copyState.get("copy_mode_start_line");
-            if (startLine > linesPerPage) {
-                startLine = linesPerPage;
+            if (startLine > lines.size()) {
+                startLine = lines.size();
             } else if (startLine < 3) {
                 if (hasNull){
                     startLine = 3;
@@ -1067,7 +1070,9 @@ public class BookPageFactory {
     public BookPageFactory openFile(String filePath) throws IOException {
         File book = new File(filePath);
         fileLength = book.length();
-        mappedBuffer = new RandomAccessFile(book, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+        try (RandomAccessFile file = new RandomAccessFile(book, "r")) {
+            mappedBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+        }
         charset = detectCharset(book);
         pageStart = 0;
         pageEnd = 0;

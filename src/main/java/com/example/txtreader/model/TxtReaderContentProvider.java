@@ -41,12 +41,13 @@ public class TxtReaderContentProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		// Only the bookList codes have a MIME type here; both allBookList URIs reach the default
-		// branch and throw.
+		// Both tables share the list and the single-row MIME types.
 		switch (uriMatcher.match(uri)) {
 		case BookListColumn.BOOK_LIST:
+		case AllBookListColumn.BOOK_LIST:
 			return "vnd.android.cursor.dir/vnd.example.txtreader";
 		case BookListColumn.BOOK_ITEM:
+		case AllBookListColumn.BOOK_ITEM:
 			return "vnd.android.cursor.item/vnd.example.txtreader";
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

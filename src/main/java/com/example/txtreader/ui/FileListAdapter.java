@@ -124,6 +124,7 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
      */
     private int importBook(BookRecord bookRecord, int position) {
         File book = new File(bookRecord.getBookName());
+        missingFileSeen = false;
         //若文本已被删除，则从数据库中删去该书
         if (!book.exists()) {
             String tpl = context.getResources().getString(R.string.bn);

@@ -158,8 +158,8 @@ public class ReaderSettingsPopup extends PopupWindow {
         if (fontDir.exists() || fontDir.mkdirs()) {
             if (fontDir.isDirectory()) {
                 File[] fontFiles = fontDir.listFiles();
-                // listFiles returns null when the directory cannot be read.
-                if (fontFiles.length > 0) {
+                // listFiles returns null when the directory cannot be read; the help text shows then.
+                if (fontFiles != null && fontFiles.length > 0) {
                 	// With fewer than 7 entries the list is centered; longer lists stay aligned to
                 	// the start.
                 	if (fontFiles.length < 7) {
