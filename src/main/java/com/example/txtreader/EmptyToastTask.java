@@ -7,14 +7,14 @@ import android.widget.Toast;
  * looper.
  */
 class EmptyToastTask implements Runnable{
-    final MainActivity activity;
+    final SearchTxtActivity activity;
 
-    EmptyToastTask(MainActivity mainActivity){
-        activity = mainActivity;
+    EmptyToastTask(SearchTxtActivity searchTxtActivity){
+        activity = searchTxtActivity;
     }
 
     @Override
     public void run(){
-        Toast.makeText(activity.context, R.string.br, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.br, Toast.LENGTH_LONG).show();
     }
 }

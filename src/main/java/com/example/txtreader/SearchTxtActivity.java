@@ -142,12 +142,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         // When storage is unavailable it shows a toast on the UI thread, because this runs on a
         // worker thread, and finishes without querying.
         if (!StorageUtil.isStorageAvailable()) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(SearchTxtActivity.this, R.string.br, Toast.LENGTH_LONG).show();
-                }
-            });
+            runOnUiThread(new EmptyToastTask(this));
             finish();
             return;
         }
