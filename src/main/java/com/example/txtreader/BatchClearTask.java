@@ -1,6 +1,7 @@
 package com.example.txtreader;
 
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Toast;
 
 /**
@@ -27,13 +28,13 @@ class BatchClearTask extends AsyncTask {
    protected void onPostExecute(Object obj) {
       super.onPostExecute(obj);
       progressDialog.dismiss();
-      Toast.makeText(owner.activity.context, com.example.txtreader.R.string.b1, 1).show();
+      Toast.makeText(owner.activity.context, com.example.txtreader.R.string.b1, Toast.LENGTH_LONG).show();
       owner.activity.adapter.notifyDataSetChanged();
       // When nothing is left, show the empty view and hide the bottom bar if it is visible.
       if (owner.activity.adapter.getItemCount() == 0) {
-         owner.activity.emptyView.setVisibility(0);
-         if (owner.activity.bottomBar != null && owner.activity.bottomBar.getVisibility() == 0) {
-            owner.activity.bottomBar.setVisibility(8);
+         owner.activity.emptyView.setVisibility(View.VISIBLE);
+         if (owner.activity.bottomBar != null && owner.activity.bottomBar.getVisibility() == View.VISIBLE) {
+            owner.activity.bottomBar.setVisibility(View.GONE);
          }
       } else {
          // Otherwise only leaves the current mode, when the selection is empty.

@@ -16,7 +16,7 @@ class BatteryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent){
-        if(this.activity.reader != null && "android.intent.action.BATTERY_CHANGED".equals(intent.getAction())){
+        if(this.activity.reader != null && Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())){
             // A missing level extra counts as 0.
             int i = intent.getIntExtra("level", 0);
             this.activity.reader.setBatteryLevel(i);

@@ -20,7 +20,7 @@ class FileItemClickListener implements com.example.txtreader.ui.ItemClickListene
    public void onClick(View view, int i, Object obj) {
       // Mode 1 is batch mode; navigation is blocked there.
       if (activity.adapter.getMode() == 1) {
-         Toast.makeText(activity.context, "请先退出批量模式", 1).show();
+         Toast.makeText(activity.context, "请先退出批量模式", Toast.LENGTH_LONG).show();
          return;
       }
       BookDetail bookdetail = (BookDetail) obj;

@@ -1,5 +1,7 @@
 package com.example.txtreader;
 
+import android.view.View;
+
 /**
  * File-list events; only an empty list is handled.
  */
@@ -22,7 +24,7 @@ class FileListIndexListener implements com.example.txtreader.ui.ListEventListene
    }
 
    public void onListEmpty() {
-      owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
+      owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
       owner.activity.hideBottomBar();
    }
 }

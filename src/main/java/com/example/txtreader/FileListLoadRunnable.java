@@ -1,5 +1,7 @@
 package com.example.txtreader;
 
+import android.view.View;
+
 import com.example.txtreader.model.BookDetail;
 
 /**
@@ -30,7 +32,7 @@ class FileListLoadRunnable implements Runnable {
       activity.adapter.setEventListener(new FileListIndexListener(this));
       activity.adapter.setModeListener(new FileListModeListener(this));
       if (activity.adapter.getItemCount() == 0) {
-         activity.emptyView.setVisibility(0);
+         activity.emptyView.setVisibility(View.VISIBLE);
       }
       if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
          activity.loadingDialog.dismiss();

@@ -3,6 +3,7 @@ package com.example.txtreader;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.animation.TranslateAnimation;
 
 import java.lang.ref.WeakReference;
@@ -32,9 +33,9 @@ class HideIndexHandler extends Handler {
          TranslateAnimation translateanimation = new TranslateAnimation(0.0F, -100F, 0.0F, 0.0F);
          translateanimation.setDuration(200L);
          searchtxtactivity.listView.startAnimation(translateanimation);
-         searchtxtactivity.listView.setVisibility(8);
-         if (searchtxtactivity.letterOverlay.getVisibility() == 0) {
-            searchtxtactivity.letterOverlay.setVisibility(8);
+         searchtxtactivity.listView.setVisibility(View.GONE);
+         if (searchtxtactivity.letterOverlay.getVisibility() == View.VISIBLE) {
+            searchtxtactivity.letterOverlay.setVisibility(View.GONE);
          }
          // Removes the pending runnable and clears the field so it cannot fire after the hide.
          removeCallbacks(searchtxtactivity.hideOverlayRunnable);

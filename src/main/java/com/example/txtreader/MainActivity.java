@@ -533,9 +533,8 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         PackageManager packageManager = this.getPackageManager();
         try {
-            // The flag value 16384 is passed through unchanged. If the lookup fails, the version
-            // falls back to "1.0".
-            versionName = packageManager.getPackageInfo(this.getPackageName(), 16384).versionName;
+            // If the lookup fails, the version falls back to "1.0".
+            versionName = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             versionName = "1.0";

@@ -1,6 +1,7 @@
 package com.example.txtreader;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
@@ -25,16 +26,15 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
    }
 
    public boolean onNavigationItemSelected(MenuItem menuitem) {
-      int i = 1;
       switch (menuitem.getItemId()) {
          default:
             return false;
          case R.id.el:
             // Toggles night mode: stores 1 when night mode is on, otherwise 2, and records the day
             // of the month.
-            activity.getSharedPreferences("reader_settings", 0).edit()
-                  .putInt("time_mode", activity.nightMode.booleanValue() ? i : 2)
-                  .putInt("last_time_mode_change_date", Calendar.getInstance().get(5)).commit();
+            activity.getSharedPreferences("reader_settings", Context.MODE_PRIVATE).edit()
+                  .putInt("time_mode", activity.nightMode.booleanValue() ? 1 : 2)
+                  .putInt("last_time_mode_change_date", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).commit();
             // Recreate so the new theme is applied.
             activity.recreate();
             return false;
@@ -43,17 +43,17 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
             // The address is copied to the clipboard first, so it is still available if no mail
             // app is installed.
             String s = activity.getResources().getString(R.string.bk);
-            Toast.makeText(activity.context, R.string.ah, 1).show();
+            Toast.makeText(activity.context, R.string.ah, Toast.LENGTH_LONG).show();
             PinyinUtil.copyToClipboard(s, activity.context);
             try {
-               Intent intent = new Intent("android.intent.action.SENDTO");
+               Intent intent = new Intent(Intent.ACTION_SENDTO);
                intent.setData(Uri.parse((new StringBuilder()).append("mailto:").append(s).toString()));
-               intent.putExtra("android.intent.extra.SUBJECT",
+               intent.putExtra(Intent.EXTRA_SUBJECT,
                      activity.getResources().getString(R.string.b2));
                activity.startActivity(intent);
                return false;
             } catch (ActivityNotFoundException activitynotfoundexception) {
-               Toast.makeText(activity.context, R.string.bm, i).show();
+               Toast.makeText(activity.context, R.string.bm, Toast.LENGTH_LONG).show();
             }
             return false;
          case R.id.ei:
@@ -62,13 +62,12 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
                // Opens this package in the store; without a store app a toast is shown instead.
                Uri uri = Uri.parse((new StringBuilder()).append("market://details?id=")
                      .append(activity.getPackageName()).toString());
-               Intent intent1 = new Intent("android.intent.action.VIEW", uri);
-               // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-               intent1.addFlags(0x10000000);
+               Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
+               intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                activity.startActivity(intent1);
                return false;
             } catch (ActivityNotFoundException activitynotfoundexception1) {
-               Toast.makeText(activity.context, R.string.bm, i).show();
+               Toast.makeText(activity.context, R.string.bm, Toast.LENGTH_LONG).show();
             }
             return false;
          case R.id.eh:

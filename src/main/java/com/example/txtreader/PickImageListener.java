@@ -18,7 +18,7 @@ class PickImageListener implements android.content.DialogInterface.OnClickListen
    }
 
    public void onClick(DialogInterface dialoginterface, int i) {
-      Intent intent = new Intent("android.intent.action.PICK",
+      Intent intent = new Intent(Intent.ACTION_PICK,
             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       try {
          activity.startActivityForResult(intent, 3);

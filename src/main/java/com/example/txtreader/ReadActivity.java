@@ -616,7 +616,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if(batteryReceiver ==null)
             batteryReceiver =new BatteryReceiver(this);
-        registerReceiver(batteryReceiver,new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_NORMAL);
         autoSaveTimer=new Timer();
         // Runs at once and then every 4 minutes (60*1000*4 = 240000 ms).

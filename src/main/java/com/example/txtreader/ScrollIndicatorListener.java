@@ -1,6 +1,7 @@
 package com.example.txtreader;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -16,13 +17,12 @@ class ScrollIndicatorListener extends RecyclerView.OnScrollListener {
 
    public void onScrolled(RecyclerView recyclerview, int i, int j) {
       super.onScrolled(recyclerview, i, j);
-      // 8 is GONE; only acts when the index is hidden, so scrolling does not restart the
-      // animation.
-      if (activity.listView.getVisibility() == 8) {
+      // Only acts when the index is hidden, so scrolling does not restart the animation.
+      if (activity.listView.getVisibility() == View.GONE) {
          TranslateAnimation translateanimation = new TranslateAnimation(-100F, 0.0F, 0.0F, 0.0F);
          translateanimation.setDuration(200L);
          activity.listView.startAnimation(translateanimation);
-         activity.listView.setVisibility(0);
+         activity.listView.setVisibility(View.VISIBLE);
          // Hides the index again after three seconds without scrolling.
          activity.scheduleHide(3000L);
       }

@@ -15,7 +15,7 @@ class ScrollTouchListener implements com.example.txtreader.ui.ItemTouchListener 
    }
 
    public boolean onItemTouch(View view, MotionEvent motionevent) {
-      if (owner.activity.listView.getVisibility() == 0) {
+      if (owner.activity.listView.getVisibility() == View.VISIBLE) {
          owner.activity.scheduleHide(0L);
       }
       // Returns false so the touch still reaches the list.

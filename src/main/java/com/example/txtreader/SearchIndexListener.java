@@ -1,6 +1,7 @@
 package com.example.txtreader;
 
 import android.os.Looper;
+import android.view.View;
 
 /**
  * Forwards adapter events to the search activity.
@@ -30,7 +31,7 @@ class SearchIndexListener implements com.example.txtreader.ui.ListEventListener 
    }
 
    public void onListEmpty() {
-      owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
+      owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
       owner.activity.hideBottomBar();
    }
 }

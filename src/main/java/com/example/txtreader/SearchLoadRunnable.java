@@ -1,5 +1,6 @@
 package com.example.txtreader;
 
+import android.view.View;
 import android.widget.SimpleAdapter;
 
 /**
@@ -16,7 +17,7 @@ class SearchLoadRunnable implements Runnable {
    public void run() {
       // An empty index shows the empty view right away.
       if (activity.letterIndex.size() == 0) {
-         activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
+         activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
          activity.hideBottomBar();
       }
       // The adapter is kept in selector, which the tasks and listeners use later.

@@ -1,6 +1,7 @@
 package com.example.txtreader;
 
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Toast;
 
 /**
@@ -27,11 +28,11 @@ class SearchRebuildTask extends AsyncTask {
    protected void onPostExecute(Object obj) {
       super.onPostExecute(obj);
       progressDialog.dismiss();
-      Toast.makeText(owner.activity, com.example.txtreader.R.string.b9, 1).show();
+      Toast.makeText(owner.activity, com.example.txtreader.R.string.b9, Toast.LENGTH_LONG).show();
       owner.activity.selector.notifyDataSetChanged();
       // When nothing is left, show the empty view and hide the bottom bar.
       if (owner.activity.selector.getItemCount() == 0) {
-         owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(0);
+         owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
          owner.activity.hideBottomBar();
       }
    }

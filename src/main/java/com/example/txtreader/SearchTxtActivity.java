@@ -245,10 +245,10 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
 
     /**
      * Slides the bar down by its own height over 500 ms, then hides it. It does nothing if the bar
-     * is not VISIBLE (0).
+     * is not VISIBLE.
      */
     final void hideBottomBar() {
-        if (bottomBar.getVisibility() == 0) {
+        if (bottomBar.getVisibility() == View.VISIBLE) {
             TranslateAnimation animation = new TranslateAnimation(0,
                     0, 0, 0, 0, 0, 0, bottomBar.getHeight());
             animation.setDuration(500);
@@ -370,8 +370,8 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
                 } else {
                     recyclerView.smoothScrollToPosition(pos);
                 }
-                // Actions 0 (DOWN) and 2 (MOVE) show the overlay. Any other action hides it.
-                if (event.getAction() == 0 || event.getAction() == 2) {
+                // DOWN and MOVE show the overlay. Any other action hides it.
+                if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     letterOverlay.setVisibility(View.VISIBLE);
                     letterOverlay.setText(child.getText().toString());
                 } else letterOverlay.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.example.txtreader;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.example.txtreader.model.AnimationListenerAdapter;
@@ -17,6 +18,6 @@ class ShowViewAnimationListener extends AnimationListenerAdapter {
 
    public void onAnimationEnd(Animation animation) {
       super.onAnimationEnd(animation);
-      activity.bottomBar.setVisibility(0);
+      activity.bottomBar.setVisibility(View.VISIBLE);
    }
 }

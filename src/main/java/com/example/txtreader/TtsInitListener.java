@@ -19,10 +19,9 @@ class TtsInitListener implements TextToSpeech.OnInitListener{
 
     @Override
     public void onInit(int status){
-        if(status == 0){
+        if(status == TextToSpeech.SUCCESS){
             int l = this.activity.tts.setLanguage(Locale.CHINA);
-            // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED.
-            if(l == -1 || l == -2){
+            if(l == TextToSpeech.LANG_MISSING_DATA || l == TextToSpeech.LANG_NOT_SUPPORTED){
                 Logger.info("lanageTag", "not use");
                 this.activity.ttsEnabled = false;
                 this.activity.tts.setLanguage(Locale.ENGLISH);

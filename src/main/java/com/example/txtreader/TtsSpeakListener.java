@@ -19,8 +19,8 @@ class TtsSpeakListener implements TextToSpeech.OnInitListener{
     public void onInit(int i){
         if(i == 0){
             this.activity.tts.setLanguage(Locale.CHINA);
-            // Queue mode 0 (QUEUE_FLUSH) drops any speech still pending.
-            this.activity.tts.speak(text, 0, null);
+            // QUEUE_FLUSH drops any speech still pending.
+            this.activity.tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 }
