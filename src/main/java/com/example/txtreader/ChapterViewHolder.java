@@ -21,8 +21,8 @@ class ChapterViewHolder extends RecyclerView.ViewHolder{
         this.chapterView.setTextSize(17.0F);
         int space = 3;
         // Converts 3 dp to pixels for the left and right padding.
-        this.chapterView.setPadding(ScreenUtils.dpToPx(chapterListAdapter.activity.appContext, (float) space), 0, ScreenUtils
-                .dpToPx(chapterListAdapter.activity.appContext, (float) space), 0);
+        this.chapterView.setPadding(ScreenUtils.dpToPx(chapterListAdapter.activity.appContext, space), 0, ScreenUtils
+                .dpToPx(chapterListAdapter.activity.appContext, space), 0);
         this.chapterView.setGravity(Gravity.START);
     }
 }

@@ -25,7 +25,7 @@ class FileItemClickListener implements com.example.txtreader.ui.ItemClickListene
       }
       BookDetail bookdetail = (BookDetail) obj;
       // Pushes the tapped position so navigating back can restore the level.
-      activity.pathStack.add(Integer.valueOf(i));
+      activity.pathStack.add(i);
       activity.adapter.setItems(bookdetail.chapters);
       activity.adapter.notifyDataSetChanged();
       activity.emptyView.setVisibility(bookdetail.chapters.isEmpty() ? View.VISIBLE : View.GONE);

@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         ActivityHelper.setStatusBarDefault(this);
 
         context = this;
-        screenWidth = ScreenUtils.getScreenWidth((Context) this);
+        screenWidth = ScreenUtils.getScreenWidth(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         PackageManager packageManager = this.getPackageManager();
         try {

@@ -29,20 +29,13 @@ class MainDialogClickListener implements android.view.View.OnClickListener {
          dialog.dismiss();
          return;
       }
-      boolean flag;
       // Radio e8 means search, code 1; anything else means file select, code 4.
       if (group.getCheckedRadioButtonId() == R.id.e8) {
-         flag = false;
-      } else {
-         flag = true;
-      }
-      if (!flag) {
          // While showGuide is set, only a toast is shown and nothing starts.
          if (activity.showGuide) {
             Toast.makeText(activity.context, R.string.v, Toast.LENGTH_LONG).show();
          } else {
-            Intent intent1 = new Intent(activity.context, SearchTxtActivity.class);
-            activity.startActivityForResult(intent1, 1);
+            activity.startActivityForResult(new Intent(activity.context, SearchTxtActivity.class), 1);
          }
       } else if (activity.showGuide) {
          Toast.makeText(activity.context, R.string.v, Toast.LENGTH_LONG).show();

@@ -33,7 +33,7 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
             // Toggles night mode: stores 1 when night mode is on, otherwise 2, and records the day
             // of the month.
             activity.getSharedPreferences("reader_settings", Context.MODE_PRIVATE).edit()
-                  .putInt("time_mode", activity.nightMode.booleanValue() ? 1 : 2)
+                  .putInt("time_mode", activity.nightMode ? 1 : 2)
                   .putInt("last_time_mode_change_date", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).commit();
             // Recreate so the new theme is applied.
             activity.recreate();
@@ -47,7 +47,7 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
             PinyinUtil.copyToClipboard(s, activity.context);
             try {
                Intent intent = new Intent(Intent.ACTION_SENDTO);
-               intent.setData(Uri.parse((new StringBuilder()).append("mailto:").append(s).toString()));
+               intent.setData(Uri.parse("mailto:" + s));
                intent.putExtra(Intent.EXTRA_SUBJECT,
                      activity.getResources().getString(R.string.b2));
                activity.startActivity(intent);
@@ -60,26 +60,24 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
             Logger.info("MainActivity", "thumb clicked");
             try {
                // Opens this package in the store; without a store app a toast is shown instead.
-               Uri uri = Uri.parse((new StringBuilder()).append("market://details?id=")
-                     .append(activity.getPackageName()).toString());
-               Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-               intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-               activity.startActivity(intent1);
+               Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
+               Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+               activity.startActivity(intent);
                return false;
-            } catch (ActivityNotFoundException activitynotfoundexception1) {
+            } catch (ActivityNotFoundException activitynotfoundexception) {
                Toast.makeText(activity.context, R.string.bm, Toast.LENGTH_LONG).show();
             }
             return false;
          case R.id.eh:
             (new AlertDialog.Builder(activity.context,
-                  activity.nightMode.booleanValue()
+                  activity.nightMode
                         ? android.R.style.Theme_Holo_Dialog_NoActionBar
                         : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).setMessage(R.string.y)
                   .setPositiveButton(R.string.bb, null).create().show();
             return false;
          case R.id.ek:
-            Intent intent2 = new Intent(activity.context, BookSettingActivity.class);
-            activity.startActivity(intent2);
+            activity.startActivity(new Intent(activity.context, BookSettingActivity.class));
             return false;
       }
    }

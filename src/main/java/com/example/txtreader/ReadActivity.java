@@ -107,7 +107,6 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private int brightnessBackup;
     boolean interactive =true;
     boolean ready =true;
-    private boolean reservedFlag =false;
     boolean night;
     boolean canWriteSettings;
     private float touchDownX;
@@ -242,7 +241,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         lastTouchTime=System.currentTimeMillis();
         active =true;
-        screenWidth = ScreenUtils.getScreenWidth((Context) this);
+        screenWidth = ScreenUtils.getScreenWidth(this);
         screenHeight = ScreenUtils.getScreenHeight(this);
         // One sixth of the screen width. It is static, so every instance shares the last value
         // set.
@@ -266,7 +265,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         {
             textColor=settingsPrefs.getInt("reader_settings_textcolor", DefaultColors.TEXT_COLOR);
             backgroundColor=settingsPrefs.getInt("reader_settings_bgcolor", DefaultColors.BG_COLOR);
-            brightness=settingsPrefs.getInt("reader_settings_brightness_day", BrightnessUtils.getSystemBrightness((Context) this));
+            brightness=settingsPrefs.getInt("reader_settings_brightness_day", BrightnessUtils.getSystemBrightness(this));
         }
         pageAnimEnabled=settingsPrefs.getBoolean("page_anim_switch",true);
         pageWay=settingsPrefs.getInt("page_way",0);
@@ -278,8 +277,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void finishWithResult() {
         if(bookInfo!=null)
         {
-            BigDecimal temp=new BigDecimal(reader.getProgress());
-            bookInfo.setProgress(temp.setScale(2, RoundingMode.HALF_DOWN).doubleValue());
+            bookInfo.setProgress(new BigDecimal(reader.getProgress()).setScale(2, RoundingMode.HALF_DOWN).doubleValue());
             bookInfo.setCurrentChapterTitle(reader.chapterTitle);
             Intent i=new Intent();
             i.putExtra("txt_info",bookInfo);
@@ -302,9 +300,8 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             if (cursor.moveToNext())  buffer=cursor.getString(0);
             cursor.close();
             if(buffer!=null &&!buffer.equals("")){
-                String[] temp=buffer.split("~~~~~~");
                 chapters=new ArrayList();
-                for(String s:temp)
+                for(String s:buffer.split("~~~~~~"))
                 {
                     if(!s.equals(""))
                         chapters.add(s.split("%%%%%%"));
@@ -449,7 +446,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // line gap, 4 brightness, 5 margin, 6 character spacing, 10 paragraph spacing.
         switch ((int) readerSettingsPopup.sizeButton.getTag()){
             case 1:
-                reader.jumpToProgress((double) progress);
+                reader.jumpToProgress(progress);
                 if(progressLabel.getVisibility()==View.GONE)progressLabel.setVisibility(View.VISIBLE);
                 progressLabel.setText(progress+" %");
                 break;
@@ -1126,10 +1123,9 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         suppressSeek=true;
                         double p=reader.getProgress();
                         readerSettingsPopup.seekBar.setProgress((int)p);
-                        BigDecimal temp=new BigDecimal(p);
                         // The label shows the progress rounded half-down to two decimals, while
                         // the bar only gets its integer part.
-                        progressLabel.setText(temp.setScale(2, RoundingMode.HALF_DOWN).toString()+" %");
+                        progressLabel.setText(new BigDecimal(p).setScale(2, RoundingMode.HALF_DOWN).toString()+" %");
                         if(progressLabel.getVisibility()==View.GONE)progressLabel.setVisibility(View.VISIBLE);
                         scheduleLabelHide();
                         break;
@@ -1169,21 +1165,21 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         int margin = reader.getMarginLeft();
                         margin -= 1;
                         if(margin > 0) {
-                            readerSettingsPopup.seekBar.setProgress((int) margin);
+                            readerSettingsPopup.seekBar.setProgress(margin);
                         }
                         break;
                     case 6:
                         int space = reader.getCharSpacing();
                         space -= 1;
                         if(space >= 0) {
-                            readerSettingsPopup.seekBar.setProgress((int) space*20);
+                            readerSettingsPopup.seekBar.setProgress(space*20);
                         }
                         break;
                     case 10:
                         int paragraphSpacing = reader.paragraphSpacing;
                         paragraphSpacing -= 1;
                         if(paragraphSpacing >= 0) {
-                            readerSettingsPopup.seekBar.setProgress((int) paragraphSpacing*25);
+                            readerSettingsPopup.seekBar.setProgress(paragraphSpacing*25);
                         }
                         break;
                 }
@@ -1193,10 +1189,9 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     case 1:
                         reader.nextChapter();
                         double p=reader.getProgress();
-                        BigDecimal temp=new BigDecimal(p);
                         suppressSeek=true;
                         readerSettingsPopup.seekBar.setProgress((int) p);
-                        progressLabel.setText(temp.setScale(2, RoundingMode.HALF_DOWN).toString()+" %");
+                        progressLabel.setText(new BigDecimal(p).setScale(2, RoundingMode.HALF_DOWN).toString()+" %");
                         if(progressLabel.getVisibility()==View.GONE)progressLabel.setVisibility(View.VISIBLE);
                         scheduleLabelHide();
                         break;
@@ -1233,7 +1228,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         int margin = reader.getMarginLeft();
                         margin += 1;
                         if(margin < 100) {
-                            readerSettingsPopup.seekBar.setProgress((int) margin);
+                            readerSettingsPopup.seekBar.setProgress(margin);
                         }
                         break;
                     case 6:
@@ -1241,7 +1236,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         space += 1;
                         // Character spacing is capped at 5, which is 100 on the ×20 bar.
                         if(space <= 5) {
-                            readerSettingsPopup.seekBar.setProgress((int) space*20);
+                            readerSettingsPopup.seekBar.setProgress(space*20);
                         }
                         break;
                     case 10:
@@ -1249,7 +1244,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         paragraphSpacing += 1;
                         // Paragraph spacing is capped at 4, which is 100 on the ×25 bar.
                         if((paragraphSpacing)<=4) {
-                            readerSettingsPopup.seekBar.setProgress((int) paragraphSpacing*25);
+                            readerSettingsPopup.seekBar.setProgress(paragraphSpacing*25);
                         }
                         break;
                 }
@@ -1271,22 +1266,22 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 break;
             case R.id.d5:
                 highlightMenuItem(view);
-                readerSettingsPopup.seekBar.setProgress((int)reader.getLineGap()*3);
+                readerSettingsPopup.seekBar.setProgress(reader.getLineGap()*3);
                 readerSettingsPopup.sizeButton.setTag(3);
                 break;
             case R.id.d6:
                 highlightMenuItem(view);
-                readerSettingsPopup.seekBar.setProgress((int) reader.getMarginLeft());
+                readerSettingsPopup.seekBar.setProgress(reader.getMarginLeft());
                 readerSettingsPopup.sizeButton.setTag(5);
                 break;
             case R.id.d7:
                 highlightMenuItem(view);
-                readerSettingsPopup.seekBar.setProgress((int) reader.getCharSpacing()*20);
+                readerSettingsPopup.seekBar.setProgress(reader.getCharSpacing()*20);
                 readerSettingsPopup.sizeButton.setTag(6);
                 break;
             case R.id.d8:
                 highlightMenuItem(view);
-                readerSettingsPopup.seekBar.setProgress((int) reader.paragraphSpacing*25);
+                readerSettingsPopup.seekBar.setProgress(reader.paragraphSpacing*25);
                 readerSettingsPopup.sizeButton.setTag(10);
                 break;
             case R.id.d9:

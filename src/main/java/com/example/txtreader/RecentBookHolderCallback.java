@@ -37,7 +37,7 @@ class RecentBookHolderCallback extends ItemTouchHandler {
       // The position is taken when the dialog opens; the listeners use it later.
       int i = holder.getAdapterPosition();
       (new AlertDialog.Builder(activity.context,
-            activity.nightMode.booleanValue()
+            activity.nightMode
                   ? android.R.style.Theme_Holo_Dialog_NoActionBar
                   : android.R.style.Theme_Holo_Light_Dialog_NoActionBar)).setTitle(R.string.ax)
             .setPositiveButton(R.string.av, new ResetBookProgressListener(this, i))

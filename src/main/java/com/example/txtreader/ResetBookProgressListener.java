@@ -28,7 +28,7 @@ class ResetBookProgressListener implements android.content.DialogInterface.OnCli
             new String[] { bookrecord.getBookName() });
       ContentValues contentvalues = new ContentValues();
       // The row in the full list is kept; only the flag changes.
-      contentvalues.put("if_opened", Integer.valueOf(0));
+      contentvalues.put("if_opened", 0);
       owner.activity.contentResolver.update(AllBookListColumns.CONTENT_URI, contentvalues, "book_path =? ",
             new String[] { bookrecord.getBookName() });
    }

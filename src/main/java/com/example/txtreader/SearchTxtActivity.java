@@ -361,7 +361,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         // and their text is a header in letterIndex.
         for (int i = 0; i < listView.getCount(); i += 1) {
             TextView child = (TextView) listView.getChildAt(i);
-            if (child != null && ((float) child.getY()) <= y && y <= ((float) (child.getY() + child.getHeight()))) {
+            if (child != null && child.getY() <= y && y <= child.getY() + child.getHeight()) {
                 int pos = letterIndex.indexOf(child.getText().toString());
                 // Headers below the current position use an offset scroll. Others use a plain
                 // scroll.

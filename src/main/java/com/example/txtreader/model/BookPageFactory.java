@@ -425,7 +425,7 @@ public class BookPageFactory {
         textPaint.setTextSize(textSize);
         //绘制阅读页面文本
         if (lines.size() > 0) {
-            int y = (int) statusBarHeight;
+            int y = statusBarHeight;
 
             for (int i = 0; i < lines.size(); i++) {
                 String line = (String) lines.get(i);

@@ -75,15 +75,7 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
 
     //从列表中移除条目，若其所在分组因此为空则连同顶栏一起移除，返回移除的条目数
     private int removeItem(int position) {
-        boolean inSearch;
-        try {
-            // The cast throws ClassCastException when the context is another activity; that is how
-            // inSearch is decided.
-            SearchTxtActivity searchTxtActivity = (SearchTxtActivity) context;
-            inSearch = true;
-        } catch (Exception e) {
-            inSearch = false;
-        }
+        boolean inSearch = context instanceof SearchTxtActivity;
         // The header goes too when the removed row is its group's only book: in search, a header
         // above and below; anywhere, the last row with a header just above. Position 0 is excluded
         // so position - 1 stays valid.
