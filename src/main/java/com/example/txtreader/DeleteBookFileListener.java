@@ -28,14 +28,14 @@ class DeleteBookFileListener implements android.content.DialogInterface.OnClickL
       owner.activity.bookList.remove(position);
       owner.activity.adapter.notifyItemRemoved(position);
       owner.activity.contentResolver.delete(BookListColumns.CONTENT_URI, "book_path =? ",
-            new String[] { bookrecord.getBookName() });
+            new String[] { bookrecord.getBookPath() });
       // The toast reports only whether the file was deleted; both rows are removed either way.
-      if ((new File(bookrecord.getBookName())).delete()) {
+      if ((new File(bookrecord.getBookPath())).delete()) {
          Toast.makeText(owner.activity.context, R.string.b0, Toast.LENGTH_SHORT).show();
       } else {
          Toast.makeText(owner.activity.context, R.string.ay, Toast.LENGTH_SHORT).show();
       }
       owner.activity.contentResolver.delete(AllBookListColumns.CONTENT_URI, "book_path =? ",
-            new String[] { bookrecord.getBookName() });
+            new String[] { bookrecord.getBookPath() });
    }
 }

@@ -23,7 +23,7 @@ class FileNameComparator implements Comparator {
    public int compare(Object obj, Object obj1) {
       int i = 0;
       if (obj instanceof BookRecord && obj1 instanceof BookRecord) {
-         i = collator.compare(((BookRecord) obj).getBookPath(), ((BookRecord) obj1).getBookPath());
+         i = collator.compare(((BookRecord) obj).getBookName(), ((BookRecord) obj1).getBookName());
       } else if (obj instanceof BookDetail && obj1 instanceof BookDetail) {
          i = collator.compare(((BookDetail) obj).summary, ((BookDetail) obj1).summary);
       }

@@ -252,9 +252,9 @@ public class FileSelectActivity extends AppCompatActivity implements
                             if (!idList.contains(bookPath)) {
                                 BookRecord bookRecord = new BookRecord();
 
-                                bookRecord.setBookName(bookPath);
+                                bookRecord.setBookPath(bookPath);
 
-                                bookRecord.setBookPath(cursor1.getString(1));
+                                bookRecord.setBookName(cursor1.getString(1));
 
                                 bookRecord.setLength(cursor1.getLong(2));
                                 childrenBook.chapters.add(bookRecord);
@@ -289,9 +289,9 @@ public class FileSelectActivity extends AppCompatActivity implements
                     while (cursor1 != null && cursor1.moveToNext()) {
                         BookRecord bookRecord = new BookRecord();
 
-                        bookRecord.setBookName(cursor1.getString(0));
+                        bookRecord.setBookPath(cursor1.getString(0));
 
-                        bookRecord.setBookPath(cursor1.getString(1));
+                        bookRecord.setBookName(cursor1.getString(1));
 
                         bookRecord.setLength(cursor1.getLong(2));
                         parentBook.chapters.add(bookRecord);

@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
         book.setParentPath(file.getParent().replace(sdcardDir, "").replaceFirst("/", ""));
         book.setFirstLetter(FirstLetterUtil.getFirstLetters(fileName).toUpperCase());
         ContentValues values = new ContentValues();
-        values.put("book_path", book.getBookName());
-        values.put("book_name", book.getBookPath());
+        values.put("book_path", book.getBookPath());
+        values.put("book_name", book.getBookName());
         values.put("book_length", book.getLength());
         values.put("book_name_firstletter", book.getFirstLetter());
         values.put("last_modify_time", file.lastModified());
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
                 String bookPath = cursor.getString(1);
                 if (new File(bookPath).exists()) {
                     BookRecord book = new BookRecord();
-                    book.setBookName(bookPath);
-                    book.setBookPath(cursor.getString(0));
+                    book.setBookPath(bookPath);
+                    book.setBookName(cursor.getString(0));
                     double read_progress = cursor.getDouble(2);
                     // Progress is rounded to two decimals. HALF_DOWN sends an exact .xx5 down, but
                     // the binary double usually sits slightly off that midpoint.

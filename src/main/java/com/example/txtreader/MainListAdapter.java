@@ -19,7 +19,7 @@ class MainListAdapter extends RecyclerView.Adapter {
     public void bindHolder(MainViewHolder holder, int position){
         // The position must be below bookList.size(), because the item count comes from that list.
         BookRecord book = (BookRecord) activity.bookList.get(position);
-        holder.nameView.setText(book.getBookPath());
+        holder.nameView.setText(book.getBookName());
         holder.dateView.setText(book.getSummaryText());
         // Progress is shown as a percentage. Example: 42 gives "阅读至 42%".
         holder.progressView.setText("阅读至 " + book.getProgress() + "%");

@@ -195,12 +195,12 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         {
             try {
                 Cursor cursor=resolver.query(BookListColumns.CONTENT_URI,new String[]{"book_progress","book_buf_begin"},
-                        " book_path =?",new String[]{bookInfo.getBookName()},null);
+                        " book_path =?",new String[]{bookInfo.getBookPath()},null);
                 // The book is opened only when the query returns a cursor. A null cursor only
                 // creates the record.
                 if(cursor==null)
                 {
-                    BookDao.createRecord(bookInfo.getBookName(),resolver);
+                    BookDao.createRecord(bookInfo.getBookPath(),resolver);
                 }
                 else {
                     if(cursor.moveToNext()) {
@@ -208,12 +208,12 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         currentBufPos=cursor.isNull(1)?null:cursor.getLong(1);
                     }
                     else
-                        BookDao.createRecord(bookInfo.getBookName(),resolver);
+                        BookDao.createRecord(bookInfo.getBookPath(),resolver);
                     cursor.close();
                     if(currentBufPos==null)
-                        reader.openFileAtProgress(bookInfo.getBookName(),progress,pageBitmap,pageView);
+                        reader.openFileAtProgress(bookInfo.getBookPath(),progress,pageBitmap,pageView);
                     else
-                        reader.openFileAtPosition(bookInfo.getBookName(),currentBufPos.longValue(),pageBitmap,pageView);
+                        reader.openFileAtPosition(bookInfo.getBookPath(),currentBufPos.longValue(),pageBitmap,pageView);
                     reader.chapterTitle =bookInfo.getCurrentChapterTitle();
                 }
             } catch (Exception e) {
@@ -294,7 +294,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     final void loadChapters() {
         Cursor cursor = resolver.query(BookListColumns.CONTENT_URI,new String[]{
                         "book_chapters"},
-                "book_path = ? ",new String[]{bookInfo.getBookName()},null );
+                "book_path = ? ",new String[]{bookInfo.getBookPath()},null );
         String buffer = "";
         if(cursor!=null){
             if (cursor.moveToNext())  buffer=cursor.getString(0);
@@ -539,12 +539,12 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             values.put("last_read_time", System.currentTimeMillis());
             try {
                 if (resolver.update(BookListColumns.CONTENT_URI, values,
-                        " book_path =?", new String[]{bookInfo.getBookName()}) <= 0)
+                        " book_path =?", new String[]{bookInfo.getBookPath()}) <= 0)
                     //如果更新失败则插入
                 {
                     BookDao.insertBook(bookInfo, resolver);
                     resolver.update(BookListColumns.CONTENT_URI, values,
-                            " book_path =?", new String[]{bookInfo.getBookName()});
+                            " book_path =?", new String[]{bookInfo.getBookPath()});
                 }
             } catch (Exception e) {
                 BookDao.insertBook(bookInfo, resolver);

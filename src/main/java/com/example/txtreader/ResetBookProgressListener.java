@@ -25,11 +25,11 @@ class ResetBookProgressListener implements android.content.DialogInterface.OnCli
       owner.activity.bookList.remove(position);
       owner.activity.adapter.notifyItemRemoved(position);
       owner.activity.contentResolver.delete(BookListColumns.CONTENT_URI, "book_path =? ",
-            new String[] { bookrecord.getBookName() });
+            new String[] { bookrecord.getBookPath() });
       ContentValues contentvalues = new ContentValues();
       // The row in the full list is kept; only the flag changes.
       contentvalues.put("if_opened", 0);
       owner.activity.contentResolver.update(AllBookListColumns.CONTENT_URI, contentvalues, "book_path =? ",
-            new String[] { bookrecord.getBookName() });
+            new String[] { bookrecord.getBookPath() });
    }
 }

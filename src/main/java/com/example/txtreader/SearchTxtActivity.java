@@ -154,10 +154,8 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 BookRecord bookRecord = new BookRecord();
-                // Fields are filled in column order, so column 0 (book_path) goes to the name
-                // setter and column 1 (book_name) to the path setter.
-                bookRecord.setBookName(cursor.getString(0));
-                bookRecord.setBookPath(cursor.getString(1));
+                bookRecord.setBookPath(cursor.getString(0));
+                bookRecord.setBookName(cursor.getString(1));
                 bookRecord.setLength(cursor.getLong(2));
                 // Books modified within the last 86,400,000 ms (24 h) go under the "最近" header
                 // instead of their letter.
@@ -199,13 +197,13 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
                             break;
                         }
                         BookRecord record = (BookRecord) letterIndex.get(index);
-                        if (PinyinUtil.toPinyin(record.getBookPath()).charAt(0) > PinyinUtil.toPinyin(book
-                                .getBookPath()).charAt(0)) {
+                        if (PinyinUtil.toPinyin(record.getBookName()).charAt(0) > PinyinUtil.toPinyin(book
+                                .getBookName()).charAt(0)) {
                             letterIndex.add(index, book);
                             break;
                         }
-                        if (PinyinUtil.toPinyin(record.getBookPath()).charAt(0) == PinyinUtil.toPinyin(book
-                                .getBookPath()).charAt(0)) {
+                        if (PinyinUtil.toPinyin(record.getBookName()).charAt(0) == PinyinUtil.toPinyin(book
+                                .getBookName()).charAt(0)) {
                             letterIndex.add(index, book);
                             break;
                         }

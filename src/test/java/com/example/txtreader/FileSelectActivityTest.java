@@ -184,7 +184,7 @@ public class FileSelectActivityTest {
         back(a);
         row(a, "根书").findViewById(R.id.ef).performClick();
         BookRecord opened = (BookRecord) shadowOf(a).getNextStartedActivity().getSerializableExtra("txt_info");
-        assertEquals(new File(root, "根书.txt").getPath(), opened.getBookName());
+        assertEquals(new File(root, "根书.txt").getPath(), opened.getBookPath());
         tap(a, "小说");
         back(a);
         assertEquals(Arrays.asList("Download 共 3 本", "小说 共 2 本"), rows(a));

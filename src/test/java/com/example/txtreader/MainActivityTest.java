@@ -189,7 +189,7 @@ public class MainActivityTest {
         v.put("current_chapter_title", "第2章 风起");
         app.getContentResolver().update(BookListColumns.CONTENT_URI, v, null, null);
         BookRecord book = (BookRecord) start().bookList.get(0);
-        assertEquals(new File(root, "a.txt").getPath() + "|a|33.34||第2章 风起", book.getBookName() + "|" + book.getBookPath()
+        assertEquals(new File(root, "a.txt").getPath() + "|a|33.34||第2章 风起", book.getBookPath() + "|" + book.getBookName()
                 + "|" + book.getProgress() + "|" + book.getSummaryText() + "|" + book.getCurrentChapterTitle());
     }
 

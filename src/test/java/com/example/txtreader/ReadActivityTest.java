@@ -78,7 +78,7 @@ public class ReadActivityTest {
         main.restart().resume();
         settleUntil(() -> main.get().bookList.size() > 0);
         assertEquals(1, main.get().bookList.size());
-        assertEquals("u", ((BookRecord) main.get().bookList.get(0)).getBookPath());
+        assertEquals("u", ((BookRecord) main.get().bookList.get(0)).getBookName());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class SearchTxtActivityTest {
     private static View row(SearchTxtActivity search, String name) {
         for (int i = 0; i < search.letterIndex.size(); i++) {
             Object item = search.letterIndex.get(i);
-            if (item instanceof BookRecord && ((BookRecord) item).getBookPath().equals(name)) {
+            if (item instanceof BookRecord && ((BookRecord) item).getBookName().equals(name)) {
                 search.recyclerView.scrollToPosition(i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return search.recyclerView.findViewHolderForAdapterPosition(i).itemView;
@@ -105,7 +105,7 @@ public class SearchTxtActivityTest {
     private static List<String> items(SearchTxtActivity search) {
         List<String> out = new ArrayList<>();
         for (Object item : search.letterIndex) {
-            out.add(item instanceof String ? "[" + item + "]" : ((BookRecord) item).getBookPath());
+            out.add(item instanceof String ? "[" + item + "]" : ((BookRecord) item).getBookName());
         }
         return out;
     }
@@ -223,7 +223,7 @@ public class SearchTxtActivityTest {
         row(search, "三国").findViewById(R.id.ef).performClick();
         Intent read = shadowOf(search).getNextStartedActivity();
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
-        assertEquals(root.getPath() + "/三国.txt", ((BookRecord) read.getSerializableExtra("txt_info")).getBookName());
+        assertEquals(root.getPath() + "/三国.txt", ((BookRecord) read.getSerializableExtra("txt_info")).getBookPath());
         assertFalse(items(search).contains("三国"));
         assertFalse(index(search).contains("S"));
         ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, read).setup().get();
@@ -280,7 +280,7 @@ public class SearchTxtActivityTest {
         assertEquals(0, main.adapter.getItemCount());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(1, main.adapter.getItemCount());
-        assertEquals("Cherry", ((BookRecord) main.bookList.get(0)).getBookPath());
+        assertEquals("Cherry", ((BookRecord) main.bookList.get(0)).getBookName());
     }
 
     /** allBookList rows (name, first letter, age) as MainActivity.saveBook writes them, each with its file; then the

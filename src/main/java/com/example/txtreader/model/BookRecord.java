@@ -19,8 +19,8 @@ public class BookRecord implements Serializable {
 	 */
 	private String firstLetter;
 	private String bufferText;
-	private String bookPath;
 	private String bookName;
+	private String bookPath;
 	/**
 	 * File length, stored as book_length.
 	 */
@@ -41,17 +41,17 @@ public class BookRecord implements Serializable {
 	/**
 	 * Sets only the file-location fields; the reading state stays null or zero until set.
 	 */
-	public BookRecord(String bookPath, String bookName, long length,
+	public BookRecord(String bookName, String bookPath, long length,
 			String parentPath, String sdRoot) {
-		this.bookPath = bookPath;
 		this.bookName = bookName;
+		this.bookPath = bookPath;
 		this.length = length;
 		this.parentPath = parentPath;
 		this.sdRoot = sdRoot;
 	}
 	
-	public String getBookPath() {
-		return bookPath;
+	public String getBookName() {
+		return bookName;
 	}
 
 	public void setProgress(double progress) {
@@ -64,16 +64,16 @@ public class BookRecord implements Serializable {
 	}
 
 	
-	public void setBookPath(String bookPath) {
-		this.bookPath = bookPath;
-	}
-
-	public String getBookName() {
-		return bookName;
-	}
-
 	public void setBookName(String bookName) {
 		this.bookName = bookName;
+	}
+
+	public String getBookPath() {
+		return bookPath;
+	}
+
+	public void setBookPath(String bookPath) {
+		this.bookPath = bookPath;
 	}
 
 	public long getLength() {

@@ -115,16 +115,16 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
      * Returns the number of entries removed from items, 1 or 2, never -1.
      */
     private int importBook(BookRecord bookRecord, int position) {
-        File book = new File(bookRecord.getBookName());
+        File book = new File(bookRecord.getBookPath());
         missingFileSeen = false;
         //若文本已被删除，则从数据库中删去该书
         if (!book.exists()) {
             String tpl = context.getResources().getString(R.string.bn);
-            showToast(String.format(tpl, bookRecord.getBookPath()));
-            resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?", new String[]{bookRecord.getBookName()});
+            showToast(String.format(tpl, bookRecord.getBookName()));
+            resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?", new String[]{bookRecord.getBookPath()});
             missingFileSeen = true;
-        } else if (!BookDao.contains(bookRecord.getBookName(), resolver)) {
-            String summary = UriUtil.readSummary(bookRecord.getBookName());
+        } else if (!BookDao.contains(bookRecord.getBookPath(), resolver)) {
+            String summary = UriUtil.readSummary(bookRecord.getBookPath());
             bookRecord.setSummaryText(summary);
             BookDao.insertBook(bookRecord, resolver);
         } else {
@@ -174,7 +174,7 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
             viewHolder.itemView.setOnClickListener(this);
         } else {
             BookRecord book = (BookRecord) items.get(position);
-            viewHolder.titleView.setText(book.getBookPath());
+            viewHolder.titleView.setText(book.getBookName());
             viewHolder.dateView.setText(book.getParentPath());
             if(book.getLength() < 1024) {
                 viewHolder.sizeView.setText(book.getLength() + " B");
@@ -202,7 +202,7 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
             }
 
             if(context instanceof SearchTxtActivity) {
-                String fullPath = book.getBookName();
+                String fullPath = book.getBookPath();
                 // Keeps the trailing slash; a name with no slash yields an empty string.
                 String subPath = fullPath.substring(0, fullPath.lastIndexOf("/") + 1);
                 viewHolder.pathView.setText(subPath);
@@ -371,9 +371,9 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
         for (Integer index : (List<Integer>)selected) {
             Integer pos = index - offset;
             if (items.get(pos) instanceof BookRecord) {
-                File book = new File(((BookRecord) items.get(pos)).getBookName());
+                File book = new File(((BookRecord) items.get(pos)).getBookPath());
                 resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?",
-                        new String[]{((BookRecord) items.get(pos)).getBookName()});
+                        new String[]{((BookRecord) items.get(pos)).getBookPath()});
                 operationCount = removeItem(pos);
                 offset += operationCount;
                 if (!changed) {
@@ -425,11 +425,11 @@ public class FileListAdapter extends RecyclerView.Adapter<BookViewHolder> implem
                 }
             } else if (v.getId() == R.id.ef) {
                 //查看文本之前先判断一下文本是否存在，如果文本已经被删除则更新当前列表
-                File txt = new File(book.getBookName());
+                File txt = new File(book.getBookPath());
                 if (!txt.exists()) {
                     String tpl = context.getResources().getString(R.string.bn);
-                    Toast.makeText(context, String.format(tpl, book.getBookPath()), Toast.LENGTH_LONG).show();
-                    resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?", new String[]{book.getBookName()});
+                    Toast.makeText(context, String.format(tpl, book.getBookName()), Toast.LENGTH_LONG).show();
+                    resolver.delete(AllBookListColumns.CONTENT_URI, "book_path = ?", new String[]{book.getBookPath()});
                     // The row is removed in both branches; the book still opens when the file
                     // exists.
                     removeItem(pos);

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * The bookList row of a book: the library list reads it, and ReadActivity reads its progress and
- * chapters. As in BookRecord, getBookName() is the file path and getBookPath() the display name.
+ * chapters.
  */
 public class BookDao {
 
@@ -56,7 +56,7 @@ public class BookDao {
      * ("name%%%%%%offset" joined by "~~~~~~"), and marks the allBookList row opened.
      */
     public static void insertBook(BookRecord record, ContentResolver resolver) {
-        String path = record.getBookName();
+        String path = record.getBookPath();
         if (record.getSummaryText() == null) {
             record.setSummaryText(UriUtil.readSummary(path));
         }
@@ -67,7 +67,7 @@ public class BookDao {
             Logger.error("BookDao", "no chapters for " + path + ": " + e);
         }
         ContentValues values = new ContentValues();
-        values.put("book_name", record.getBookPath());
+        values.put("book_name", record.getBookName());
         values.put("book_path", path);
         values.put("book_length", record.getLength());
         values.put("book_summary", record.getSummaryText());
