@@ -17,7 +17,7 @@ class FirstTimeConfirmListener implements DialogInterface.OnClickListener{
         // apply() writes in the background, so the flag may not be on disk yet when the lines
         // below run.
         this.dialogListener.activity.settingsPrefs.edit().putBoolean("if_first_time_read", false).apply();
-        this.dialogListener.activity.reader.menuVisible = false;
+        this.dialogListener.activity.reader.guideVisible = false;
         this.dialogListener.activity.reader.refreshPage();
     }
 }

@@ -70,7 +70,7 @@ import java.util.Timer;
 
 public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener, View.OnTouchListener, View.OnClickListener, PopupWindow.OnDismissListener, SensorEventListener {
 
-    private final int requestCode = 1;
+    private final int writeSettingsRequest = 1;
 
     private LinearLayout flipLayout;
     private Bitmap flipBitmap;
@@ -81,7 +81,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private int textColor;
     private int backgroundColor;
     TextToSpeech tts;
-    private Timer autoSaveTimer;
+    private Timer screenOnTimer;
     Timer hideLabelTimer;
     private SensorManager sensorManager;
     private Vibrator vibrator;
@@ -112,7 +112,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private float touchDownX;
     private float touchDownY;
     private long touchDownTime;
-    private RelativeLayout lay;
+    private RelativeLayout pageLayout;
     private ImageView pageView;
     private Bitmap pageBitmap;
     private boolean hasNavBar;
@@ -156,26 +156,26 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void bindListeners() {
-        lay.setOnTouchListener(this);
+        pageLayout.setOnTouchListener(this);
         readerSettingsPopup.setOnDismissListener(this);
     }
 
     final void applySettings() {
         reader = new BookPageFactory(this,screenWidth, screenHeight);
-        reader.menuVisible =settingsPrefs.getBoolean("if_first_time_read",true);
+        reader.guideVisible =settingsPrefs.getBoolean("if_first_time_read",true);
         int textSize=settingsPrefs.getInt("reader_settings_textsize",ScreenUtils.dpToPx(this,12.0F));
         int lineSpace =settingsPrefs.getInt("reader_settings_linespace",10);
         reader.setMarginLeft(settingsPrefs.getInt("reader_settings_marginspace",20));
         reader.setCharSpacing(settingsPrefs.getInt("reader_settings_textspace",1));
         reader.paragraphSpacing =settingsPrefs.getInt("reader_settings_paragraphspace",1);
         isDefaultBrightness =settingsPrefs.getBoolean("reader_settings_brightness_follow_system",true);
-        canWriteSettings = PermissionUtils.checkWriteSettings(this,1);
+        canWriteSettings = PermissionUtils.checkWriteSettings(this,writeSettingsRequest);
         typefaceName=settingsPrefs.getString("reader_settings_typeface",null);
         reader.setTextColor(textColor);
         reader.setTextSize(textSize);
         reader.setBackgroundColor(backgroundColor);
         reader.setLineGap(lineSpace);
-        reader.menuOrientation =pageWay;
+        reader.pageWay =pageWay;
     }
 
     /**
@@ -227,11 +227,11 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         pageView.setImageBitmap(pageBitmap);
         pageView.getLayoutParams().height=screenHeight;
         pageView.getLayoutParams().width=screenWidth;
-        lay=(RelativeLayout)findViewById(R.id.cd);
+        pageLayout=(RelativeLayout)findViewById(R.id.cd);
         progressLabel=(TextView)findViewById(R.id.cm);
         readerSettingsPopup=new ReaderSettingsPopup(this,this,this);
         chapterList=(RecyclerView)findViewById(R.id.cn);
-        lay.setBackgroundColor(backgroundColor);
+        pageLayout.setBackgroundColor(backgroundColor);
     }
 
     private void initState() {
@@ -308,7 +308,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
                 chapterList.setLayoutManager(new LinearLayoutManager(this));
                 chapterList.setAdapter(new ChapterListAdapter(this));
-                reader.bufferedLines=chapters;
+                reader.chapters=chapters;
             }
         }
     }
@@ -319,7 +319,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if(chapterList.getAdapter()==null)
         {
             loadChapters();
-            if(reader.bufferedLines==null) {
+            if(reader.chapters==null) {
                 Toast.makeText(this, R.string.bp, Toast.LENGTH_LONG).show();
             } else {
                 chapterList.setLayoutManager(new LinearLayoutManager(this));
@@ -359,7 +359,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys turn pages only while no selection, first-time hint or speech is active.
         // onKeyUp consumes the matching release so the volume does not change.
-        if(reader==null||reader.copyMode||reader.menuVisible)return super.onKeyDown(keyCode, event);
+        if(reader==null||reader.copyMode||reader.guideVisible)return super.onKeyDown(keyCode, event);
         if(tts==null||!tts.isSpeaking())
         switch(keyCode){
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -377,7 +377,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if(reader==null||reader.copyMode||reader.menuVisible)return super.onKeyUp(keyCode, event);
+        if(reader==null||reader.copyMode||reader.guideVisible)return super.onKeyUp(keyCode, event);
         if(tts==null||!tts.isSpeaking())
         switch(keyCode){
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -400,9 +400,9 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
-        // Request code 1 is the WRITE_SETTINGS request. Once it is granted, the pending brightness
-        // is applied and system-following is turned off.
-        if(requestCode==1)
+        // Once WRITE_SETTINGS is granted, the pending brightness is applied and system-following is
+        // turned off.
+        if(requestCode==writeSettingsRequest)
         {
             if (Build.VERSION.SDK_INT >= 23) {
                 if(Settings.System.canWrite(this)){
@@ -481,7 +481,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     progressLabel.setText(brightness+"");
                     removeDefaultIcon();
                 }
-                else PermissionUtils.checkWriteSettings(this,1);
+                else PermissionUtils.checkWriteSettings(this,writeSettingsRequest);
                 break;
             case 5:
                 reader.setMarginLeft(progress);
@@ -492,22 +492,22 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             case 6:
                 // Character spacing uses 20 bar steps per unit, so 0..100 maps to 0..5. The page
                 // is redrawn only when the whole-unit value actually changes.
-                int temp2=progress/20;
-                if(temp2!=reader.getCharSpacing()) {
-                    reader.setCharSpacing(temp2);
+                int charSpacing=progress/20;
+                if(charSpacing!=reader.getCharSpacing()) {
+                    reader.setCharSpacing(charSpacing);
                     reader.redrawPage();
                     if(progressLabel.getVisibility()==View.GONE)progressLabel.setVisibility(View.VISIBLE);
-                    progressLabel.setText(temp2+"");
+                    progressLabel.setText(charSpacing+"");
                 }
                 break;
             case 10:
                 // Paragraph spacing uses 25 bar steps per unit, so 0..100 maps to 0..4.
-                int temp3=progress/25;
-                if(temp3!=reader.paragraphSpacing) {
-                    reader.paragraphSpacing = temp3;
+                int paragraphSpacing=progress/25;
+                if(paragraphSpacing!=reader.paragraphSpacing) {
+                    reader.paragraphSpacing = paragraphSpacing;
                     reader.redrawPage();
                     if(progressLabel.getVisibility()==View.GONE)progressLabel.setVisibility(View.VISIBLE);
-                    progressLabel.setText(temp3+"");
+                    progressLabel.setText(paragraphSpacing+"");
                 }
                 break;
         }
@@ -580,7 +580,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         releaseScreenOn();
         // Stops the periodic task scheduled in onResume. A new Timer is made on each resume
         // because a cancelled Timer cannot be rescheduled.
-        autoSaveTimer.cancel();
+        screenOnTimer.cancel();
     }
 
     final void releaseScreenOn() {
@@ -615,9 +615,9 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             batteryReceiver =new BatteryReceiver(this);
         registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_NORMAL);
-        autoSaveTimer=new Timer();
+        screenOnTimer=new Timer();
         // Runs at once and then every 4 minutes (60*1000*4 = 240000 ms).
-        autoSaveTimer.schedule(new ScreenOnTimeoutTask(this),0,60*1000*4);
+        screenOnTimer.schedule(new ScreenOnTimeoutTask(this),0,60*1000*4);
     }
 
     @Override
@@ -631,9 +631,9 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // of this gesture does not turn a page; the next UP sets it back.
         if(chapterList.getVisibility()==View.VISIBLE)
         {
-            TranslateAnimation toTheRight= new TranslateAnimation(0,-400,0,0);
-            toTheRight.setDuration(200);
-            chapterList.startAnimation(toTheRight);
+            TranslateAnimation toTheLeft= new TranslateAnimation(0,-400,0,0);
+            toTheLeft.setDuration(200);
+            chapterList.startAnimation(toTheLeft);
             chapterList.setVisibility(View.GONE);
             interactive =false;
         }
@@ -644,7 +644,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             case MotionEvent.ACTION_DOWN:
                 // While the first-time hint is showing, DOWN and MOVE are consumed and UP shows
                 // the hint dialog.
-                if (reader.menuVisible)   return true;
+                if (reader.guideVisible)   return true;
                 brightnessBackup =brightness;
                 touchDownX = event.getX();
                 touchDownY = event.getY();
@@ -685,12 +685,12 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
                 if(flipLayout!=null)
                 {
-                    lay.removeView(flipLayout);
+                    pageLayout.removeView(flipLayout);
                     flipLayout =null;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (reader.menuVisible) return true;
+                if (reader.guideVisible) return true;
                 isTouchStartNear=isNearTouchDown(event);
                 moveX=event.getX();
                 moveY=event.getY();
@@ -723,7 +723,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 isTouchStartNear=isNearTouchDown(event);
                 moveX=event.getX();
                 moveY=event.getY();
-                if(reader.menuVisible){
+                if(reader.guideVisible){
                         new android.support.v7.app.AlertDialog.Builder(this,night? android.R.style.Theme_Holo_Dialog_NoActionBar:android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
                                 .setMessage(R.string.b5)
                                 .setPositiveButton(R.string.bb,new FirstTimeDialogListener(this))
@@ -745,29 +745,29 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     else if(reader. dragHandle ==3) {
                         // Non-breaking spaces are removed before the selection is copied, spoken
                         // or converted.
-                        final String temp=reader.copiedText.toString().replace("\u00a0","");
-                        PinyinUtil.copyToClipboard(temp,this);
-                        Logger.debug("ReadActivity",temp);
+                        final String text=reader.copiedText.toString().replace("\u00a0","");
+                        PinyinUtil.copyToClipboard(text,this);
+                        Logger.debug("ReadActivity",text);
                         Toast.makeText(this,R.string.ai,Toast.LENGTH_LONG).show();
                         reader.copyMode =false;
                         reader.refreshPage();
                     }
                     else if (reader.dragHandle == 4) {
-                        final String s=reader.copiedText.toString().replace("\u00a0","");
+                        final String text=reader.copiedText.toString().replace("\u00a0","");
                         if(ttsEnabled){
                             // Speech stopped by stopSpeech leaves tts null, so a new engine is
                             // created whose listener speaks the text once ready.
-                            if(tts==null) tts=new TextToSpeech(this,new TtsSpeakListener(this,s));
-                            else tts.speak(s,TextToSpeech.QUEUE_FLUSH,null);
+                            if(tts==null) tts=new TextToSpeech(this,new TtsSpeakListener(this,text));
+                            else tts.speak(text,TextToSpeech.QUEUE_FLUSH,null);
                         }
                         else Toast.makeText(this,R.string.bq,Toast.LENGTH_LONG).show();
                     }
                     else if(reader.dragHandle ==5){
                         try {
-                        final String temp= PinyinHelper.toHanyuPinyinString(reader.copiedText.toString().replace("\u00a0",""), new HanyuPinyinOutputFormat(), " ");
+                        final String pinyin= PinyinHelper.toHanyuPinyinString(reader.copiedText.toString().replace("\u00a0",""), new HanyuPinyinOutputFormat(), " ");
                         if(progressLabel.getVisibility()==View.GONE)
                             progressLabel.setVisibility(View.VISIBLE);
-                        progressLabel.setText(temp);
+                        progressLabel.setText(pinyin);
                         hideLabelAfter(5000L);
                         } catch (BadHanyuPinyinOutputFormatCombination e) {
                             e.printStackTrace();
@@ -832,7 +832,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ViewGroup.LayoutParams param=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             flipLayout.addView(imageView, param);
             flipLayout.setTag(1);
-            lay.addView(flipLayout,new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            pageLayout.addView(flipLayout,new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if(flipLayout!=null) flipLayout.setX(moveX-touchDownX);
     }
@@ -849,7 +849,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ViewGroup.LayoutParams param=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             flipLayout.addView(imageView, param);
             flipLayout.setTag(2);
-            lay.addView(flipLayout,new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            pageLayout.addView(flipLayout,new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         if(flipLayout!=null)
@@ -900,7 +900,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     final void clearFlipPreview() {
         flipBitmap=null;
         if(flipLayout!=null) {
-            lay.removeView(flipLayout);
+            pageLayout.removeView(flipLayout);
             flipLayout.removeAllViews();
             flipLayout = null;
         }
@@ -981,7 +981,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 scheduleLabelHide();
                 removeDefaultIcon();
             }
-            else PermissionUtils.checkWriteSettings(this,1);
+            else PermissionUtils.checkWriteSettings(this,writeSettingsRequest);
         }
     }
 
@@ -1044,13 +1044,13 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void highlightMenuItem(View v){
         suppressSeek =true;
         for(int i = 1; i< readerSettingsPopup.colorLayout.getChildCount(); i++){
-            View symbols = readerSettingsPopup.colorLayout.getChildAt(i);
-            if(symbols.getId()== v.getId())
+            View tab = readerSettingsPopup.colorLayout.getChildAt(i);
+            if(tab.getId()== v.getId())
             {
-                symbols.setBackgroundResource(R.drawable.bs);
+                tab.setBackgroundResource(R.drawable.bs);
             }
-            else if(Build.VERSION.SDK_INT>=16)symbols.setBackground(null);
-            else symbols.setBackgroundDrawable(null);
+            else if(Build.VERSION.SDK_INT>=16)tab.setBackground(null);
+            else tab.setBackgroundDrawable(null);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
                 reader.setTextColor(newTextColor);
                 reader.setBackgroundColor(newBgColor);
-                lay.setBackgroundColor(newBgColor);
+                pageLayout.setBackgroundColor(newBgColor);
                 if(Build.VERSION.SDK_INT>=21)
                     ActivityHelper.setStatusBarColor(this,newBgColor);
                 reader.refreshPage();
@@ -1159,7 +1159,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 removeDefaultIcon();
                             }
                         }
-                        else  PermissionUtils.checkWriteSettings(this,1);
+                        else  PermissionUtils.checkWriteSettings(this,writeSettingsRequest);
                         break;
                     case 5:
                         int margin = reader.getMarginLeft();
@@ -1222,7 +1222,7 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 removeDefaultIcon();
                             }
                         }
-                        else  PermissionUtils.checkWriteSettings(this,1);
+                        else  PermissionUtils.checkWriteSettings(this,writeSettingsRequest);
                         break;
                     case 5:
                         int margin = reader.getMarginLeft();
@@ -1327,11 +1327,11 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // The list container's tag records which palette is open. 7 was set by the
                 // bold-button case (text colours, array a) and applies the text colour; 9 was set
                 // by the italic-button case (background colours, array d) and applies the background.
-                int temp2=(int)readerSettingsPopup.listContainer.getTag();
-                if(temp2==7)
+                int palette=(int)readerSettingsPopup.listContainer.getTag();
+                if(palette==7)
                     {reader.setTextColor(((ColorDrawable)view.getBackground()).getColor());
                         reader.refreshPage();}
-                else if(temp2==9)
+                else if(palette==9)
                 {
                     reader.setBackgroundColor(((ColorDrawable)view.getBackground()).getColor());
                     reader.refreshPage();
@@ -1339,12 +1339,12 @@ public class ReadActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     // devices without a navigation bar.
                     if(!hasNavBar)
                     {
-                        lay.setBackgroundColor(((ColorDrawable)view.getBackground()).getColor());
+                        pageLayout.setBackgroundColor(((ColorDrawable)view.getBackground()).getColor());
                         if(Build.VERSION.SDK_INT>=21)
                             ActivityHelper.setStatusBarColor(this,((ColorDrawable)view.getBackground()).getColor());
                     }
                 }
-                else if(temp2==8){
+                else if(palette==8){
                     // The font item's tag holds the typeface name, which onPause saves under
                     // reader_settings_typeface.
                     typefaceName=(String)view.getTag();

@@ -454,12 +454,12 @@ public class ReaderMenuTest {
     public void batteryScreenOnAndFirstReadHints() throws Exception {
         prefs().edit().putBoolean("if_first_time_read", true).commit();
         open();
-        assertTrue(a.reader.menuVisible);
+        assertTrue(a.reader.guideVisible);
         menu();
         confirmDialog();
         assertEquals(a.getString(R.string.a8), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirmDialog();
-        assertFalse(a.reader.menuVisible);
+        assertFalse(a.reader.guideVisible);
         assertFalse(prefs().getBoolean("if_first_time_read", true));
         menu();
         assertTrue(a.readerSettingsPopup.isShowing());

@@ -47,7 +47,7 @@ public class BookPageFactory {
      */
     private static final String INDENT = new String(new char[]{'\u3000', '\u3000'});
 
-    public boolean menuVisible;
+    public boolean guideVisible;
     public String chapterTitle;
     private Context context;
     public int paragraphSpacing = 1;
@@ -115,7 +115,7 @@ public class BookPageFactory {
 
     // 当前页的文本行：null 表示章节名下的分隔线，"%%%%%%" 表示段落间的空行
     public List lines;
-    public List bufferedLines;
+    public List chapters;
 
     private int textWidth;
     private Canvas canvas;
@@ -131,7 +131,7 @@ public class BookPageFactory {
     public RectF startHandleRect, endHandleRect;
     public int dragHandle =-1;
     public RectF copyButtonRect,readAloudButtonRect,pinyinButtonRect;
-    public int menuOrientation;
+    public int pageWay;
     /**
      * Holds 1-based line and column ints under "copy_mode_*" keys. The "_temp" keys keep the
      * positions from the start of a handle drag.
@@ -201,7 +201,7 @@ public class BookPageFactory {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(Color.GRAY);
         borderPaint.setStrokeWidth(6);
-        menuVisible = false;
+        guideVisible = false;
         selectionPaint = new Paint();
         selectionPaint.setAntiAlias(true);
 
@@ -403,14 +403,14 @@ public class BookPageFactory {
             canvas.drawColor(backgroundColor);
         }
         //绘制头部书名
-        boolean hasNull = false;//可以被selected的行，都是不为null的行
-        float t = textSize / 2F;
+        boolean hasSeparator = false;//可以被selected的行，都是不为null的行
+        float headerTextSize = textSize / 2F;
         // The header font is half the body size but capped at 80% of the status bar height so it
         // fits there.
-        if (t > statusBarHeight * 0.8F) {
-            t = statusBarHeight * 0.8F;
+        if (headerTextSize > statusBarHeight * 0.8F) {
+            headerTextSize = statusBarHeight * 0.8F;
         }
-        textPaint.setTextSize(t);
+        textPaint.setTextSize(headerTextSize);
         int statusBarBaseLine = (int) ((statusBarHeight - textPaint.getFontMetrics().bottom - textPaint.getFontMetrics().top) / 2F);
         canvas.drawText(bookName, marginLeft, statusBarBaseLine, textPaint);
         //绘制章节名
@@ -436,7 +436,7 @@ public class BookPageFactory {
                 if (line == null) {
                     //绘制章节名下的分隔线
                    canvas.drawLine(marginLeft,  y - (textSize / 2),marginLeft + textWidth,y - (textSize / 2), textPaint);
-                   hasNull = true;
+                   hasSeparator = true;
 
                 } else {
                     if ((TextUtils.equals(line, "%%%%%%"))) {
@@ -472,9 +472,9 @@ public class BookPageFactory {
         float batteryBottomPos = viewHeight - padding - lineGap;
         float batteryTopPos = batteryBottomPos - textSize / 2;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String str = simpleDateFormat.format(System.currentTimeMillis());
-        float timeEndPos = (batteryRight - textPaint.measureText(str)) - lineGap;
-        canvas.drawText(str, timeEndPos, viewHeight - padding - lineGap, textPaint);
+        String time = simpleDateFormat.format(System.currentTimeMillis());
+        float timeEndPos = (batteryRight - textPaint.measureText(time)) - lineGap;
+        canvas.drawText(time, timeEndPos, viewHeight - padding - lineGap, textPaint);
         //绘制电池电量
         textPaint.setTextSize(textSize / 2f);
         canvas.drawText("" + batteryLevel, (textSize - textPaint.measureText("" + batteryLevel)) / 2f + batteryRight, batteryBottomPos - (batteryBottomPos - batteryTopPos) / 5.5f, textPaint);
@@ -489,7 +489,7 @@ public class BookPageFactory {
         textPaint.setTextSize(textSize);
 
         //绘制translucentMask
-        if (menuVisible) {
+        if (guideVisible) {
             Paint translucentMask = new Paint();
             translucentMask.setStyle(Paint.Style.FILL);
             Path topPath = new Path();
@@ -499,15 +499,15 @@ public class BookPageFactory {
             translucentTxt.setTextSize(ReadActivity.gestureMargin / 3);
             translucentTxt.setColor(Color.BLACK);
             translucentTxt.setFakeBoldText(true);
-            float m = translucentTxt.measureText("上一页");
-            float l = 0;
-            float k = 0;
-            float o = 0;
-            float n = 0;
+            float labelWidth = translucentTxt.measureText("上一页");
+            float prevLabelY = 0;
+            float nextLabelX = 0;
+            float prevLabelX = 0;
+            float nextLabelY = 0;
             // Orientation 0 tints the lower half except a notch around the centre block; the upper
             // half stays clear. Orientation 1 tints the right half around the block instead. The
             // "previous"/"next" labels are placed in the centre of the matching zones.
-            if (menuOrientation == 0) {
+            if (pageWay == 0) {
                 topPath.moveTo(0, viewHeight / 2);
                 topPath.lineTo(0, viewHeight);
                 topPath.lineTo(viewWidth, viewHeight);
@@ -516,10 +516,10 @@ public class BookPageFactory {
                 topPath.lineTo(viewWidth / 2 + ReadActivity.gestureMargin, viewHeight / 2 + ReadActivity.gestureMargin * 2);
                 topPath.lineTo(viewWidth / 2 - ReadActivity.gestureMargin, viewHeight / 2 + ReadActivity.gestureMargin * 2);
                 topPath.lineTo(viewWidth / 2 - ReadActivity.gestureMargin, viewHeight / 2);
-                k = o = (viewWidth / 2 - m / 2);
-                l = ((viewHeight / 2 - ReadActivity.gestureMargin * 2) / 2) + (translucentTxt.getTextSize() / 2);
-                n = viewHeight - ((viewHeight / 2 - ReadActivity.gestureMargin * 2) / 2) + (translucentTxt.getTextSize() / 2);
-            } else if (menuOrientation == 1) {
+                nextLabelX = prevLabelX = (viewWidth / 2 - labelWidth / 2);
+                prevLabelY = ((viewHeight / 2 - ReadActivity.gestureMargin * 2) / 2) + (translucentTxt.getTextSize() / 2);
+                nextLabelY = viewHeight - ((viewHeight / 2 - ReadActivity.gestureMargin * 2) / 2) + (translucentTxt.getTextSize() / 2);
+            } else if (pageWay == 1) {
                 topPath.moveTo(viewWidth / 2, 0);
                 topPath.lineTo(viewWidth, 0);
                 topPath.lineTo(viewWidth, viewHeight);
@@ -528,12 +528,12 @@ public class BookPageFactory {
                 topPath.lineTo(viewWidth / 2 + ReadActivity.gestureMargin, viewHeight / 2 + ReadActivity.gestureMargin * 2);
                 topPath.lineTo(viewWidth / 2 + ReadActivity.gestureMargin, viewHeight / 2 - ReadActivity.gestureMargin * 2);
                 topPath.lineTo(viewWidth / 2, viewHeight / 2 - ReadActivity.gestureMargin * 2);
-                o = ((viewWidth / 2 - ReadActivity.gestureMargin) / 2) - (m / 2);
-                k = viewWidth / 2 + ReadActivity.gestureMargin + ((viewWidth / 2 - ReadActivity.gestureMargin) / 2) - (m / 2);
-                l = ((viewHeight / 2 - ReadActivity.gestureMargin * 2) / 2) + (translucentTxt.getTextSize() / 2);
-                n = (viewHeight / 2) + (translucentTxt.getTextSize() / 2);
+                prevLabelX = ((viewWidth / 2 - ReadActivity.gestureMargin) / 2) - (labelWidth / 2);
+                nextLabelX = viewWidth / 2 + ReadActivity.gestureMargin + ((viewWidth / 2 - ReadActivity.gestureMargin) / 2) - (labelWidth / 2);
+                prevLabelY = ((viewHeight / 2 - ReadActivity.gestureMargin * 2) / 2) + (translucentTxt.getTextSize() / 2);
+                nextLabelY = (viewHeight / 2) + (translucentTxt.getTextSize() / 2);
                 // In the side layout both labels share the vertical centre of the view.
-                l = n;
+                prevLabelY = nextLabelY;
             }
             translucentMask.setColor(Color.parseColor("#50B5C5B1"));
             topPath.close();
@@ -546,10 +546,10 @@ public class BookPageFactory {
             innerBlock.lineTo(viewWidth / 2 + ReadActivity.gestureMargin, viewHeight / 2 - ReadActivity.gestureMargin * 2);
             innerBlock.close();
             canvas.drawPath(innerBlock, translucentMask);
-            canvas.drawText("上一页", o, l, translucentTxt);
+            canvas.drawText("上一页", prevLabelX, prevLabelY, translucentTxt);
             //绘制下一页文字
-            canvas.drawText("下一页", k, n, translucentTxt);
-            canvas.drawText("菜单", viewWidth / 2 - m / 3, viewHeight / 2 + translucentTxt.getTextSize() / 2, translucentTxt);
+            canvas.drawText("下一页", nextLabelX, nextLabelY, translucentTxt);
+            canvas.drawText("菜单", viewWidth / 2 - labelWidth / 3, viewHeight / 2 + translucentTxt.getTextSize() / 2, translucentTxt);
 
         }
         if (copyMode) {
@@ -566,7 +566,7 @@ public class BookPageFactory {
             if (startLine > lines.size()) {
                 startLine = lines.size();
             } else if (startLine < 3) {
-                if (hasNull){
+                if (hasSeparator){
                     startLine = 3;
                 } else if (startLine < 1) {
                     startLine = 1;
@@ -595,28 +595,28 @@ public class BookPageFactory {
                 endColumn = ((String) lines.get(endLine - 1)).length();
             }
 
-            float startHandleCenterX, startHandleCenterY, startHandleBottomX, startHandleBottomY;
+            float startHandleCenterX, startHandleCenterY, startBandBottomY, startHandleBottomY;
             startHandleCenterX = marginLeft + textPaint.measureText(((String) lines.get(startLine - 1)).substring(0, startColumn));
             // This is the top of the text line, one lineGap below the previous baseline. The
             // handle circle is drawn one textSize above it.
             startHandleCenterY = statusBarHeight + (startLine - 1) * (textSize + lineGap) + lineGap;
             startHandleBottomY = startHandleCenterY + textSize;
-            startHandleBottomX = startHandleBottomY + lineGap;
+            startBandBottomY = startHandleBottomY + lineGap;
             canvas.drawCircle(startHandleCenterX, startHandleCenterY - textSize, textSize, selectionPaint);
             startHandleRect = new RectF(startHandleCenterX - textSize * 2, startHandleCenterY -  textSize - textSize * 3, startHandleCenterX + textSize * 2, startHandleCenterY - textSize + textSize);
 
             fillPath.moveTo(startHandleCenterX, startHandleCenterY);
-            float endHandleCenterX, endHandleCenterY, endHandleBottomX, endHandleBottomY;
+            float endHandleCenterX, endHandleCenterY, endBandBottomY, endHandleBottomY;
             endHandleCenterX = marginLeft + textPaint.measureText(((String) lines.get(endLine - 1)).substring(0, endColumn));
             endHandleCenterY = statusBarHeight + (endLine - 1) * (textSize + lineGap) + lineGap;
             endHandleBottomY = endHandleCenterY + textSize;
-            endHandleBottomX = endHandleBottomY + lineGap;
+            endBandBottomY = endHandleBottomY + lineGap;
             // The selection outline is one band for a single line, or runs across full-width
             // middle lines to the end column on the last line. Copied text skips blank-line
             // markers. On a single line the columns may come in either order.
             if (startLine == endLine) {
                 fillPath.lineTo(endHandleCenterX, endHandleCenterY);
-                fillPath.lineTo(endHandleCenterX,endHandleBottomX);
+                fillPath.lineTo(endHandleCenterX,endBandBottomY);
                 if (!TextUtils.equals((CharSequence) lines.get(endLine - 1), "%%%%%%")) {
                     if (endColumn > startColumn) {
                         copiedText.append(((String) lines.get(endLine - 1)).substring(startColumn, endColumn));
@@ -628,9 +628,9 @@ public class BookPageFactory {
                 fillPath.lineTo((viewWidth - marginLeft), startHandleCenterY);
                 fillPath.lineTo((viewWidth - marginLeft), endHandleCenterY);
                 fillPath.lineTo(endHandleCenterX, endHandleCenterY);
-                fillPath.lineTo(endHandleCenterX, endHandleBottomX);
-                fillPath.lineTo(marginLeft, endHandleBottomX);
-                fillPath.lineTo(marginLeft, startHandleBottomX);
+                fillPath.lineTo(endHandleCenterX, endBandBottomY);
+                fillPath.lineTo(marginLeft, endBandBottomY);
+                fillPath.lineTo(marginLeft, startBandBottomY);
                 if (!TextUtils.equals((CharSequence) lines.get(startLine - 1), "%%%%%%")) {
                     copiedText.append(((String) lines.get(startLine - 1)).substring(startColumn));
                 }
@@ -647,14 +647,14 @@ public class BookPageFactory {
                             endColumn));
                 }
             }
-            fillPath.lineTo(startHandleCenterX, startHandleBottomX);
+            fillPath.lineTo(startHandleCenterX, startBandBottomY);
             fillPath.close();
             canvas.drawPath(fillPath, selectionPaint);
-            canvas.drawCircle(endHandleCenterX, endHandleBottomX + textSize, textSize, selectionPaint);
-            endHandleRect = new RectF(endHandleCenterX - textSize * 2, endHandleBottomX + textSize  - textSize, endHandleCenterX + textSize * 2, endHandleBottomX + textSize + textSize * 3);
+            canvas.drawCircle(endHandleCenterX, endBandBottomY + textSize, textSize, selectionPaint);
+            endHandleRect = new RectF(endHandleCenterX - textSize * 2, endBandBottomY + textSize  - textSize, endHandleCenterX + textSize * 2, endBandBottomY + textSize + textSize * 3);
             if (copyTouched) {
                 float copyButtonRight = endHandleCenterX + textSize * 4;
-                float copyButtonBottom = endHandleBottomX + textSize * 4;
+                float copyButtonBottom = endBandBottomY + textSize * 4;
                 // The pinyin button is offered only for selections of at most two characters once
                 // spacing is removed. The button row reserves room for three buttons in that case
                 // and two otherwise.
@@ -757,7 +757,7 @@ public class BookPageFactory {
             } else if (trimmedLine.equals("")) {
                 continue;
             }
-            boolean blankLine = false;//是否在章节名后加分隔线
+            boolean addSeparator = false;//是否在章节名后加分隔线
             // 判断是否章节开始
             if (line.length() < 30 && this.isChapterStart(line.trim(), pageEnd)) {
                 if (pageLines.size() > 0) {
@@ -779,7 +779,7 @@ public class BookPageFactory {
                     // 本页第一行就是章节名
                     lastChapterTitle = chapterTitle;
                     chapterTitle = PinyinUtil.convert(line);
-                    blankLine = true;
+                    addSeparator = true;
                 }
             } else if (pageLines.size() == 0 && pageStart != 0 && this.mappedBuffer.get((int) (pageStart - (CHARSET_UTF_16LE.equals(charset) ? 2 : 1))) == '\n') {
                 // 本页第一段，且前一个字节是换行符，说明是段落开头，前面空两格
@@ -833,7 +833,7 @@ public class BookPageFactory {
                 }
             }
             // A heading is followed by a null entry, which drawPage renders as the separator line.
-            if (blankLine) {
+            if (addSeparator) {
                 pageLines.add(null);
                 titleAdded = true;
             }
@@ -849,7 +849,7 @@ public class BookPageFactory {
                     e.printStackTrace();
                 }
             } else {
-                if (!blankLine) {
+                if (!addSeparator) {
                     // A finished paragraph is followed by paragraphSpacing blank markers. These
                     // count against the page limit like text lines.
                     for (int i = 0; i < paragraphSpacing; i++) {
@@ -948,7 +948,7 @@ public class BookPageFactory {
                     pageStart -= bytes.length;
                     continue;
                 }
-                boolean blankLine = false;
+                boolean addSeparator = false;
                 // 判断是否是一个新章节的开始（只看整行：页首落在段落中间时读到的是半行）
                 if (line.endsWith("\n") && line.length() < 30 && this.isChapterStart(line.trim(), pageStart)) {
                     lineCount++;
@@ -958,14 +958,14 @@ public class BookPageFactory {
                             pageEnd = pageStart;
                             return;
                         } else {
-                            blankLine = true;
+                            addSeparator = true;
                         }
                     } else {
-                        blankLine = true;
+                        addSeparator = true;
                     }
                     if (titleAdded) {
                         chapterTitle = PinyinUtil.convert(line);
-                        blankLine = true;
+                        addSeparator = true;
                     }
                 } else if (line.length() > 0) {
                     String replace = PinyinUtil.convert(line);
@@ -1047,11 +1047,11 @@ public class BookPageFactory {
                 } else {
                     // A whole paragraph fits, so its trailing blank markers are counted as in
                     // buildLines.
-                    if (!blankLine) {
+                    if (!addSeparator) {
                         lineCount += paragraphSpacing;
                     }
                 }
-                if (blankLine) {
+                if (addSeparator) {
                     if (titleAdded) {
                         pageEnd = pageStart;
                         pageStart = pageEnd;
@@ -1291,20 +1291,20 @@ public class BookPageFactory {
     }
 
     /**
-     * imageStart is a byte offset and must lie within the file.
+     * begin is a byte offset and must lie within the file.
      */
-    public void openFileAtPosition(String filePath, long imageStart,
+    public void openFileAtPosition(String filePath, long begin,
                                    Bitmap backgroundBitmap, ImageView pageImageView) throws IOException {
-        if (imageStart < 0L) {
+        if (begin < 0L) {
             throw new RuntimeException("begin must more than 0");
         }
         File book = new File(filePath);
 
         this.fileLength = book.length();
-        if (imageStart > fileLength) {
+        if (begin > fileLength) {
             throw new RuntimeException("begin can not be more than 0 totalLength");
         }
-        this.initReader(backgroundBitmap, pageImageView, book, imageStart);
+        this.initReader(backgroundBitmap, pageImageView, book, begin);
     }
 
     public int getTextSize() {
@@ -1413,7 +1413,7 @@ public class BookPageFactory {
      */
     public void prevChapter() {
         //跳到上一章的起始位置
-        if (bufferedLines != null && bufferedLines.size() != 0 || (chapterTitle != null
+        if (chapters != null && chapters.size() != 0 || (chapterTitle != null
                 || lastChapterTitle != null)) {
             // 当前页不是章节首页时，向前找到的第一个章节名属于本章，需要跳过
             boolean skipCurrentChapter;
@@ -1458,7 +1458,7 @@ public class BookPageFactory {
      */
     public void nextChapter() {
         //逐页向后排版，直到遇到下一章的首页或文件末尾
-        if (bufferedLines != null && bufferedLines.size() != 0 || (chapterTitle != null
+        if (chapters != null && chapters.size() != 0 || (chapterTitle != null
                 || lastChapterTitle != null)) {
             titleAdded = false;
             while (!titleAdded) {
