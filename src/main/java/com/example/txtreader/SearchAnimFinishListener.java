@@ -17,6 +17,6 @@ class SearchAnimFinishListener extends DefaultItemAnimator {
    public void onAnimationFinished(RecyclerView.ViewHolder holder) {
       super.onAnimationFinished(holder);
       // Runs after the superclass, so the refresh sees the finished state.
-      activity.selector.notifyDataSetChanged();
+      activity.adapter.notifyDataSetChanged();
    }
 }

@@ -22,7 +22,7 @@ class SearchClearTask extends AsyncTask {
     * Runs on a worker thread, so deleteSelected must not touch views.
     */
    protected Object doInBackground(Object params[]) {
-      owner.activity.selector.deleteSelected();
+      owner.activity.adapter.deleteSelected();
       return null;
    }
 
@@ -30,9 +30,9 @@ class SearchClearTask extends AsyncTask {
       super.onPostExecute(obj);
       progressDialog.dismiss();
       Toast.makeText(owner.activity, com.example.txtreader.R.string.b1, Toast.LENGTH_LONG).show();
-      owner.activity.selector.notifyDataSetChanged();
+      owner.activity.adapter.notifyDataSetChanged();
       // When nothing is left, show the empty view and hide the bottom bar.
-      if (owner.activity.selector.getItemCount() == 0) {
+      if (owner.activity.adapter.getItemCount() == 0) {
          owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
          owner.activity.hideBottomBar();
       }

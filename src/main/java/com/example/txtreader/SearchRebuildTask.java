@@ -21,7 +21,7 @@ class SearchRebuildTask extends AsyncTask {
     * Runs on a worker thread, so importSelected must not touch views.
     */
    protected Object doInBackground(Object params[]) {
-      owner.activity.selector.importSelected();
+      owner.activity.adapter.importSelected();
       return null;
    }
 
@@ -29,9 +29,9 @@ class SearchRebuildTask extends AsyncTask {
       super.onPostExecute(obj);
       progressDialog.dismiss();
       Toast.makeText(owner.activity, com.example.txtreader.R.string.b9, Toast.LENGTH_LONG).show();
-      owner.activity.selector.notifyDataSetChanged();
+      owner.activity.adapter.notifyDataSetChanged();
       // When nothing is left, show the empty view and hide the bottom bar.
-      if (owner.activity.selector.getItemCount() == 0) {
+      if (owner.activity.adapter.getItemCount() == 0) {
          owner.activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
          owner.activity.hideBottomBar();
       }

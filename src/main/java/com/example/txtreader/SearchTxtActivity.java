@@ -51,9 +51,9 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
     TextView letterOverlay;
     private LinearLayoutManager layoutManager;
     private ContentResolver resolver;
-    List letterIndex;
+    List listItems;
     List letterSections;
-    FileListAdapter selector;
+    FileListAdapter adapter;
     Runnable hideOverlayRunnable;
     Handler hideHandler;
     private boolean nightMode;
@@ -132,12 +132,12 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
     }
 
     /**
-     * Builds letterIndex as a flat mixed list: String headers each followed by the BookRecords
+     * Builds listItems as a flat mixed list: String headers each followed by the BookRecords
      * under them. Afterwards, headers with no books are removed and letterSections holds one map
      * per remaining header.
      */
     final void loadBookList() {
-        letterIndex = new ArrayList();
+        listItems = new ArrayList();
         List<BookRecord> books = new ArrayList();
         // When storage is unavailable it shows a toast on the UI thread, because this runs on a
         // worker thread, and finishes without querying.
@@ -177,65 +177,65 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
             // becomes "#".
             for (int i = 64; i <= 91; i++) {
                 if (i == 64) {
-                    letterIndex.add("最近");
+                    listItems.add("最近");
                 } else if (i == 91) {
-                    letterIndex.add("#");
+                    listItems.add("#");
                 } else {
-                    letterIndex.add(String.valueOf((char) i));
+                    listItems.add(String.valueOf((char) i));
                 }
             }
             for (BookRecord book : books) {
                 // pos is the header's index. A first letter outside these 28 headers gives -1, so
                 // the book is inserted at index 0.
-                int pos = letterIndex.indexOf(book.getSdRoot());
+                int pos = listItems.indexOf(book.getSdRoot());
                 if (TextUtils.equals(book.getSdRoot(), "最近")) {
                     // Within the recent group, a book is placed before the first entry whose
                     // pinyin first char is greater or equal, or before the next header.
-                    for (int index = pos + 1; index < letterIndex.size(); index += 1) {
-                        if (letterIndex.get(index) instanceof String) {
-                            letterIndex.add(index, book);
+                    for (int index = pos + 1; index < listItems.size(); index += 1) {
+                        if (listItems.get(index) instanceof String) {
+                            listItems.add(index, book);
                             break;
                         }
-                        BookRecord record = (BookRecord) letterIndex.get(index);
+                        BookRecord record = (BookRecord) listItems.get(index);
                         if (PinyinUtil.toPinyin(record.getBookName()).charAt(0) > PinyinUtil.toPinyin(book
                                 .getBookName()).charAt(0)) {
-                            letterIndex.add(index, book);
+                            listItems.add(index, book);
                             break;
                         }
                         if (PinyinUtil.toPinyin(record.getBookName()).charAt(0) == PinyinUtil.toPinyin(book
                                 .getBookName()).charAt(0)) {
-                            letterIndex.add(index, book);
+                            listItems.add(index, book);
                             break;
                         }
                     }
-                } else letterIndex.add(pos + 1, book);
+                } else listItems.add(pos + 1, book);
             }
             letterSections = new ArrayList();
             List<String> removeList = new ArrayList();
             int x = 0;
             // Collects headers that are followed directly by another header, or that end the list.
             // These headers have no books.
-            while (x < letterIndex.size()) {
-                if (x != letterIndex.size() - 1) {
-                    if (letterIndex.get(x) instanceof String) {
-                        if (letterIndex.get(x + 1) instanceof String) {
-                            removeList.add((String) letterIndex.get(x));
+            while (x < listItems.size()) {
+                if (x != listItems.size() - 1) {
+                    if (listItems.get(x) instanceof String) {
+                        if (listItems.get(x + 1) instanceof String) {
+                            removeList.add((String) listItems.get(x));
                         } else {
                             // Only headers with at least one book get a side-index entry.
                             Map map = new HashMap();
-                            map.put("letter", letterIndex.get(x));
+                            map.put("letter", listItems.get(x));
                             letterSections.add(map);
                         }
                     }
                     x += 1;
-                } else if (letterIndex.get(x) instanceof String) {
-                    removeList.add((String) letterIndex.get(x));
+                } else if (listItems.get(x) instanceof String) {
+                    removeList.add((String) listItems.get(x));
                     break;
                 } else break;
             }
             // removeAll deletes every equal string, so an empty header disappears wherever it
             // occurs.
-            letterIndex.removeAll(removeList);
+            listItems.removeAll(removeList);
             Logger.info("SearchTxtActivity", System.currentTimeMillis() + " finish rank");
             runOnUiThread(new SearchLoadRunnable(this));
         }
@@ -273,7 +273,7 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
      */
     final void finishWithResult() {
         Intent intent = new Intent();
-        intent.putExtra("searchtxt_notify_update", selector.hasChanged());
+        intent.putExtra("searchtxt_notify_update", adapter.hasChanged());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -294,32 +294,32 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
                 // The button toggles between select-all and clear, and the current text decides
                 // which action runs.
                 if (TextUtils.equals(text.toString(), getString(R.string.w))) {
-                    selector.selectAll();
+                    adapter.selectAll();
                     ((TextView) view).setText(R.string.a_);
                 } else {
-                    selector.clearSelection();
+                    adapter.clearSelection();
                     ((TextView) view).setText(R.string.w);
                 }
                 break;
             case R.id.cb:
                 // Delete and move both refuse an empty selection with a toast. Otherwise they ask
                 // for confirmation, showing the selected count.
-                if (selector.getSelected().size() == 0) {
+                if (adapter.getSelected().size() == 0) {
                     Toast.makeText(this, R.string.ae, Toast.LENGTH_LONG).show();
                 } else {
                     new AlertDialog.Builder(this, !nightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar :
                             android.R.style.Theme_Holo_Dialog_NoActionBar).setMessage(String.format(getString(R.string.aw),
-                            selector.getSelected().size())).setPositiveButton(R
+                            adapter.getSelected().size())).setPositiveButton(R
                             .string.av, new DeleteConfirmListener(this)).setNegativeButton(android.R.string.cancel, null).show();
                 }
                 break;
             case R.id.cc:
-                if (selector.getSelected().size() == 0) {
+                if (adapter.getSelected().size() == 0) {
                     Toast.makeText(this, R.string.ae, Toast.LENGTH_LONG).show();
                 } else {
                     new AlertDialog.Builder(this, !nightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar :
                             android.R.style.Theme_Holo_Dialog_NoActionBar).setMessage(String.format(getString(R.string.b8),
-                            selector.getSelected().size())).setPositiveButton(R
+                            adapter.getSelected().size())).setPositiveButton(R
                             .string.b7, new ClearConfirmListener(this)).setNegativeButton(android.R.string.cancel, null).show();
                 }
                 break;
@@ -356,11 +356,11 @@ public class SearchTxtActivity extends AppCompatActivity implements OnClickListe
         scheduleHide(2000);
         float y = event.getY();
         // Finds the child whose vertical span contains the touch Y. Children are cast to TextView,
-        // and their text is a header in letterIndex.
+        // and their text is a header in listItems.
         for (int i = 0; i < listView.getCount(); i += 1) {
             TextView child = (TextView) listView.getChildAt(i);
             if (child != null && child.getY() <= y && y <= child.getY() + child.getHeight()) {
-                int pos = letterIndex.indexOf(child.getText().toString());
+                int pos = listItems.indexOf(child.getText().toString());
                 // Headers below the current position use an offset scroll. Others use a plain
                 // scroll.
                 if (pos > layoutManager.findFirstVisibleItemPosition()) {

@@ -90,8 +90,8 @@ public class SearchTxtActivityTest {
 
     /** The shown row of the book with this display name (scrolled into view). */
     private static View row(SearchTxtActivity search, String name) {
-        for (int i = 0; i < search.letterIndex.size(); i++) {
-            Object item = search.letterIndex.get(i);
+        for (int i = 0; i < search.listItems.size(); i++) {
+            Object item = search.listItems.get(i);
             if (item instanceof BookRecord && ((BookRecord) item).getBookName().equals(name)) {
                 search.recyclerView.scrollToPosition(i);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +104,7 @@ public class SearchTxtActivityTest {
     /** Headers as they are, books by display name. */
     private static List<String> items(SearchTxtActivity search) {
         List<String> out = new ArrayList<>();
-        for (Object item : search.letterIndex) {
+        for (Object item : search.listItems) {
             out.add(item instanceof String ? "[" + item + "]" : ((BookRecord) item).getBookName());
         }
         return out;
@@ -164,7 +164,7 @@ public class SearchTxtActivityTest {
         assertEquals(View.VISIBLE, search.letterOverlay.getVisibility());
         assertEquals("A", search.letterOverlay.getText().toString());
         LinearLayoutManager layout = (LinearLayoutManager) search.recyclerView.getLayoutManager();
-        assertEquals(search.letterIndex.indexOf("A"), layout.findFirstVisibleItemPosition());
+        assertEquals(search.listItems.indexOf("A"), layout.findFirstVisibleItemPosition());
         touch(search, entry, MotionEvent.ACTION_UP);
         assertEquals(View.GONE, search.letterOverlay.getVisibility());
         touch(search, search.listView.getChildAt(0), MotionEvent.ACTION_DOWN);
@@ -311,7 +311,7 @@ public class SearchTxtActivityTest {
     @Test
     public void groupingRules() throws Exception {
         SearchTxtActivity search = searchOver();
-        assertEquals(0, search.letterIndex.size());
+        assertEquals(0, search.listItems.size());
         assertEquals(View.VISIBLE, search.findViewById(R.id.c8).getVisibility());
 
         addRows("张三", "Z", RECENT, "Apple", "A", RECENT, "Alpha", "A", OLD, "北京", "B", OLD, "007", "#", OLD,
