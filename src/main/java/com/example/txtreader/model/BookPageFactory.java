@@ -749,7 +749,7 @@ public class BookPageFactory {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String trimmedLine = PinyinUtil.convert(line).trim();
+            String trimmedLine = PinyinUtil.trimLeadingBlanks(line).trim();
             // Blank lines use no space at the start of a layout. Trimming makes the "\r\n" and
             // "\n" checks catch nothing beyond the empty test.
             if (trimmedLine.equals("\r\n") || trimmedLine.equals("\n")) {
@@ -778,16 +778,16 @@ public class BookPageFactory {
                 } else {
                     // 本页第一行就是章节名
                     lastChapterTitle = chapterTitle;
-                    chapterTitle = PinyinUtil.convert(line);
+                    chapterTitle = PinyinUtil.trimLeadingBlanks(line);
                     addSeparator = true;
                 }
             } else if (pageLines.size() == 0 && pageStart != 0 && this.mappedBuffer.get((int) (pageStart - (CHARSET_UTF_16LE.equals(charset) ? 2 : 1))) == '\n') {
                 // 本页第一段，且前一个字节是换行符，说明是段落开头，前面空两格
-                line = PinyinUtil.convert(line);
+                line = PinyinUtil.trimLeadingBlanks(line);
                 line = INDENT + line;
             } else if (pageLines.size() != 0 && line.length() > 0) {
                 // 如果不是第一段，则前面空两格
-                line = PinyinUtil.convert(line);
+                line = PinyinUtil.trimLeadingBlanks(line);
                 line = INDENT + line;
             }
             line = this.spaceBetweenChars(line);
@@ -938,7 +938,7 @@ public class BookPageFactory {
                 } catch (UnsupportedEncodingException e) {
                     Log.e("BookPageFactory", "pageUp->转换编码失败", e);
                 }
-                String trimmedLine = PinyinUtil.convert(line).trim();
+                String trimmedLine = PinyinUtil.trimLeadingBlanks(line).trim();
 
                 //不是空行
                 if (trimmedLine.equals("\r\n") || trimmedLine.equals("\n")) {
@@ -964,15 +964,15 @@ public class BookPageFactory {
                         addSeparator = true;
                     }
                     if (titleAdded) {
-                        chapterTitle = PinyinUtil.convert(line);
+                        chapterTitle = PinyinUtil.trimLeadingBlanks(line);
                         addSeparator = true;
                     }
                 } else if (line.length() > 0) {
-                    String replace = PinyinUtil.convert(line);
-                    // Keeps whatever PinyinUtil.convert removed from the raw line, so its bytes
-                    // are counted back in when the page start falls inside the paragraph.
+                    String replace = PinyinUtil.trimLeadingBlanks(line);
+                    // Keeps whatever PinyinUtil.trimLeadingBlanks removed from the raw line, so its
+                    // bytes are counted back in when the page start falls inside the paragraph.
                     beginningString = line.replace(replace, "");
-                    line = PinyinUtil.convert(line);
+                    line = PinyinUtil.trimLeadingBlanks(line);
                     line = INDENT + line;
                     line = this.spaceBetweenChars(line);
                 }
@@ -1121,7 +1121,7 @@ public class BookPageFactory {
                 if (!stringBuilder.toString().equals("")) {
                     stringBuilder.append("~~~~~~");
                 }
-                stringBuilder.append(PinyinUtil.convert(line));
+                stringBuilder.append(PinyinUtil.trimLeadingBlanks(line));
                 stringBuilder.append("%%%%%%");
                 stringBuilder.append(pageEnd - bytes.length);
             }

@@ -36,11 +36,11 @@ public class PinyinUtil {
     /**
      * Drops the blanks a line starts with (spaces, tabs, ideographic and no-break spaces, a byte
      * order mark), so the reader can put its own indent in front. Only the start is touched:
-     * BookPageFactory.movePageUp counts the removed start back in as line.replace(convert(line),
-     * ""), and buildLines measures the unshown rest of a paragraph from its end, line break
-     * included.
+     * BookPageFactory.movePageUp counts the removed start back in as
+     * line.replace(trimLeadingBlanks(line), ""), and buildLines measures the unshown rest of a
+     * paragraph from its end, line break included.
      */
-    public static String convert(String line) {
+    public static String trimLeadingBlanks(String line) {
         int start = 0;
         while (start < line.length() && isBlank(line.charAt(start))) {
             start++;
