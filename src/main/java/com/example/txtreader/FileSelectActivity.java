@@ -261,8 +261,8 @@ public class FileSelectActivity extends AppCompatActivity implements
                                 idList.add(bookPath);
                             }
                         }
-                        // Files are sorted before the next segment's node is appended, so the
-                        // child folder ends up after them until line 363 resorts the top node.
+                        // Files are sorted before the next segment's node is appended, so the child
+                        // folder ends up after them until the sort below resorts the top node.
                         Collections.sort(childrenBook.chapters, fileNameComparator);
                         if (cursor1 != null)
                             cursor1.close();
