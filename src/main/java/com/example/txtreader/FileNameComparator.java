@@ -20,12 +20,12 @@ class FileNameComparator implements Comparator {
       collator = Collator.getInstance(Locale.CHINA);
    }
 
-   public int compare(Object obj, Object obj1) {
+   public int compare(Object first, Object second) {
       int i = 0;
-      if (obj instanceof BookRecord && obj1 instanceof BookRecord) {
-         i = collator.compare(((BookRecord) obj).getBookName(), ((BookRecord) obj1).getBookName());
-      } else if (obj instanceof BookDetail && obj1 instanceof BookDetail) {
-         i = collator.compare(((BookDetail) obj).summary, ((BookDetail) obj1).summary);
+      if (first instanceof BookRecord && second instanceof BookRecord) {
+         i = collator.compare(((BookRecord) first).getBookName(), ((BookRecord) second).getBookName());
+      } else if (first instanceof BookDetail && second instanceof BookDetail) {
+         i = collator.compare(((BookDetail) first).summary, ((BookDetail) second).summary);
       }
       // Mixed or unknown types compare equal, 0.
       return i;

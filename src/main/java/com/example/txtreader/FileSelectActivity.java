@@ -208,16 +208,16 @@ public class FileSelectActivity extends AppCompatActivity implements
             BookDetail book = new BookDetail();
             List tmpList = new ArrayList();
             String root = cursor.getString(0);
-            Cursor cursor0 = db
+            Cursor folderCursor = db
                     .rawQuery(
                             "select distinct parent_path FROM allBookList WHERE  sd_root = ?"
                                     + " AND if_opened != 1  ORDER BY parent_path",
                             new String[]{String.valueOf(root)});
-            while (cursor0 != null && cursor0.moveToNext()) {
+            while (folderCursor != null && folderCursor.moveToNext()) {
                 BookDetail parentBook = new BookDetail();
                 parentBook.title = root;
                 parentBook.chapters = new ArrayList();
-                String parentPath = cursor0.getString(0);
+                String parentPath = folderCursor.getString(0);
                 if (!TextUtils.isEmpty(parentPath)) {
                     // A nested parent_path is expanded into a chain of nodes, one per path
                     // segment. Example: "a/b" gives nodes a and b, with b added as a child of a.
@@ -237,7 +237,7 @@ public class FileSelectActivity extends AppCompatActivity implements
                         }
                         builder.append(path);
 
-                        Cursor cursor1 = resolver.query(
+                        Cursor bookCursor = resolver.query(
                                 AllBookListColumns.CONTENT_URI,
                                 new String[]{"book_path",
                                         "book_name",
@@ -246,17 +246,17 @@ public class FileSelectActivity extends AppCompatActivity implements
                                 "if_opened != ? AND parent_path = ? AND sd_root = ? ",
                                 new String[]{"1", builder.toString(),
                                         root}, "book_name");
-                        while (cursor1 != null
-                                && cursor1.moveToNext()) {
-                            String bookPath = cursor1.getString(0);
+                        while (bookCursor != null
+                                && bookCursor.moveToNext()) {
+                            String bookPath = bookCursor.getString(0);
                             if (!idList.contains(bookPath)) {
                                 BookRecord bookRecord = new BookRecord();
 
                                 bookRecord.setBookPath(bookPath);
 
-                                bookRecord.setBookName(cursor1.getString(1));
+                                bookRecord.setBookName(bookCursor.getString(1));
 
-                                bookRecord.setLength(cursor1.getLong(2));
+                                bookRecord.setLength(bookCursor.getLong(2));
                                 childrenBook.chapters.add(bookRecord);
                                 idList.add(bookPath);
                             }
@@ -264,8 +264,8 @@ public class FileSelectActivity extends AppCompatActivity implements
                         // Files are sorted before the next segment's node is appended, so the child
                         // folder ends up after them until the sort below resorts the top node.
                         Collections.sort(childrenBook.chapters, fileNameComparator);
-                        if (cursor1 != null)
-                            cursor1.close();
+                        if (bookCursor != null)
+                            bookCursor.close();
                         childrenBooks[i] = childrenBook;
                     }
                     // Links each segment node to the next; only the first node is added to
@@ -277,7 +277,7 @@ public class FileSelectActivity extends AppCompatActivity implements
                     tmpList.add(childrenBooks[0]);
                 } else {
                     parentBook.summary = root;
-                    Cursor cursor1 = resolver.query(
+                    Cursor bookCursor = resolver.query(
                             AllBookListColumns.CONTENT_URI,
                             new String[]{"book_path",
                                     "book_name",
@@ -286,19 +286,19 @@ public class FileSelectActivity extends AppCompatActivity implements
                             "if_opened != ? AND parent_path = ? AND sd_root = ?",
                             new String[]{"1", parentPath, root},
                             "book_name");
-                    while (cursor1 != null && cursor1.moveToNext()) {
+                    while (bookCursor != null && bookCursor.moveToNext()) {
                         BookRecord bookRecord = new BookRecord();
 
-                        bookRecord.setBookPath(cursor1.getString(0));
+                        bookRecord.setBookPath(bookCursor.getString(0));
 
-                        bookRecord.setBookName(cursor1.getString(1));
+                        bookRecord.setBookName(bookCursor.getString(1));
 
-                        bookRecord.setLength(cursor1.getLong(2));
+                        bookRecord.setLength(bookCursor.getLong(2));
                         parentBook.chapters.add(bookRecord);
                     }
                     tmpList.addAll(parentBook.chapters);
-                    if (cursor1 != null)
-                        cursor1.close();
+                    if (bookCursor != null)
+                        bookCursor.close();
                 }
             }
             book.summary = root;
@@ -311,8 +311,8 @@ public class FileSelectActivity extends AppCompatActivity implements
             // thread only after the runnable posted below runs.
             book.chapters = new ArrayList(tmpList);
             if (tmpList.size() > 0) bookList.add(book);
-            if (cursor0 != null)
-                cursor0.close();
+            if (folderCursor != null)
+                folderCursor.close();
         }
         if (cursor != null)
             cursor.close();

@@ -71,10 +71,10 @@ public class TxtReaderContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Illegal URI " + uri);
 		}
 		if (rowID > 0) {
-			Uri uri1 = ContentUris.withAppendedId(uri,
+			Uri rowUri = ContentUris.withAppendedId(uri,
 					rowID);
-			getContext().getContentResolver().notifyChange(uri1, null);
-			return uri1;
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		// SQLiteDatabase.insert returns -1 on failure, which lands here as an exception instead of
 		// a null return.
