@@ -9,7 +9,6 @@ class BatchClearConfirmListener implements android.content.DialogInterface.OnCli
    final FileSelectActivity activity;
 
    BatchClearConfirmListener(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

@@ -12,7 +12,6 @@ class BatchClearTask extends AsyncTask {
    com.example.txtreader.ui.LoadingDialog progressDialog;
 
    BatchClearTask(BatchClearConfirmListener batchclearconfirmlistener) {
-      super();
       owner = batchclearconfirmlistener;
    }
 

@@ -9,7 +9,6 @@ class BatchRebuildConfirmListener implements android.content.DialogInterface.OnC
    final FileSelectActivity activity;
 
    BatchRebuildConfirmListener(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

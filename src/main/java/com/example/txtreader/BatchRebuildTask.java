@@ -12,7 +12,6 @@ class BatchRebuildTask extends AsyncTask {
    com.example.txtreader.ui.LoadingDialog progressDialog;
 
    BatchRebuildTask(BatchRebuildConfirmListener batchrebuildconfirmlistener) {
-      super();
       owner = batchrebuildconfirmlistener;
    }
 

@@ -9,7 +9,6 @@ class ClearConfirmListener implements android.content.DialogInterface.OnClickLis
    final SearchTxtActivity activity;
 
    ClearConfirmListener(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

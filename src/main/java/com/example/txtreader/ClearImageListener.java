@@ -9,7 +9,6 @@ class ClearImageListener implements android.content.DialogInterface.OnClickListe
    final MainActivity activity;
 
    ClearImageListener(MainActivity mainactivity) {
-      super();
       activity = mainactivity;
    }
 

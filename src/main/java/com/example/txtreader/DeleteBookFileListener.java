@@ -17,7 +17,6 @@ class DeleteBookFileListener implements android.content.DialogInterface.OnClickL
    final int position;
 
    DeleteBookFileListener(RecentBookHolderCallback recentbookholdercallback, int i) {
-      super();
       owner = recentbookholdercallback;
       position = i;
    }

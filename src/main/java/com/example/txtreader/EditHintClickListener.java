@@ -9,7 +9,6 @@ class EditHintClickListener implements android.content.DialogInterface.OnClickLi
    final MainActivity activity;
 
    EditHintClickListener(MainActivity mainactivity) {
-      super();
       activity = mainactivity;
    }
 

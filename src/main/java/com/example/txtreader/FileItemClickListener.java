@@ -13,7 +13,6 @@ class FileItemClickListener implements com.example.txtreader.ui.ItemClickListene
    final FileSelectActivity activity;
 
    FileItemClickListener(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

@@ -9,7 +9,6 @@ class FileListIndexListener implements com.example.txtreader.ui.ListEventListene
    final FileListLoadRunnable owner;
 
    FileListIndexListener(FileListLoadRunnable filelistloadrunnable) {
-      super();
       owner = filelistloadrunnable;
    }
 

@@ -11,7 +11,6 @@ class FileListLoadRunnable implements Runnable {
    final FileSelectActivity activity;
 
    FileListLoadRunnable(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

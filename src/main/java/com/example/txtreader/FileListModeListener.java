@@ -7,7 +7,6 @@ class FileListModeListener implements com.example.txtreader.ui.ModeChangeListene
    final FileListLoadRunnable owner;
 
    FileListModeListener(FileListLoadRunnable filelistloadrunnable) {
-      super();
       owner = filelistloadrunnable;
    }
 

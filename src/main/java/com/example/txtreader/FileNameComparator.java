@@ -15,7 +15,6 @@ class FileNameComparator implements Comparator {
    Collator collator;
 
    FileNameComparator(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
       collator = Collator.getInstance(Locale.CHINA);
    }

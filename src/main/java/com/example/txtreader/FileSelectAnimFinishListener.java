@@ -10,7 +10,6 @@ class FileSelectAnimFinishListener extends DefaultItemAnimator {
    final FileSelectActivity activity;
 
    FileSelectAnimFinishListener(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

@@ -12,7 +12,6 @@ class FileSelectAnimationListener extends AnimationListenerAdapter {
    final FileSelectActivity activity;
 
    FileSelectAnimationListener(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

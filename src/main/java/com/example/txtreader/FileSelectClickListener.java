@@ -9,7 +9,6 @@ class FileSelectClickListener implements android.view.View.OnClickListener {
    final FileSelectActivity activity;
 
    FileSelectClickListener(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

@@ -7,7 +7,6 @@ class FileSelectRunnable implements Runnable {
    final FileSelectActivity activity;
 
    FileSelectRunnable(FileSelectActivity fileselectactivity) {
-      super();
       activity = fileselectactivity;
    }
 

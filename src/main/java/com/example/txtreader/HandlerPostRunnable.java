@@ -7,7 +7,6 @@ class HandlerPostRunnable implements Runnable {
    final SearchTxtActivity activity;
 
    HandlerPostRunnable(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

@@ -11,7 +11,6 @@ class ImportDialogDismissListener implements android.content.DialogInterface.OnD
    final RadioGroup group;
 
    ImportDialogDismissListener(MainActivity mainactivity, RadioGroup radiogroup) {
-      super();
       activity = mainactivity;
       group = radiogroup;
    }

@@ -10,7 +10,6 @@ class MainAnimFinishListener extends DefaultItemAnimator {
    final MainActivity activity;
 
    MainAnimFinishListener(MainActivity mainactivity) {
-      super();
       activity = mainactivity;
    }
 

@@ -18,7 +18,6 @@ class MainDialogClickListener implements android.view.View.OnClickListener {
    final RadioGroup group;
 
    MainDialogClickListener(MainActivity mainactivity, AlertDialog alertdialog, RadioGroup radiogroup) {
-      super();
       activity = mainactivity;
       dialog = alertdialog;
       group = radiogroup;

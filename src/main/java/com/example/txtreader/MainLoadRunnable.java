@@ -7,7 +7,6 @@ class MainLoadRunnable implements Runnable {
    final MainActivity activity;
 
    MainLoadRunnable(MainActivity mainactivity) {
-      super();
       activity = mainactivity;
    }
 

@@ -21,7 +21,6 @@ class MainMenuItemListener implements NavigationView.OnNavigationItemSelectedLis
    final MainActivity activity;
 
    MainMenuItemListener(MainActivity mainactivity) {
-      super();
       activity = mainactivity;
    }
 

@@ -8,7 +8,6 @@ class MainThreadPostRunnable implements Runnable {
    final String text;
 
    MainThreadPostRunnable(SearchIndexListener searchindexlistener, String text) {
-      super();
       owner = searchindexlistener;
       this.text = text;
    }

@@ -13,7 +13,6 @@ class PickImageListener implements android.content.DialogInterface.OnClickListen
    final MainActivity activity;
 
    PickImageListener(MainActivity mainactivity) {
-      super();
       activity = mainactivity;
    }
 

@@ -15,7 +15,6 @@ class ResetBookProgressListener implements android.content.DialogInterface.OnCli
    final int position;
 
    ResetBookProgressListener(RecentBookHolderCallback recentbookholdercallback, int i) {
-      super();
       owner = recentbookholdercallback;
       position = i;
    }

@@ -11,7 +11,6 @@ class ScrollIndicatorListener extends RecyclerView.OnScrollListener {
    final SearchTxtActivity activity;
 
    ScrollIndicatorListener(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

@@ -10,7 +10,6 @@ class ScrollTouchListener implements com.example.txtreader.ui.ItemTouchListener 
    final SearchLoadRunnable owner;
 
    ScrollTouchListener(SearchLoadRunnable searchLoadRunnable) {
-      super();
       owner = searchLoadRunnable;
    }
 

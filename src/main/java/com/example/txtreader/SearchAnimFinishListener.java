@@ -10,7 +10,6 @@ class SearchAnimFinishListener extends DefaultItemAnimator {
    final SearchTxtActivity activity;
 
    SearchAnimFinishListener(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

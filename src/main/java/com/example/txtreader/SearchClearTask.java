@@ -13,7 +13,6 @@ class SearchClearTask extends AsyncTask {
    com.example.txtreader.ui.LoadingDialog progressDialog;
 
    SearchClearTask(DeleteConfirmListener deleteconfirmlistener) {
-      super();
       owner = deleteconfirmlistener;
    }
 

@@ -10,7 +10,6 @@ class SearchIndexListener implements com.example.txtreader.ui.ListEventListener 
    final SearchLoadRunnable owner;
 
    SearchIndexListener(SearchLoadRunnable searchLoadRunnable) {
-      super();
       owner = searchLoadRunnable;
    }
 

@@ -10,7 +10,6 @@ class SearchLoadRunnable implements Runnable {
    final SearchTxtActivity activity;
 
    SearchLoadRunnable(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

@@ -7,7 +7,6 @@ class SearchModeListener implements com.example.txtreader.ui.ModeChangeListener 
    final SearchLoadRunnable owner;
 
    SearchModeListener(SearchLoadRunnable searchLoadRunnable) {
-      super();
       owner = searchLoadRunnable;
    }
 

@@ -9,7 +9,6 @@ class SearchOpenListener implements android.view.View.OnClickListener {
    final SearchTxtActivity activity;
 
    SearchOpenListener(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

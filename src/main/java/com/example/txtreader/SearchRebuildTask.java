@@ -12,7 +12,6 @@ class SearchRebuildTask extends AsyncTask {
    com.example.txtreader.ui.LoadingDialog progressDialog;
 
    SearchRebuildTask(ClearConfirmListener clearconfirmlistener) {
-      super();
       owner = clearconfirmlistener;
    }
 

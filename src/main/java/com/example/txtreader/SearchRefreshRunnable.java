@@ -7,7 +7,6 @@ class SearchRefreshRunnable implements Runnable {
    final SearchTxtActivity activity;
 
    SearchRefreshRunnable(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 

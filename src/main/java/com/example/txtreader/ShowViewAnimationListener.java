@@ -12,7 +12,6 @@ class ShowViewAnimationListener extends AnimationListenerAdapter {
    final SearchTxtActivity activity;
 
    ShowViewAnimationListener(SearchTxtActivity searchtxtactivity) {
-      super();
       activity = searchtxtactivity;
    }
 
