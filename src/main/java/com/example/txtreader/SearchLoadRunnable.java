@@ -14,7 +14,7 @@ class SearchLoadRunnable implements Runnable {
    }
 
    public void run() {
-      // An empty index shows the empty view right away.
+      // An empty list shows the empty view right away.
       if (activity.listItems.size() == 0) {
          activity.findViewById(com.example.txtreader.R.id.c8).setVisibility(View.VISIBLE);
          activity.hideBottomBar();
